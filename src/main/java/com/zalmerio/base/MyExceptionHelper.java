@@ -33,7 +33,7 @@ public class MyExceptionHelper {
 	 * Appends the trace of ex and each nested cause to a per-day log file, one file per day under
 	 * APP_LOG_PATH. Returns the file name, or null if writing failed.
 	 */
-	private static String saveException2File(Throwable ex) {
+	public static String saveException2File(Throwable ex) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n\n\n");
 		Writer writer = new StringWriter();

@@ -48,7 +48,7 @@ public class ChatDataMgr extends DataMgrBase
 	{
 		try
 		{
-			String requestUrl = "http://chat.example/api/ServerToken?reqTarget=GetTokenIp";
+			String requestUrl = APP_DEFINE.CHAT_TOKEN_URL;
 			String response = MyJSONHelper.getResponse(requestUrl);
 			MyLogger.d(DEBUG, TAG, "Response=" + response);
 			
@@ -224,7 +224,7 @@ public class ChatDataMgr extends DataMgrBase
 			 try
 			 {
 				 boolean bHasUpdated = MyUtils.getPrivatePreference(service).getBoolean("CopyChatDetail", false);
-		     	 if(bHasUpdated)
+		     	 if(!bHasUpdated)
 		     	 {
 		     		String oldTableName = "ChatDetailTable";
 		     		if(getCount(oldTableName, "") != 0)
@@ -251,7 +251,7 @@ public class ChatDataMgr extends DataMgrBase
 		     			deleteTable(oldTableName);
 		     		}
 		     		
-		     		MyUtils.getPrivatePreference(service).edit().putBoolean("CopyChatDetail", false).commit();
+		     		MyUtils.getPrivatePreference(service).edit().putBoolean("CopyChatDetail", true).commit();
 		         }
 			 }
 			 catch(Exception e)

@@ -178,6 +178,33 @@ public class MySQLiteHelper
     return 0L;
   }
   
+  // 带参数执行SQL (值用 ? 传入)
+  protected void execArgs(String sqlCommand, Object... args)
+  {
+    try
+    {
+      if (db != null)
+        db.execSQL(sqlCommand, args);
+    }
+    catch (Exception e) { MyExceptionHelper.printStackTrace(e); }
+  }
+
+  // 带参数查询 (值用 ? 传入)
+  protected Cursor queryArgs(String sqlCommand, Object... args)
+  {
+    try
+    {
+      if (db == null)
+        return null;
+      String[] values = new String[args.length];
+      for (int i = 0; i < args.length; i++)
+        values[i] = String.valueOf(args[i]);
+      return db.rawQuery(sqlCommand, values);
+    }
+    catch (Exception e) { MyExceptionHelper.printStackTrace(e); }
+    return null;
+  }
+  
   /**** Inside Interface *****/
   
   private void execSQL(String sqlCommand)

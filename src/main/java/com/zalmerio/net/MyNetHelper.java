@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 
 import com.zalmerio.app.APP_DATA;
+import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.base.MyLogger;
 
@@ -86,7 +87,7 @@ public class MyNetHelper extends BroadcastReceiver{
 			public void run() {
 				while (!stopDetect && hasNetwork) {
 					// On the emulator the ping is skipped and the handler is told right away.
-					if (!APP_DATA.EMULATER && !ping("www.baidu.com")) {
+					if (!APP_DATA.EMULATER && !ping(APP_DEFINE.PING_HOST)) {
 						try {
 							Thread.sleep(2000);
 						} catch (Exception e) {

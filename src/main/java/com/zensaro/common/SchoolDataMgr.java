@@ -93,7 +93,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 			request.put("validatePlatform", 1);
 			request.put("identity", identify);
 
-			String webCommand = makeWebCommand("http://api-test.example/api/", "backpwd?", request, "");
+			String webCommand = makeWebCommand(APP_DEFINE.BACKPWD_API_PATH, "backpwd?", request, "");
 			String response = MyJSONHelper.getResponse(webCommand);
 			MyLogger.d(DEBUG, TAG, "getValidateCode, response=" + response);
 
@@ -122,7 +122,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 			request.put("newPwd", "" + param.get("NewPwd"));
 			request.put("identity", identify);
 
-			String webCommand = makeWebCommand("http://api-test.example/api/", "backpwd?", request, "");
+			String webCommand = makeWebCommand(APP_DEFINE.BACKPWD_API_PATH, "backpwd?", request, "");
 			String response = MyJSONHelper.getResponse(webCommand);
 			MyLogger.d(DEBUG, TAG, "resetPassword, response=" + response);
 
@@ -147,11 +147,11 @@ public class SchoolDataMgr extends ChatDataMgr {
 		try {
 			String webCommand;
 			if (userType == 2) {
-				webCommand = "http://update.example/api/VersionUpdate?platform_flag=4";
+				webCommand = APP_DEFINE.UPDATE_API_PATH + "VersionUpdate?platform_flag=4";
 			} else if (userType == 7) {
-				webCommand = "http://update.example/api/VersionUpdate?platform_flag=7";
+				webCommand = APP_DEFINE.UPDATE_API_PATH + "VersionUpdate?platform_flag=7";
 			} else {
-				webCommand = "http://update.example/api/VersionUpdate?platform_flag=0";
+				webCommand = APP_DEFINE.UPDATE_API_PATH + "VersionUpdate?platform_flag=0";
 			}
 
 			String response = MyJSONHelper.getResponse(webCommand);
@@ -204,7 +204,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 			preference.edit().putString("HeadImageUrl", userInfo.getString("HeadImageUrl")).commit();
 			preference.edit().putString("SourceUrlPrefix", userInfo.getString("SourceUrlPrefix")).commit();
 			preference.edit().putString("CurUserInfo", userInfo.toString()).commit();
-			preference.edit().putString("Database", APP_DATA.USER_DATA_PATH + "/" + "Database.db");
+			preference.edit().putString("Database", APP_DATA.USER_DATA_PATH + "/" + "Database.db").commit();
 
 			APP_DATA.CHAT_LOGIN_ID = preference.getString("LoginChatID", "");
 
@@ -302,8 +302,8 @@ public class SchoolDataMgr extends ChatDataMgr {
 
 		if (MyFileHelper.isFileExist(APP_DATA.USER_DATA_PATH_SD + "/cache/chat")) {
 			MyFileHelper.deleteFolderFile(APP_DATA.USER_DATA_PATH_SD + "/cache/chat", true);
-			MyFileHelper.deleteFolderFile(APP_DATA.USER_DATA_PATH_SD + "/data/notice", true);
-			MyFileHelper.deleteFolderFile(APP_DATA.USER_DATA_PATH_SD + "/data/honor", true);
+			MyFileHelper.deleteFolderFile(APP_DATA.USER_DATA_PATH_SD + "/cache/notice", true);
+			MyFileHelper.deleteFolderFile(APP_DATA.USER_DATA_PATH_SD + "/cache/honor", true);
 		}
 
 		MyTestinCrashHelper.getInstance().setUserInfo(userCode);
@@ -569,13 +569,13 @@ public class SchoolDataMgr extends ChatDataMgr {
 						reqPara += "&FileUrl=" + filePath.substring(filePath.indexOf("/Content"));
 
 						MyLogger.d(DEBUG, TAG, "ChatSendMsg_Watch, request=" + reqPara);
-						strResult = MyHttpUtils.sendPost("http://203.0.113.84:88/api/MobileSend", reqPara);
+						strResult = MyHttpUtils.sendPost(APP_DEFINE.WATCH_SEND_PATH + "MobileSend", reqPara);
 					} else {
 						reqPara += "&DataType=1";
 						reqPara += "&MsgContent=" + msgObject.get("MsgContent");
 
 						MyLogger.d(DEBUG, TAG, "ChatSendMsg_Watch, request=" + reqPara);
-						strResult = MyHttpUtils.sendPost("http://203.0.113.84:88/api/Send", reqPara);
+						strResult = MyHttpUtils.sendPost(APP_DEFINE.WATCH_SEND_PATH + "Send", reqPara);
 					}
 
 					MyLogger.d(true, TAG, "ChatSendMsg_Watch, response=" + strResult);
@@ -673,7 +673,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 				reqPara += "&MsgContent=";
 
 				MyLogger.d(DEBUG, TAG, "GetWatchGPS, request=" + reqPara);
-				String strResult = MyHttpUtils.sendPost("http://203.0.113.84:88/api/Send", reqPara);
+				String strResult = MyHttpUtils.sendPost(APP_DEFINE.WATCH_SEND_PATH + "Send", reqPara);
 				MyLogger.d(true, TAG, "GetWatchGPS, response=" + strResult);
 
 				result.put("Result", 0);
@@ -1517,7 +1517,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 				try {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-					String noticeID = "" + jsonObject.get("NoticeId");
+					String noticeID = "" + jsonObject.get(trunkType == 0 ? "id" : "NoticeId");
 					String senderCode = "" + jsonObject.get("SendCode");
 					String senderName = "" + jsonObject.get("SendName");
 					if (MyUtils.isBlank(senderName)) {
@@ -2733,7 +2733,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 				try {
 					if (param.get("ImageList") != null) {
 						List<PictureInfo> imageList = (List<PictureInfo>) param.get("ImageList");
-						picUrl = uploadNoticePicture(notificationTitle, imageList);
+						picUrl = uploadHonorPicture(notificationTitle, imageList);
 
 						if (!MyUtils.isBlank(picUrl) && !picUrl.startsWith("http:")) {
 							result.put("ErrMsg", picUrl);

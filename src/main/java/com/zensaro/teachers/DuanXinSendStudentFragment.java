@@ -253,6 +253,7 @@ public class DuanXinSendStudentFragment extends MyFragmentBase
 				Map<String, Object> param = new HashMap<String, Object>();
 				param.put("ClassCode"	, classCode);
 				param.put("SortList"	, sortList);
+				param.put("Flag"	, spinner_class.get(pos).get("Flag"));
 				taskList.add(new ServiceTask(53, param));
 				TaskService.AddToTaskQuene(DEBUG, taskList);
 			}

@@ -689,7 +689,7 @@ public class DuanXinSendTeacherFragment extends MyFragmentBase implements View.O
 			bSelectAll=!bSelectAll;
 			
 			if(curTabID==TAB_CUSTOM){ //自定义
-				for(int i=0;i<list.size();i++){
+				for(int i=0;i<sortList.size();i++){
 					sortList.get(i).setCheck(bSelectAll?1:0);
 				}
 				if(sortAdapter!=null)sortAdapter.notifyDataSetChanged();

@@ -203,7 +203,7 @@ public class HonorRankFragment extends MyWebFragmentBase implements View.OnClick
 	@SuppressWarnings("unchecked")
 	@Override
 	public void refresh(int taskId, Object args) {
-		if(taskId == 85) {
+		if(taskId == 85 && MyUtils.isBlank(this.classCode)) {
 			Map<String, Object> result = (Map<String, Object>)args;
 			int res = (Integer) result.get("Result");
 			if(res == 0){

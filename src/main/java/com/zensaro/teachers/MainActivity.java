@@ -19,6 +19,8 @@ import com.zalmerio.ui.MyUIHelper;
 import com.zalmerio.ui.activity.IActivity;
 import com.zalmerio.ui.fragment.IFragment;
 import com.zalmerio.utils.MyUtils;
+import com.zensaro.common.ui.AlertFragment;
+import com.zensaro.common.ui.ChatListFragment;
 import com.zensaro.common.ui.MainActivityBase;
 import com.zensaro.common.ui.NoticeFragment;
 import com.zensaro.teachers.service.ServiceTask;
@@ -88,6 +90,7 @@ public class MainActivity extends MainActivityBase implements IActivity, View.On
                 targetFragID=0;
             else
                 targetFragID=59;
+            targetFragID=intent.getIntExtra("TargetFragID", targetFragID);
         }
         else
             targetFragID=54;
@@ -222,13 +225,15 @@ public class MainActivity extends MainActivityBase implements IActivity, View.On
                             {
                                 fragment=getFragmentByName(".ChatListFragment");
                                 if(fragment==null)
-                                    fragment=new MainFragment_S2();
+                                    fragment=new ChatListFragment();
                             }
                         }
                         else if(targetFragID==40)
                         {
                         	fragment=new NoticeFragment();
                         }
+                        else if(targetFragID==41)
+                        	fragment=new AlertFragment();
                         else if(targetFragID==52)
                         {
                         	fragment=new NoticeSendListFragment();

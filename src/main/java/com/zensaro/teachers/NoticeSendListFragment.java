@@ -71,6 +71,7 @@ public class NoticeSendListFragment extends MyFragmentBase implements View.OnCli
 		// receive refresh() callbacks for task ids 81 and 82.
 		MainActivity.putToFragmentList(FRAG_ID, this);
 
+		list.clear();
 		initUI(getView());
 
 		getListData(1);

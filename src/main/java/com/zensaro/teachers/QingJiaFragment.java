@@ -228,6 +228,7 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 
 				param.put("SortList", sortList);
 				param.put("ClassCode", classCode);
+				param.put("Flag", classList.get(position).get("Flag"));
 
 				taskList.add(new ServiceTask(53, param));
 				TaskService.AddToTaskQuene(false, taskList);
@@ -433,6 +434,7 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 
 			param.put("MsgContent", content);
 			param.put("AskLen", askLen);
+			param.put("StartTime", startTime);
 
 			taskList.add(new ServiceTask(68, param));
 			TaskService.AddToTaskQuene(true, taskList);

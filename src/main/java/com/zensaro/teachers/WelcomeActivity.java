@@ -74,6 +74,7 @@ public class WelcomeActivity extends Activity implements IActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		MyLogger.d(DEBUG,TAG,"onDestroy");
+		TaskService.removeActivityByName("WelcomeActivity");
 	}
 	
 	/**
@@ -197,6 +198,8 @@ public class WelcomeActivity extends Activity implements IActivity {
 				preference.edit().putString("UserCode","").commit();
 				preference.edit().putString("CurUserInfo","").commit();
 				MyUIHelper.showShortToast(getApplicationContext(), "自动登录失败,请重新登录");
+				startActivity(new Intent(this, MainActivity.class));
+				finish();
 			}else{
 				//发送请求
 				List<ServiceTask> taskList=new ArrayList<ServiceTask>();

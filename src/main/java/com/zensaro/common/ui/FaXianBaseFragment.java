@@ -378,7 +378,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase{
 			List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 			Map<String, Object> param = new HashMap<String, Object>();
 			// 任务参数
-			param.put("ParentID", parentID);
+			param.put("ParentID", subItemID);
 			taskList.add(new ServiceTask(43, param));
 			// 发送到服务队列
 			TaskService.AddToTaskQuene(false, taskList);

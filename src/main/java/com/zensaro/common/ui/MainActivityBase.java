@@ -101,7 +101,7 @@ public class MainActivityBase extends MyNFCActivity {
 			} else {
 				// 不在后台运行
 				if (curFragID != 6
-						&& curFragID != 5) {
+						&& curFragID != 5 && (curFragID < 45 || curFragID > 48)) {
 					// 提示有新消息
 					Map<String, Object> result = (Map<String, Object>) args;
 					int res = (Integer) result.get("Result");

@@ -640,7 +640,7 @@ public class NoticeFragment extends MyFragmentBase implements IFragment,
 				// A new notice is inserted at the top only while that same category's list is
 				// showing; the category itself is always moved to the front.
 				if (noticeTrunkType == 1) {// 只处理本界面所请求类型的通知信息
-					if (getView().findViewById(R.id.list).getVisibility() == android.view.View.VISIBLE
+					if (getView().findViewById(R.id.field_list).getVisibility() == android.view.View.VISIBLE
 							&& list_type.get(curTypeIndex).getCategoryID().equals(noticeTypeInfo.getCategoryID())) {// 如果当前是显示该类型的通知列表,
 						list_notice.add(0, (NoticeInfo) result.get("NoticeInfo"));
 						if (adapter_notice != null)

@@ -793,6 +793,9 @@ public class TaskService extends Service {
 									case 94:
 										msg.obj = dataMgr.HonorGetSendList(task.getParams());
 										break;		
+									case 95:
+										msg.obj = dataMgr.HonorGetStudentInfo(task.getParams());
+										break;
 									case 93:
 										msg.obj = dataMgr.HonorGetList(task.getParams());
 										break;									

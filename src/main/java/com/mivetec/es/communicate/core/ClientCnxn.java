@@ -196,6 +196,7 @@ public class ClientCnxn {
 			channel = null;
 			return false;
 		}
+		connectionState = ConnectionState.CONNCETED;
 		return true;
 
 	}

@@ -110,7 +110,7 @@ public final class ReceiveThread extends Thread {
 						fileHandler.fileResponseReceived(agree);
 						if (agree) {
 							clientCnxn
-									.sendFilePackage(respSendFileMessage
+									.sendNextFilePackage(clientCnxn, respSendFileMessage
 											.getProjectID());
 						}
 						break;
@@ -190,7 +190,7 @@ public final class ReceiveThread extends Thread {
 								.getType());
 						resp_headre.setStartToken((byte) -1);
 						resp_headre.setUserID(clientCnxn.heartBeat.getHeader()
-								.getDestUserID());
+								.getUserID());
 						responseMsg.setHeader(resp_headre);
 						responseMsg.setContent(result);
 						responseMsg
@@ -259,7 +259,12 @@ public final class ReceiveThread extends Thread {
 	public void removeBlobBuffer(String key) {
 		blobBuffers.remove(key);
 	}
+
+	/** The loop ends at its next poll (at most 5 s). */
+	public void wakeupForShundown() {
+		stopped = true;
+	}
 	
-   boolean stopped = false;
+   volatile boolean stopped = false;
    final ClientCnxn clientCnxn;
 }

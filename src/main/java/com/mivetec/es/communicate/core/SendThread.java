@@ -87,7 +87,7 @@ public final class SendThread extends Thread {
 											tp.getTotalSize(),
 											tp.getTransferSize());
 							clientCnxn
-									.sendFilePackage(fp.getProjectID());
+									.sendNextFilePackage(clientCnxn, fp.getProjectID());
 						}
 
 						if (future.isSuccess()) {

@@ -1,0 +1,17 @@
+// Stand-in for the Testin crash-report SDK (not served by any registry): keeps reports on the device, sends nothing.
+package com.testin.agent.a;
+
+/** Report thread: the report is kept on the device. */
+class f extends Thread {
+	private final d owner;
+	private final com.testin.agent.b.a report;
+
+	f(d owner, int type, String stack, String activity) {
+		this.owner = owner;
+		report = new com.testin.agent.b.a(type, stack, activity);
+	}
+
+	public void run() {
+		com.testin.agent.e.a.a(owner.d_2, report);
+	}
+}
