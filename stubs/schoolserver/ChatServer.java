@@ -86,7 +86,7 @@ public class ChatServer {
 				return Channels.pipeline(new MessageFrameDecoder(), new Handler());
 			}
 		});
-		channels.add(bootstrap.bind(new InetSocketAddress(port)));
+		channels.add(bootstrap.bind(new InetSocketAddress("127.0.0.1", port)));
 	}
 
 	/** Closes the port and every connection. */
@@ -309,7 +309,7 @@ public class ChatServer {
 		}
 	}
 
-	private boolean push(String to, String from, int informationType, byte[] content) throws Exception {
+	public boolean push(String to, String from, int informationType, byte[] content) throws Exception {
 		Channel ch = sessions.get(to);
 		if (ch == null) {
 			return false;

@@ -68,6 +68,14 @@ public class SchoolServer {
 		this.chatPort = chatPort;
 		chat = new ChatServer(chatPort, store);
 		chat.start();
+		final ChatServer c = chat;
+		store.pusher = (to, type, body) -> {
+			try {
+				c.push(to, com.mivetec.es.communicate.common.Consts.SYSTEM_ID, type, body);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		};
 	}
 
 	public synchronized void stop() {
@@ -77,6 +85,11 @@ public class SchoolServer {
 			http.stop(0);
 		if (pool != null)
 			pool.shutdownNow();
+		for (File f : uploadDir == null ? new File[0] : uploadDir.listFiles())
+			f.delete();
+		if (uploadDir != null)
+			uploadDir.delete();
+		uploadDir = null;
 		chat = null;
 		http = null;
 	}

@@ -38,7 +38,7 @@ public class MyHttpUtils {
 		try {
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
-				MyLogger.e(DEBUG, TAG, "http " + code + ", url=" + conn.getURL());
+				MyLogger.e(DEBUG, TAG, "http " + code + ", path=" + conn.getURL().getPath());
 				return null;
 			}
 			InputStream in = conn.getInputStream();

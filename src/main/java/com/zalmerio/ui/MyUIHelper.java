@@ -145,7 +145,7 @@ public class MyUIHelper {
 		showShortToast(context, context.getString(id));
 	}
 
-	// 头像作为背景显示: "Local:system"/空 = 默认头像, "Local:<资源ID>", 否则网络图片 (缓存在 USER_DATA_HEAD)
+	// 头像作为背景显示: "Local:system"/空/其它"Local:xxx" = 默认头像, "Local:<资源ID>", 否则网络图片 (缓存在 USER_DATA_HEAD)
 	public static Drawable showHeadImage(final ImageView view, String url) {
 		Drawable drawable = getHeadImage(view, url, new HeadTarget() {
 			public void show(Drawable d) {
@@ -174,8 +174,8 @@ public class MyUIHelper {
 		if (MyUtils.isBlank(url) || url.equals("Local:system"))
 			return def;
 		try {
-			if (url.startsWith("Local:"))
-				return res.getDrawable(Integer.parseInt(url.substring(6)));
+			if (url.startsWith("Local:")) // "Local:man"/"Local:woman" 等无资源ID的用默认头像
+				return url.substring(6).matches("\\d+") ? res.getDrawable(Integer.parseInt(url.substring(6))) : def;
 			String cacheFile = APP_DATA.USER_DATA_HEAD + url.substring(url.lastIndexOf("/"));
 			Bitmap bmp = MyImageLoaderThread.getInstance(view.getContext()).getT(url, 200, 200,
 					new MyImageLoaderThread.ImageLoadCallback() {

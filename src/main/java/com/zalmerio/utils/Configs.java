@@ -1,8 +1,8 @@
 package com.zalmerio.utils;
 
 /**
- * Mutable static state shared across the app; the two flags, PAGE_SIZE and WEBSERVICE_URL (a setting) are not final and can be
- * reassigned at runtime.
+ * Mutable static state shared across the app; the two flags, PAGE_SIZE and WEBSERVICE_URL (a setting)
+ * are not final and can be reassigned at runtime.
  */
 public class Configs {
 

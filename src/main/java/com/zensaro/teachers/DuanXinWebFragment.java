@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.base.MyLogger;
 import com.zalmerio.net.MyNetHelper;
@@ -61,7 +62,7 @@ public class DuanXinWebFragment extends MyFragmentBase implements View.OnClickLi
     private void initWebView() {
         try {
             SharedPreferences preference = MyUtils.getSharedPreference(getActivity());
-            String link = "http://www.sms-portal.example/index/login?LoginID=" + Uri.encode(preference.getString("UserCode", "")) + 
+            String link = APP_DEFINE.SMS_PORTAL_URL + Uri.encode(preference.getString("UserCode", "")) + 
                                                      "&Password=" + Uri.encode(preference.getString("Password", ""));
             // 日志中不输出密码
             MyLogger.d(DEBUG, TAG, "Link=" + link.substring(0, link.indexOf("&Password=")));

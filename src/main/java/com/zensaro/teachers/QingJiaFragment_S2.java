@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.ui.MyUIHelper;
 import com.zalmerio.ui.fragment.IFragment;
@@ -46,11 +47,11 @@ public class QingJiaFragment_S2 extends MyWebFragmentBase implements View.OnClic
 		{
 			JSONObject curUserInfo = new JSONObject(MyUtils.getSharedPreference(getActivity()).getString(
 					"CurUserInfo", ""));
-			listUrl = "http://www.school-portal.example/teacher_mobile/"
+			listUrl = APP_DEFINE.LEAVE_PAGE_PATH
 					+ "askforleave_student?school_code="
 					+ curUserInfo.getString("SchoolCode")
 					+ "&user_code=" + curUserInfo.getString("UserCode");
-			sendUrl = "http://www.school-portal.example/teacher_mobile/"
+			sendUrl = APP_DEFINE.LEAVE_PAGE_PATH
 					+ "askforleave_student_add?school_code="
 					+ curUserInfo.getString("SchoolCode")
 					+ "&user_code=" + curUserInfo.getString("UserCode");

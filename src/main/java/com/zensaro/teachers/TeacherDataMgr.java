@@ -21,7 +21,6 @@ import com.zensaro.common.models.FaXianInfo;
 import com.zensaro.common.models.GroupInfo;
 import com.zensaro.common.models.ItemInfo;
 import com.zensaro.common.models.NoticeInfo;
-import com.zensaro.common.models.NoticeTypeInfo;
 import com.zensaro.common.models.PictureInfo;
 import com.zensaro.contacts.ContactsSortModel;
 import com.zensaro.teachers.models.ContactInfo;
@@ -883,7 +882,8 @@ public class TeacherDataMgr extends SchoolDataMgr {
 		} catch (Exception e) {
 			MyExceptionHelper.printStackTrace(e);
 		}
-		return updateChatInfo(chatUserCode, chatMsgID, content == null ? "" : content.toString(), bSuccess ? 1 : -1);
+		// 失败时保留本地内容
+		return updateChatInfo(chatUserCode, chatMsgID, "" + (bSuccess ? content : makeTempMsgContent(msgType, param)), bSuccess ? 1 : -1);
 	}
 
 	// 班级: 发给学生手表和/或家长

@@ -236,7 +236,7 @@ public class WelcomeActivity extends Activity implements IActivity {
 					MyFileHelper.deleteFile(apkSave);
 			}
 			reference.edit().putString("APKSave", "").commit();
-			startActivity(new Intent(WelcomeActivity.this, MainActivity.class));
+			startActivity(new Intent(WelcomeActivity.this, GuidePageActivity.class));// 首次运行或新版本: 先看引导页, 末页进入主界面
 			finish();// 关闭
 		} else {// 无需重新登录
 

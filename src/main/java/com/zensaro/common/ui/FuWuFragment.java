@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.base.MyLogger;
 import com.zalmerio.net.MyNetHelper;
@@ -190,7 +191,7 @@ public class FuWuFragment extends MyFragmentBase implements View.OnClickListener
 		protected void updateUI(View rootView) {
 			try {
 				String userCode = MyUtils.getSharedPreference(getActivity()).getString("UserCode", "");
-				String link = "http://www.school-service.example/service/index_teacher?teacher_code=" + userCode;
+				String link = APP_DEFINE.SERVICE_PAGE_URL + userCode;
 				MyLogger.d(DEBUG, TAG, "Link=" + link);
 				if (!TextUtils.isEmpty(link)) {
 					webView.loadUrl(link);

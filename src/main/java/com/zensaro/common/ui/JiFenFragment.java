@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.ui.MyPullRefreshListView;
 import com.zalmerio.ui.MyUIHelper;
@@ -107,7 +108,7 @@ public class JiFenFragment extends MyWebFragmentBase implements View.OnClickList
 			break;
 		case R.id.btnRule:
 			webView.clearHistory();
-			webView.loadUrl("http://midsch.school-service.example/Home/TeacherIntegralRule");
+			webView.loadUrl(APP_DEFINE.INTEGRAL_RULE_URL);
 			getView().findViewById(R.id.field_webView).setVisibility(View.VISIBLE);
 			break;
 		}

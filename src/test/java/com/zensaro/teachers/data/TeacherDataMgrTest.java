@@ -90,6 +90,7 @@ public class TeacherDataMgrTest {
 		JSONObject curUserInfo = new JSONObject(MyUtils.getSharedPreference(context).getString("CurUserInfo", ""));
 		assertEquals("1001", curUserInfo.getString("UserCode"));
 		assertTrue(new File(APP_DATA.USER_DATA_PATH + "/Database.db").exists());
+		assertEquals(APP_DATA.USER_DATA_PATH + "/Database.db", MyUtils.getSharedPreference(context).getString("Database", ""));
 		assertTrue(MyChatMgr.getInstance().isEngineConnected());
 	}
 
@@ -176,6 +177,6 @@ public class TeacherDataMgrTest {
 
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertEquals(9, dataMgr.ContactsRefresh().get("Result"));
+		assertEquals(9, dataMgr.BaoXiuGetList(param).get("Result"));
 	}
 }

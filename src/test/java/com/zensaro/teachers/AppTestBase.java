@@ -1,0 +1,155 @@
+package com.zensaro.teachers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+
+import com.zalmerio.app.APP_DATA;
+import com.zalmerio.app.APP_DEFINE;
+import com.zalmerio.utils.Configs;
+import com.zensaro.common.DataMgr;
+import com.zensaro.teachers.service.PushService;
+import com.zensaro.teachers.service.TaskService;
+import com.zensaro.teachers.service.UpdateService;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import schoolserver.SchoolServer;
+
+/**
+ * Runs the app in Robolectric against the stand-in school server on 127.0.0.1. The test plays the
+ * host: it creates the services and activities the app asks Android for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	public static final String LOGIN_ID = "13800000001", PASSWORD = "123456";
+	protected SchoolServer server;
+	protected Application app;
+	protected final Map<String, Service> services = new HashMap<String, Service>();
+
+	@Before
+	public void startServer() throws Exception {
+		server = new SchoolServer();
+		server.start(0, 0);
+		pointSettingsAt(server.baseUrl());
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		DataMgr.getInstance(null).QuitLogin(1);
+		Field field = DataMgr.class.getDeclaredField("dataMgr");
+		field.setAccessible(true);
+		field.set(null, null);
+		TaskService.clear();
+		server.stop();
+	}
+
+	/** The settings that name the school's servers, pointed at the stand-in. */
+	public static void pointSettingsAt(String base) {
+		APP_DEFINE.SERVICE_PATH = base;
+		APP_DEFINE.SERVICE_API_PATH = base + "api/";
+		APP_DEFINE.CHAT_UPLOAD_PATH = base + "api/UploadCommunicateRes";
+		APP_DEFINE.CHAT_TOKEN_URL = base + "api/ServerToken?reqTarget=GetTokenIp";
+		APP_DEFINE.BACKPWD_API_PATH = base + "api/";
+		APP_DEFINE.UPDATE_API_PATH = base + "api/";
+		APP_DEFINE.WATCH_SEND_PATH = base + "api/";
+		APP_DEFINE.INTEGRAL_RULE_URL = base + "Home/TeacherIntegralRule";
+		APP_DEFINE.SERVICE_PAGE_URL = base + "service/index_teacher?teacher_code=";
+		APP_DEFINE.SMS_PORTAL_URL = base + "index/login?LoginID=";
+		APP_DEFINE.LEAVE_PAGE_PATH = base + "teacher_mobile/";
+		APP_DEFINE.PING_HOST = "127.0.0.1";
+		Configs.WEBSERVICE_URL = base + "XPNetWebPlatform/ws?wsdl";
+		APP_DATA.EMULATER = true;
+	}
+
+	/** Creates the services the app started, once each, and hands later start commands to them. */
+	protected void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
+			Class<? extends Service> cls = name.endsWith("TaskService") ? TaskService.class
+					: name.endsWith("PushService") ? PushService.class : UpdateService.class;
+			Service service = services.get(name);
+			if (service == null) {
+				services.put(name, Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+			} else {
+				service.onStartCommand(intent, 0, 2);
+			}
+		}
+	}
+
+	/** Lets the app's threads and main looper run until the condition holds. */
+	protected void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected void idle() {
+		idleUntil("idle", () -> true);
+	}
+
+	/** Opens the activity that this one started, as Android would. */
+	protected <T extends Activity> T nextActivity(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(cls.getSimpleName() + " started", intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		System.out.println("screen: " + cls.getSimpleName());
+		return activity;
+	}
+
+	protected static Fragment currentFragment(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	/** Logs the seeded teacher in on the login panel and waits for the home screen. */
+	protected MainActivity login(MainActivity main) {
+		idle();
+		((EditText) main.findViewById(R.id.entry_username)).setText(LOGIN_ID);
+		((EditText) main.findViewById(R.id.entry_password)).setText(PASSWORD);
+		main.findViewById(R.id.btn_login).performClick();
+		idleUntil("home screen", () -> currentFragment(main) instanceof MainFragment_S2
+				&& ((android.widget.GridView) main.findViewById(R.id.gridView)).getCount() > 3);
+		System.out.println("screen: " + currentFragment(main).getClass().getSimpleName());
+		return main;
+	}
+
+	protected MainActivity login() {
+		return login(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+}
