@@ -354,6 +354,10 @@ public class SchoolServer {
 				h.append("<h3>").append(store.school.opt("SchoolName")).append("</h3><p>年级 ").append(store.grades.size()).append(" 个，班级 ")
 						.append(store.classes.size()).append(" 个，教师 ").append(store.teachers.size()).append(" 名，学生 ").append(store.students.size())
 						.append(" 名。</p>");
+			} else if (path.equals("/web/notice") && store.openNotice(v(p, "id"), v(p, "recvcode")) != null) {
+				JSONObject n = store.openNotice(v(p, "id"), v(p, "recvcode"));
+				h.append("<h3>").append(n.opt("Title")).append("</h3><p>").append(n.opt("SendName")).append(" ").append(n.opt("AddTime"))
+						.append("</p><p>").append(n.opt("Description")).append("</p>");
 			} else if (path.equals("/web/honor/rank")) {
 				h.append("<h3>班级排行</h3><table><tr><th>名次</th><th>姓名</th><th>星星</th><th>红花</th></tr>");
 				int i = 1;

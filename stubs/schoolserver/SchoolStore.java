@@ -298,11 +298,23 @@ public class SchoolStore implements SchoolData {
 		return n.optInt("id");
 	}
 
+	/** JsonPushMsgCenterDetailUrl: each picture (one item when none) with the notice's page (/web/notice, opened with &recvCode=). */
 	JSONArray detailUrls(JSONObject n) throws JSONException {
 		JSONArray a = new JSONArray(n.optString("Pics"));
+		if (a.length() == 0)
+			a.put(new JSONObject().put("ImgUrl", ""));
 		for (int i = 0; i < a.length(); i++)
-			a.optJSONObject(i).put("ImgUrl", url(a.optJSONObject(i).optString("ImgUrl")));
+			a.optJSONObject(i).put("ImgUrl", url(a.optJSONObject(i).optString("ImgUrl"))).put("MsgUrl", url("/web/notice?id=" + n.opt("id")))
+					.put("MsgTitle", "");
 		return a;
+	}
+
+	/** The notice's page as a recipient opens it: read from then on. */
+	public synchronized JSONObject openNotice(String id, String recvCode) throws JSONException {
+		JSONObject n = find(notices, "id", id);
+		if (n != null && n.optJSONObject("Recv").optInt(recvCode, -1) == 0)
+			n.optJSONObject("Recv").put(recvCode, 1);
+		return n;
 	}
 
 	/** The notices (or reminders) of one recipient, of one type (0 = all), newest first. */
