@@ -187,7 +187,7 @@ public class SchoolServer {
 				p.putIfAbsent(name.toLowerCase(), new String(data, StandardCharsets.UTF_8));
 			at = next;
 		}
-		return url == null ? "\"上传失败\"" : JSONObject.quote(url);
+		return "\"" + (url == null ? "上传失败" : url) + "\""; // as .NET quotes it: "/" not escaped
 	}
 
 	static int indexOf(byte[] a, byte[] b, int from) {
@@ -286,7 +286,7 @@ public class SchoolServer {
 			case "getrepairlist":
 				return rows(store.requests(t.equals("getaskleavelist"), teacher, v(p, "flag")));
 			case "askleave":
-				return dq(store.askLeave(teacher, v(p, "classcode"), v(p, "studentcode"), v(p, "content"), v(p, "asklen")));
+				return dq(store.askLeave(teacher, v(p, "classcode"), v(p, "studentcode"), v(p, "content"), v(p, "asklen"), v(p, "starttime")));
 			case "repair":
 				return dq(store.repair(teacher, v(p, "content")));
 			}

@@ -429,13 +429,13 @@ public class SchoolStore implements SchoolData {
 	}
 
 	// ---------------------------------------------------------------- leave, repair, watch
-	public synchronized JSONObject askLeave(String teacherCode, String classCode, String studentCode, String content, String askLen)
+	public synchronized JSONObject askLeave(String teacherCode, String classCode, String studentCode, String content, String askLen, String startTime)
 			throws JSONException {
 		JSONObject s = find(students, "UserCode", studentCode);
 		if (teacher(teacherCode) == null || s == null || !s.optString("ClassCode").equals(classCode) || content.isEmpty())
 			return res(0, s == null ? "学生不存在" : "请假信息不完整");
 		leaves.add(new JSONObject().put("id", nextId++).put("TeacherCode", teacherCode).put("StudentName", s.opt("UserName"))
-				.put("ClassName", classOf(classCode).opt("ClassName")).put("Content", content).put("AskTime", now()).put("AskLen", askLen).put("Flag", 0));
+				.put("ClassName", classOf(classCode).opt("ClassName")).put("Content", content).put("AskTime", now()).put("AskLen", askLen).put("StartTime", startTime).put("Flag", 0));
 		return res(1, "提交成功");
 	}
 

@@ -1279,6 +1279,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 			noticeInfo.setDescription(noticeDescription);
 			noticeInfo.setContent(noticeContent);
 			noticeInfo.setTime(noticeTime);
+			noticeInfo.setNoticeStatus(noticeStatus.toString());
 			noticeInfo.setNoticeCategoryID(noticeCategoryID);
 
 			NoticeTypeInfo noticeTypeInfo = new NoticeTypeInfo();

@@ -1428,6 +1428,10 @@ public class TeacherDataMgr extends SchoolDataMgr {
 					modelParams.put("ClassCode", "");
 					modelParams.put("StudentCode", "");
 					modelParams.put("StudentName", "");
+					modelParams.put("ClassName", "");
+					modelParams.put("HeadImageUrl", "");
+					modelParams.put("FlowerCount", 0);
+					modelParams.put("StarCount", 0);
 
 					FaXianInfo info = new FaXianInfo();
 					info.setID("" + o.get("id"));

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.zalmerio.media.video.MyVideoActivity;
 import com.zalmerio.ui.MyUIHelper;
+import com.zalmerio.ui.fragment.MyFragmentBase;
 import com.zalmerio.utils.MyUtils;
 import com.zensaro.common.DataMgr;
 import com.zensaro.common.models.FaXianInfo;
@@ -31,15 +32,15 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Opens every layout-inflating fragment in MainActivity's container and every activity once. */
 public class ScreensTest extends AppTestBase {
-	/** Fragment, then the preference its callers store before switching to it. */
+	/** Fragment, then the preference its callers store before switching to it (style-1 screens: Style 1). */
 	private static final Object[][] FRAGMENTS = { { AboutFragment.class }, { AlertFragment.class },
 			{ ChatDetailFragment.class, "CurChatInfo", chat(10, "GR01", "语文组", 0, 0) },
 			{ ChatDetailFragment_Class.class, "CurChatInfo", chat(11, "C701", "七年级(1)班", 1, 0) },
 			{ ChatDetailFragment_Parent.class, "CurChatInfo", chat(2, "13900070101", "刘洋的爸爸", 0, 1) },
 			{ ChatDetailFragment_Student.class, "CurChatInfo", chat(7, "S70101", "刘洋", 1, 0) },
 			{ ChatDetailFragment_Teacher.class, "CurChatInfo", chat(1, "1002", "李强", 0, 0) },
-			{ ChatListFragment.class }, { FaXianFragment.class }, { FuWuFragment.class }, { JiFenFragment.class },
-			{ NoticeFragment.class }, { PasswordChangeFragment.class }, { PersonalFragment.class },
+			{ ChatListFragment.class }, { FaXianFragment.class }, { FuWuFragment.class, "Style", 1 }, { JiFenFragment.class },
+			{ NoticeFragment.class }, { PasswordChangeFragment.class }, { PersonalFragment.class, "Style", 1 },
 			{ SettingFragment.class },
 			{ WebViewFragment.class, "CurWebView", "{\"StartFrom\":6,\"Title\":\"学校简介\",\"URL\":\"about:blank\"}" },
 			{ ContactsFragment.class }, { BaoXiuFragment.class }, { BaoXiuListFragment.class },
@@ -50,9 +51,9 @@ public class ScreensTest extends AppTestBase {
 			{ HonorRankFragment.class, "CurModelParams", ":Honor:Rank" },
 			{ HonorSendFragment.class, "CurModelParams", ":Honor:SendTeacherClass" },
 			{ HonorSendListFragment.class, "CurModelParams", ":Honor:SendHonorHistory" },
-			{ MainFragment.class }, { MainFragment_S2.class }, { NoticeSendFragment.class },
+			{ MainFragment.class, "Style", 1 }, { MainFragment_S2.class }, { NoticeSendFragment.class },
 			{ NoticeSendListFragment.class }, { QingJiaFragment.class }, { QingJiaFragment_S2.class },
-			{ QingJiaListFragment.class }, { WoDeFragment.class } };
+			{ QingJiaListFragment.class }, { WoDeFragment.class, "Style", 1 } };
 	/** Activity and the Style preference it starts under. */
 	private static final Object[][] ACTIVITIES = { { GuidePageActivity.class, 2 }, { NFCActivity.class, 2 },
 			{ MyVideoActivity.class, 2 }, { CaptureActivity.class, 2 }, { WelcomeActivity.class, 2 },
@@ -71,17 +72,23 @@ public class ScreensTest extends AppTestBase {
 		SharedPreferences pref = MyUtils.getSharedPreference(main);
 		List<FaXianInfo> honours = (List<FaXianInfo>) DataMgr.getInstance(null).HonorGetModelList().get("List");
 		for (Object[] row : FRAGMENTS) {
-			if (row.length > 1) {
+			SharedPreferences.Editor edit = pref.edit().putInt("Style", 2);
+			if (row.length > 1 && row[2] instanceof Integer) {
+				edit.putInt((String) row[1], (Integer) row[2]);
+			} else if (row.length > 1) {
 				String value = (String) row[2];
 				for (FaXianInfo item : honours) {
 					if (item.getTargetUrl().endsWith(value)) {
 						value = item.getModelParams();
 					}
 				}
-				pref.edit().putString((String) row[1], value).commit();
+				edit.putString((String) row[1], value);
 			}
+			edit.commit();
 			Fragment fragment = (Fragment) ((Class<?>) row[0]).getConstructor().newInstance();
-			open((Class<?>) row[0], () -> MyUIHelper.changeFragment(main, fragment, 1));
+			// as the callers do: the screen being left leaves the registry first
+			MainActivity.removeFragmentByName(((MyFragmentBase) currentFragment(main)).getFragTag());
+			open(((Class<?>) row[0]).getSimpleName(), () -> MyUIHelper.changeFragment(main, fragment, 1));
 			assertSame(fragment, currentFragment(main));
 			assertNotNull(fragment.getView());
 			assertTrue(fragment.isResumed());
@@ -91,22 +98,22 @@ public class ScreensTest extends AppTestBase {
 			Intent intent = new Intent(app, (Class<?>) row[0]).putExtra("FileName", "课堂.mp4")
 					.putExtra("Url", server.baseUrl() + "Content/seed/class.mp4");
 			ActivityController<?>[] c = new ActivityController<?>[1];
-			open((Class<?>) row[0], () -> c[0] = Robolectric.buildActivity((Class<Activity>) row[0], intent).setup());
+			open(((Class<?>) row[0]).getSimpleName() + " style " + row[1], () -> c[0] = Robolectric.buildActivity((Class<Activity>) row[0], intent).setup());
 			Activity activity = (Activity) c[0].get();
 			assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
-			open((Class<?>) row[0], () -> c[0].pause().stop().destroy());
+			open(((Class<?>) row[0]).getSimpleName() + " closed", () -> c[0].pause().stop().destroy());
 		}
 	}
 
-	/** Runs the step and the tasks it queues; fails on a stack trace through the screen's class. */
-	private void open(Class<?> cls, Runnable step) {
-		System.out.println("screen: " + cls.getSimpleName());
+	/** Runs the step and the tasks it queues; fails on a stack trace the app printed on the main thread. */
+	private void open(String screen, Runnable step) {
+		System.out.println("screen: " + screen);
 		PrintStream err = System.err;
 		ByteArrayOutputStream trace = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(trace, true));
 		try {
 			step.run();
-			idleUntil(cls.getSimpleName() + "'s tasks", () -> shadowOf(Looper.getMainLooper()).isIdle()
+			idleUntil(screen + "'s tasks", () -> shadowOf(Looper.getMainLooper()).isIdle()
 					&& Thread.getAllStackTraces().values().stream().noneMatch(s -> s.length > 0
 							&& java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(
 									"com.zensaro.teachers.service.TaskService$") && f.getMethodName().equals("run"))));
@@ -114,7 +121,7 @@ public class ScreensTest extends AppTestBase {
 			System.setErr(err);
 			err.print(trace);
 		}
-		assertFalse(cls.getSimpleName() + " threw:\n" + trace,
-				trace.toString().matches("(?s).*\\tat " + cls.getName().replace(".", "\\.") + "[.$].*"));
+		assertFalse(screen + " threw:\n" + trace,
+				trace.toString().contains(ScreensTest.class.getName() + ".open"));
 	}
 }

@@ -470,7 +470,8 @@ public class TaskService extends Service {
 			pool = Executors.newCachedThreadPool();
 		}
 		
-		for(final ServiceTask task : taskList)
+		// A copy is walked: finished tasks remove themselves from taskList while this loop runs.
+		for(final ServiceTask task : new ArrayList<ServiceTask>(taskList))
 		{
 			{
 				// The Thread object is only used as a Runnable; the pool's own thread runs it.

@@ -1,14 +1,21 @@
 package com.zensaro.teachers.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -18,9 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalmerio.media.MyImageUtils;
+import com.zalmerio.ui.MyPullRefreshListView;
 import com.zensaro.common.models.FaXianInfo;
 import com.zensaro.common.models.NoticeInfo;
 import com.zensaro.common.models.NoticeTypeInfo;
+import com.zensaro.common.ui.AlertFragment;
 import com.zensaro.common.ui.NoticeFragment;
 import com.zensaro.teachers.AppTestBase;
 import com.zensaro.teachers.MainActivity;
@@ -28,6 +37,8 @@ import com.zensaro.teachers.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.Proxy;
+import java.net.URL;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -35,6 +46,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolStore;
@@ -69,8 +81,44 @@ public class NoticeTest extends AppTestBase {
 		throw new AssertionError("no such row");
 	}
 
+	/** Android's media provider, as far as a camera intent with a file Uri needs it (the app targets SDK 19): scan_file. */
+	public static class MediaProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		public String getType(Uri u) {
+			return null;
+		}
+
+		public Uri insert(Uri u, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri u, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri u, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
 	/** Picks a picture the way the picker does: the camera writes its file, or the gallery returns a file's Uri. */
 	static void pickPicture(MainActivity main, View slot, boolean camera) throws Exception {
+		if (camera)
+			Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		slot.performClick();
 		main.findViewById(camera ? R.id.btn_camera : R.id.btn_picture).performClick();
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -91,8 +139,9 @@ public class NoticeTest extends AppTestBase {
 	public void readMarkOpenAndReplyWithPhotos() throws Exception {
 		MainActivity main = login();
 		openModule(main, "通知公告");
+		idleUntil("notice categories", () -> currentFragment(main) instanceof NoticeFragment
+				&& ((ListView) main.findViewById(R.id.list_type)).getCount() >= 3);
 		ListView types = main.findViewById(R.id.list_type);
-		idleUntil("notice categories", () -> currentFragment(main) instanceof NoticeFragment && types.getCount() >= 3);
 		Predicate<Object> school = o -> "学校通知".equals(((NoticeTypeInfo) o).getCategoryName());
 		assertEquals("1", ((TextView) row(types, school).findViewById(R.id.newMsgCnt)).getText().toString());
 		clickItem(types, school);
@@ -124,12 +173,50 @@ public class NoticeTest extends AppTestBase {
 		String[] pics = reply.getString("PicUrl").split(",");
 		assertEquals(2, pics.length);
 		for (String pic : pics)
-			assertTrue(pic, new java.net.URL(pic).openStream().read() >= 0);
+			assertTrue(pic, new URL(pic).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes().length > 0);
 		idleUntil("reply panel closed", () -> main.findViewById(R.id.field_detail).isShown());
 
 		// back to the category list: its unread count comes from the read notice (task 38)
 		main.findViewById(R.id.btnBack_detail).performClick();
 		main.findViewById(R.id.btnBack_list).performClick();
 		idleUntil("unread count", () -> !row(types, school).findViewById(R.id.newMsgCnt).isShown());
+	}
+
+	@Test
+	public void alertsListPushedAlertsAndOpenWithoutReply() throws Exception {
+		MainActivity main = login();
+		openModule(main, "温馨提示");
+		Predicate<Object> seeded = o -> ((NoticeInfo) o).getTitle().equals("【考勤】 今日考勤提醒");
+		idleUntil("alert list", () -> currentFragment(main) instanceof AlertFragment && ((ListView) main.findViewById(R.id.list)).getCount() > 0);
+		ListView list = main.findViewById(R.id.list);
+		// an alert the school sends now arrives by push (task 36) at the top of the list
+		server.store.addNotice("1004", 0, 0, 10, "1001", 0, "图书馆闭馆", "今天下午图书馆闭馆。", "", "通知", null);
+		Predicate<Object> pushed = o -> ((NoticeInfo) o).getTitle().equals("【通知】 图书馆闭馆");
+		idleUntil("pushed alert", () -> pushed.test(list.getItemAtPosition(list.getHeaderViewsCount())));
+		assertEquals("【通知】 图书馆闭馆", ((TextView) row(list, pushed).findViewById(R.id.noticeTitle)).getText().toString());
+		row(list, seeded).findViewById(R.id.noticeLookAll).performClick();
+		assertTrue(main.findViewById(R.id.field_detail).isShown());
+		assertTrue(shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("&recvCode=1001"));
+		// alerts ask for no reply
+		assertFalse(main.findViewById(R.id.btnReply).isShown());
+	}
+
+	@Test
+	public void loadMoreFetchesTheNextPageOnce() throws Exception {
+		for (int day = 10; day <= 20; day++)
+			server.store.addNotice("1004", 2, 0, 10, "1001", 0, "教务安排" + day, "", "", null, "2026-11-" + day + " 08:00:00");
+		MainActivity main = login();
+		openModule(main, "通知公告");
+		idleUntil("notice categories", () -> currentFragment(main) instanceof NoticeFragment
+				&& ((ListView) main.findViewById(R.id.list_type)).getCount() >= 3);
+		clickItem(main.findViewById(R.id.list_type), o -> "教务通知".equals(((NoticeTypeInfo) o).getCategoryName()));
+		MyPullRefreshListView list = main.findViewById(R.id.list);
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+		idleUntil("first page", () -> rows.getWrappedAdapter().getCount() == 10);
+		list.doLoadMore();
+		idleUntil("second page", () -> rows.getWrappedAdapter().getCount() > 10);
+		idle();
+		assertEquals(11, rows.getWrappedAdapter().getCount());
+		assertEquals("教务安排10", ((NoticeInfo) rows.getWrappedAdapter().getItem(10)).getTitle());
 	}
 }

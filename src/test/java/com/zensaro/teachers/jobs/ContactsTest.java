@@ -1,0 +1,137 @@
+package com.zensaro.teachers.jobs;
+
+import static com.zensaro.teachers.jobs.ChatTest.confirm;
+import static com.zensaro.teachers.jobs.ChatTest.text;
+import static com.zensaro.teachers.jobs.NoticeTest.clickItem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.zensaro.contacts.ContactsFragment;
+import com.zensaro.contacts.ContactsSortModel;
+import com.zensaro.common.ui.ChatDetailFragment_Parent;
+import com.zensaro.common.ui.ChatDetailFragment_Teacher;
+import com.zensaro.teachers.AppTestBase;
+import com.zensaro.teachers.MainActivity;
+import com.zensaro.teachers.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: the contacts screen of 王丽 (manager, class C701). */
+public class ContactsTest extends AppTestBase {
+
+	static List<String> names(ListView list) {
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object o = list.getAdapter().getItem(i);
+			r.add(o instanceof ContactsSortModel ? ((ContactsSortModel) o).getName() : "" + ((Map<?, ?>) o).get("Name"));
+		}
+		return r;
+	}
+
+	MainActivity openContacts() {
+		MainActivity main = login();
+		main.findViewById(R.id.btn_tongxunlu).performClick();
+		idleUntil("teachers", () -> currentFragment(main) instanceof ContactsFragment
+				&& ((ListView) main.findViewById(R.id.sortlist)).getCount() == 4);
+		return main;
+	}
+
+	String lastIntent(MainActivity main) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		return i.getAction() + " " + i.getData();
+	}
+
+	@Test
+	public void teachersClassesGroupsCardsAndChat() throws Exception {
+		MainActivity main = openContacts();
+		ListView people = main.findViewById(R.id.sortlist), rows = main.findViewById(R.id.listView1);
+		assertEquals("[陈刚, 李强, 王丽, 张敏]", names(people).toString());
+		((EditText) main.findViewById(R.id.filter_edit)).setText("L");
+		assertEquals("[李强]", names(people).toString());
+		((EditText) main.findViewById(R.id.filter_edit)).setText("");
+		idle();
+
+		// teacher card: phones from task 48, call / SMS / copy on the popup
+		clickItem(people, o -> ((ContactsSortModel) o).getName().equals("李强"));
+		idleUntil("teacher card", () -> text(main.findViewById(R.id.field_detail_teacher), R.id.detail_teacher_mobile).equals("13800000002"));
+		View card = main.findViewById(R.id.field_detail_teacher);
+		assertTrue(card.isShown());
+		assertEquals("1002", text(card, R.id.detail_teacher_code));
+		assertEquals("6002", text(card, R.id.detail_teacher_phone));
+		main.findViewById(R.id.btnTeacherMobile).performClick();
+		assertTrue(main.findViewById(R.id.panel_popup_mask).isShown());
+		main.findViewById(R.id.btn_call).performClick();
+		assertEquals(Intent.ACTION_CALL + " tel:13800000002", lastIntent(main));
+		main.findViewById(R.id.btnTeacherPhone).performClick();
+		main.findViewById(R.id.btn_message).performClick();
+		assertEquals(Intent.ACTION_SENDTO + " smsto:6002", lastIntent(main));
+		main.findViewById(R.id.btnTeacherMobile).performClick();
+		main.findViewById(R.id.btn_copy).performClick();
+		assertEquals("13800000002", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
+		// a chat from the card, and back to contacts
+		main.findViewById(R.id.btnChatTeacher).performClick();
+		idle();
+		assertTrue(currentFragment(main) instanceof ChatDetailFragment_Teacher);
+		assertTrue(text(main.findViewById(R.id.field1).getRootView(), R.id.title).startsWith("【教师】李强"));
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		idleUntil("contacts again", () -> currentFragment(main) instanceof ContactsFragment);
+
+		// grades → classes → students → student card with parents → chat with the parent
+		RadioGroup tabs = main.findViewById(R.id.tab_type1);
+		tabs.check(1);
+		idleUntil("grades", () -> rows.getCount() == 2);
+		assertEquals("[七年级, 八年级]", names(rows).toString());
+		clickItem(rows, o -> "七年级".equals(((Map<?, ?>) o).get("Name")));
+		idleUntil("classes", () -> names(rows).toString().equals("[七年级(1)班, 七年级(2)班]"));
+		clickItem(rows, o -> "七年级(1)班".equals(((Map<?, ?>) o).get("Name")));
+		idleUntil("students", () -> text(main.findViewById(R.id.field_list), R.id.label_total).equals("班级人数：2"));
+		assertEquals("[陈静, 刘洋]", names(people).toString());
+		clickItem(people, o -> ((ContactsSortModel) o).getName().equals("刘洋"));
+		View student = main.findViewById(R.id.field_detail_student);
+		idleUntil("student card", () -> text(student, R.id.detail_student_banji).equals("七年级(1)班"));
+		assertEquals("14700070101", text(student, R.id.detail_student_mobile));
+		assertEquals("13900070101", text(student, R.id.detail_parent_phone));
+		main.findViewById(R.id.btnChatParent).performClick();
+		idle();
+		assertTrue(currentFragment(main) instanceof ChatDetailFragment_Parent);
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		idleUntil("contacts again", () -> currentFragment(main) instanceof ContactsFragment);
+
+		// a teaching group's members
+		tabs = main.findViewById(R.id.tab_type1);
+		tabs.check(4);
+		ListView rows2 = main.findViewById(R.id.listView1);
+		idleUntil("teaching groups", () -> names(rows2).toString().equals("[数学组, 语文组]"));
+		clickItem(rows2, o -> "语文组".equals(((Map<?, ?>) o).get("Name")));
+		idleUntil("members", () -> text(main.findViewById(R.id.field_list), R.id.label_total).equals("群组人数：2"));
+		assertEquals("[王丽, 张敏]", names(main.findViewById(R.id.sortlist)).toString());
+	}
+
+	@Test
+	public void refreshReloadsTeachersAndReportsFailure() throws Exception {
+		MainActivity main = openContacts();
+		server.store.teachers.get(1).put("UserName", "李刚强");
+		main.findViewById(R.id.btn_titleRight).performClick();
+		confirm();
+		idleUntil("refreshed", () -> names(main.findViewById(R.id.sortlist)).contains("李刚强"));
+		assertEquals("通讯录已更新", ShadowToast.getTextOfLatestToast());
+		server.stop();
+		main.findViewById(R.id.btn_titleRight).performClick();
+		confirm();
+		idleUntil("failure toast", () -> "通讯录更新失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}

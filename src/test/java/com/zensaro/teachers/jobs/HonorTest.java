@@ -1,0 +1,165 @@
+package com.zensaro.teachers.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.zalmerio.ui.MyUIHelper;
+import com.zalmerio.utils.MyUtils;
+import com.zensaro.common.models.FaXianInfo;
+import com.zensaro.common.models.HonorRecord;
+import com.zensaro.teachers.AppTestBase;
+import com.zensaro.teachers.ExChangeListFragment;
+import com.zensaro.teachers.HonorClassFragment;
+import com.zensaro.teachers.HonorFragment;
+import com.zensaro.teachers.HonorPersonalFragment;
+import com.zensaro.teachers.HonorRankFragment;
+import com.zensaro.teachers.HonorSendFragment;
+import com.zensaro.teachers.HonorSendListFragment;
+import com.zensaro.teachers.MainActivity;
+import com.zensaro.teachers.R;
+import com.zensaro.teachers.RecordTeacher;
+import com.zensaro.teachers.models.StudentInfo;
+
+import java.net.Proxy;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 15 and 16: giving stars, and the honour walls, ranking, exchange records and sent list. */
+public class HonorTest extends AppTestBase {
+
+	/** Home → 光荣榜 → the hub's module with that name. */
+	static MainActivity openHonor(HonorTest t, MainActivity main, String module) {
+		NoticeTest.openModule(main, "光荣榜");
+		t.idleUntil("honour hub", () -> t.currentFragment(main) instanceof HonorFragment && grid(main).getCount() >= 6);
+		NoticeTest.clickItem(grid(main), o -> module.equals(((FaXianInfo) o).getName()));
+		return main;
+	}
+
+	static GridView grid(MainActivity main) {
+		return (GridView) currentFragment(main).getView().findViewById(R.id.gridView);
+	}
+
+	static void tap(GridView grid, int i) {
+		grid.getAdapter().getView(i, null, grid).findViewById(R.id.itemBG).performClick();
+	}
+
+	static int student(GridView grid, String name) {
+		for (int i = 0; i < grid.getCount(); i++)
+			if (name.equals(((StudentInfo) grid.getAdapter().getItem(i)).getName()))
+				return i;
+		return -1;
+	}
+
+	static int[] counts(JSONObject total) {
+		return new int[] { total.optInt("MeiGuiCount"), total.optInt("StarCount") };
+	}
+
+	@Test
+	public void giveStarsToAStudentOfMyClassAndSeeItInTheSentList() throws Exception {
+		MainActivity main = openHonor(this, login(), "发放奖励");
+		idleUntil("send screen", () -> currentFragment(main) instanceof HonorSendFragment);
+		GridView students = main.findViewById(R.id.gridView_student);
+		GridView trunk = main.findViewById(R.id.gridView_trunk_type);
+		idleUntil("classes, students and honour types", () -> students.getCount() == 2 && trunk.getCount() == 3 && main.findViewById(R.id.btnSwitch).isShown());
+		// switch to the second class (C702) in the right-hand list, pick its second student
+		ListView classes = main.findViewById(R.id.rigthList);
+		main.findViewById(R.id.btnSwitch).performClick();
+		classes.performItemClick(null, 1, 1);
+		idleUntil("class C702", () -> student(students, "赵磊") >= 0);
+		tap(students, student(students, "孙悦"));
+		main.findViewById(R.id.btnOK).performClick();
+		assertEquals("孙悦", ((TextView) main.findViewById(R.id.targetName)).getText().toString());
+		assertTrue(main.findViewById(R.id.field_send_star).isShown());
+
+		// no stars: refused on the screen
+		int before = server.store.honors.size();
+		main.findViewById(R.id.btnSend).performClick();
+		assertEquals("星星数不能为 0 哦~", ShadowToast.getTextOfLatestToast());
+		// type 学习 → 作业优秀, three stars
+		tap(trunk, 1);
+		GridView branch = main.findViewById(R.id.gridView_branch_type);
+		idleUntil("branch types", () -> branch.getCount() == 2);
+		tap(branch, 1);
+		((RatingBar) main.findViewById(R.id.ratingBar)).setRating(3);
+		int[] old = counts(server.store.honorTotal("S70202"));
+		main.findViewById(R.id.btnSend).performClick();
+		idleUntil("honour stored", () -> server.store.honors.size() == before + 1);
+		JSONObject h = server.store.honors.get(before);
+		assertEquals("1001 S70202 2 3 22", h.get("User_Code") + " " + h.get("Student_Code") + " " + h.get("Result_Type") + " "
+				+ h.get("Result_Number") + " " + h.get("Type_ID"));
+		assertEquals(old[1] + 3, counts(server.store.honorTotal("S70202"))[1]);
+		idleUntil("back at the hub", () -> currentFragment(main) instanceof HonorFragment && grid(main).getCount() >= 6);
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+
+		// 94 (SOAP): the award is the newest of the honours I sent
+		NoticeTest.clickItem(grid(main), o -> "发送记录".equals(((FaXianInfo) o).getName()));
+		idleUntil("sent list", () -> currentFragment(main) instanceof HonorSendListFragment);
+		ListView sent = main.findViewById(R.id.list);
+		idleUntil("sent rows", () -> sent.getCount() >= 2);
+		RecordTeacher r = (RecordTeacher) sent.getItemAtPosition(0);
+		assertEquals("孙悦 作业优秀 3", r.getStudentName() + " " + r.getTypeName() + " " + r.getResultNumber());
+	}
+
+	@Test
+	public void wallsRankingAndExchangeRecords() throws Exception {
+		MainActivity main = openHonor(this, login(), "班级荣誉墙");
+		idleUntil("class wall", () -> currentFragment(main) instanceof HonorClassFragment);
+		ListView wall = main.findViewById(R.id.list);
+		// class wall of C701: both seeded honours, newest first, after the header row
+		idleUntil("class wall rows", () -> wall.getAdapter() != null
+				&& wall.getAdapter().getCount() >= 3);
+		assertEquals("陈静", ((HonorRecord) wall.getAdapter().getItem(wall.getHeaderViewsCount() + 1)).getRecvName());
+		main.findViewById(R.id.btn_close).performClick();
+
+		idleUntil("hub", () -> currentFragment(main) instanceof HonorFragment && grid(main).getCount() >= 6);
+		NoticeTest.clickItem(grid(main), o -> "班级排行".equals(((FaXianInfo) o).getName()));
+		idleUntil("rank page", () -> currentFragment(main) instanceof HonorRankFragment
+				&& shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl() != null);
+		String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&class_code=C701"));
+		assertTrue(page(url).contains("刘洋"));
+		main.findViewById(R.id.btn_close).performClick();
+
+		idleUntil("hub", () -> currentFragment(main) instanceof HonorFragment && grid(main).getCount() >= 6);
+		NoticeTest.clickItem(grid(main), o -> "兑换记录".equals(((FaXianInfo) o).getName()));
+		idleUntil("exchange page", () -> currentFragment(main) instanceof ExChangeListFragment
+				&& shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl() != null);
+		url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&class_code=C701"));
+		assertTrue(page(url).contains("笔记本"));
+	}
+
+	@Test
+	public void personalWallShowsTheStudentsCounts() throws Exception {
+		MainActivity main = login();
+		// a module whose params name a student (as FaXianBaseFragment stores them)
+		MyUtils.getSharedPreference(main).edit().putString("CurModelParams", new JSONObject().put("DisplayTitle", "个人荣誉")
+				.put("StudentCode", "S70101").put("StudentName", "刘洋").put("ClassCode", "C701").put("ClassName", "七年级(1)班")
+				.put("SchoolCode", "S001").put("HeadImageUrl", "").put("FlowerCount", 0).put("StarCount", 0).toString()).commit();
+		MyUIHelper.changeFragment(main, new HonorPersonalFragment(), 0);
+		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
+		ListView wall = main.findViewById(R.id.list);
+		idleUntil("personal wall rows", () -> wall.getAdapter() != null
+				&& wall.getAdapter().getCount() >= 2);
+		int[] c = counts(server.store.honorTotal("S70101"));
+		View header = wall.getAdapter().getView(wall.getHeaderViewsCount(), null, wall);
+		idleUntil("counts", () -> ("" + c[1]).equals(((TextView) wall.getAdapter().getView(wall.getHeaderViewsCount(), null, wall)
+				.findViewById(R.id.star_count)).getText().toString()));
+		assertEquals("" + c[0], ((TextView) header.findViewById(R.id.flower_count)).getText().toString());
+	}
+
+	static String page(String url) throws Exception {
+		return new String(new URL(url).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes(), "UTF-8");
+	}
+}

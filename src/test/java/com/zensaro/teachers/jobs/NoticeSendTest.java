@@ -1,0 +1,146 @@
+package com.zensaro.teachers.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zensaro.common.models.ItemInfo;
+import com.zensaro.common.models.NoticeInfo;
+import com.zensaro.teachers.AppTestBase;
+import com.zensaro.teachers.MainActivity;
+import com.zensaro.teachers.NoticeSendFragment;
+import com.zensaro.teachers.NoticeSendListFragment;
+import com.zensaro.teachers.R;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6 and 7: sending a notice with photos to a chosen audience, and the sent-notice history. */
+public class NoticeSendTest extends AppTestBase {
+
+	/** The send button (teachers or parents) on the row of that name in one of the audience lists. */
+	static View sendButton(MainActivity main, int array, String name, int button) {
+		ViewGroup rows = main.findViewById(array);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((TextView) rows.getChildAt(i).findViewById(R.id.itemName)).getText().toString().equals(name))
+				return rows.getChildAt(i).findViewById(button);
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Home → 新建通知, once the audiences (77) and the notice types (79) are in. */
+	MainActivity openSendScreen() {
+		MainActivity main = login();
+		NoticeTest.openModule(main, "新建通知");
+		idleUntil("audiences and notice types", () -> currentFragment(main) instanceof NoticeSendFragment
+				&& ((ViewGroup) main.findViewById(R.id.manageClassArray)).getChildCount() > 0 && loaded(currentFragment(main), "teacherNoticeType"));
+		return main;
+	}
+
+	static boolean loaded(Fragment fragment, String field) {
+		try {
+			Field f = NoticeSendFragment.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(fragment) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void fillAndSend(MainActivity main, String title, String type) {
+		((EditText) main.findViewById(R.id.noticeTitle)).setText(title);
+		((EditText) main.findViewById(R.id.noticeContent)).setText(title + "，请相互转告。");
+		Spinner types = main.findViewById(R.id.noticeType);
+		for (int i = 0; i < types.getCount(); i++)
+			if (((ItemInfo) types.getItemAtPosition(i)).getName().equals(type))
+				types.setSelection(i);
+		main.findViewById(R.id.btn_send).performClick();
+	}
+
+	JSONObject sentNotice(String title) {
+		JSONObject[] found = new JSONObject[1];
+		idleUntil("notice " + title + " on the server", () -> {
+			synchronized (server.store) {
+				for (JSONObject n : server.store.notices)
+					if (n.optString("Title").equals(title))
+						found[0] = n;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	@Test
+	public void sendToGradeTeachersWithPhotos() throws Exception {
+		MainActivity main = openSendScreen();
+		sendButton(main, R.id.gradeArray, "七年级", R.id.sendTeacher).performClick();
+		assertEquals("七年级", ((TextView) main.findViewById(R.id.noticeReceiver)).getText().toString());
+		main.findViewById(R.id.btn_send).performClick();
+		assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());
+		fillAndSend(main, "期中教研安排", "==请选择通知类型==");
+		assertEquals("请选择通知类型", ShadowToast.getTextOfLatestToast());
+
+		NoticeTest.pickPicture(main, main.findViewById(R.id.imageView1), true);
+		NoticeTest.pickPicture(main, main.findViewById(R.id.imageView2), false);
+		fillAndSend(main, "期中教研安排", "教务通知");
+		JSONObject notice = sentNotice("期中教研安排");
+		assertEquals(0, notice.getInt("IsParent"));
+		assertEquals(2, notice.getInt("NoticeType"));
+		assertEquals(new TreeSet<>(Arrays.asList("1001", "1002")), new TreeSet<>(notice.getJSONObject("Recv").keySet()));
+		assertEquals(2, new JSONArray(notice.getString("Pics")).length());
+		idleUntil("form cleared", () -> main.findViewById(R.id.panel_select).isShown());
+
+		// the other grade-7 teacher finds it in his notice list
+		JSONArray list = server.store.noticeList("1002", false, 2, 0, 9);
+		assertEquals("期中教研安排", list.getJSONObject(0).getString("Title"));
+	}
+
+	@Test
+	public void customReceiversNarrowAClassToPickedStudentsParents() throws Exception {
+		MainActivity main = openSendScreen();
+		sendButton(main, R.id.manageClassArray, "七年级(1)班", R.id.sendParent).performClick();
+		ListView students = main.findViewById(R.id.subList);
+		idleUntil("the class's students", () -> students.getCount() == 2);
+		main.findViewById(R.id.btnCustomize).performClick();
+		NoticeTest.clickItem(students, o -> ((ItemInfo) o).getName().equals("陈静"));
+		main.findViewById(R.id.btn_ok).performClick();
+		fillAndSend(main, "课外活动报名", "家校通知");
+		JSONObject notice = sentNotice("课外活动报名");
+		assertEquals(1, notice.getInt("IsParent"));
+		assertEquals("[P70101]", notice.getJSONObject("Recv").keySet().toString());
+	}
+
+	@Test
+	public void sentHistoryShowsCountsPerTab() throws Exception {
+		// a parent of the seeded class notice replies to it
+		JSONObject seeded = null;
+		for (JSONObject n : server.store.notices)
+			if (n.optString("Title").equals("家长会通知"))
+				seeded = n;
+		server.store.reply(seeded.getString("id"), "P70101", "准时参加", "");
+		MainActivity main = login();
+		NoticeTest.openModule(main, "发送记录");
+		idleUntil("history", () -> currentFragment(main) instanceof NoticeSendListFragment);
+		// the teacher has sent nothing to teachers; the parents' tab holds the class notice
+		ListView list = main.findViewById(R.id.list);
+		idleUntil("teachers' tab loaded", () -> ShadowToast.showedToast(main.getString(R.string.errmsg_no_data)));
+		((RadioGroup) main.findViewById(R.id.tab_type1)).check(1);
+		idleUntil("parents' tab", () -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		View row = NoticeTest.row(list, o -> ((NoticeInfo) o).getTitle().equals("家长会通知"));
+		assertEquals("(2)", ((TextView) row.findViewById(R.id.itemCount)).getText().toString());
+		assertEquals("(1)", ((TextView) row.findViewById(R.id.viewCount)).getText().toString());
+		assertEquals("(1)", ((TextView) row.findViewById(R.id.replyCount)).getText().toString());
+	}
+}

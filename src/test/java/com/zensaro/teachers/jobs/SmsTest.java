@@ -1,0 +1,127 @@
+package com.zensaro.teachers.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.zalmerio.app.APP_DEFINE;
+import com.zalmerio.ui.MyUIHelper;
+import com.zensaro.common.ui.FaXianFragment;
+import com.zensaro.contacts.ContactsSortModel;
+import com.zensaro.teachers.AppTestBase;
+import com.zensaro.teachers.DuanXinSendStudentFragment;
+import com.zensaro.teachers.DuanXinSendTeacherFragment;
+import com.zensaro.teachers.DuanXinWebFragment;
+import com.zensaro.teachers.MainActivity;
+import com.zensaro.teachers.R;
+
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 11: SMS to teachers and to students' parents, and the SMS web portal. No home item opens these screens, so the test switches to them as the app switches screens. */
+public class SmsTest extends AppTestBase {
+
+	MainActivity open(Fragment screen) {
+		MainActivity main = login();
+		MyUIHelper.changeFragment(main, screen, 0);
+		idleUntil("SMS screen", () -> currentFragment(main) == screen);
+		return main;
+	}
+
+	/** The password gate: a wrong password keeps the form closed. */
+	static void unlock(MainActivity main) {
+		((EditText) main.findViewById(R.id.password)).setText("654321");
+		main.findViewById(R.id.btn_checkpassword).performClick();
+		assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
+		((EditText) main.findViewById(R.id.password)).setText(PASSWORD);
+		main.findViewById(R.id.btn_checkpassword).performClick();
+		assertTrue(main.findViewById(R.id.field_content).isShown());
+	}
+
+	void pickReceiver(MainActivity main, String name) {
+		main.findViewById(R.id.msg_name).performClick();
+		ListView list = main.findViewById(R.id.list);
+		idleUntil("receivers", () -> list.getCount() > 0);
+		NoticeTest.clickItem(list, o -> name.equals(((Map<?, ?>) o).get("Name")));
+		main.findViewById(R.id.btn_ok).performClick();
+	}
+
+	static void send(MainActivity main, String text) {
+		((EditText) main.findViewById(R.id.msg_content)).setText(text);
+		main.findViewById(R.id.btn_send).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Waits for n texts in the SMS outbox; their phones, each text checked. */
+	TreeSet<String> outbox(int n, String text) {
+		idleUntil(n + " texts", () -> server.store.smsOutbox.size() >= n);
+		TreeSet<String> phones = new TreeSet<>();
+		for (JSONObject sms : server.store.smsOutbox) {
+			assertEquals(text + "【王丽】", sms.optString("Content"));
+			phones.add(sms.optString("Phone"));
+		}
+		return phones;
+	}
+
+	@Test
+	public void smsToAnAdminGroupOfTeachers() {
+		MainActivity main = open(new DuanXinSendTeacherFragment());
+		unlock(main);
+		pickReceiver(main, "行政组");
+		send(main, "明早八点开行政会");
+		assertEquals("[13800000001, 13800000004]", outbox(2, "明早八点开行政会").toString());
+		idleUntil("sent, back to discover", () -> currentFragment(main) instanceof FaXianFragment);
+		assertEquals("短信发送成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void smsToAClassesParentsAndToSelf() {
+		MainActivity main = open(new DuanXinSendStudentFragment());
+		unlock(main);
+		main.findViewById(R.id.btn_send).performClick();
+		assertEquals(main.getString(R.string.hint_select_receiver), ShadowToast.getTextOfLatestToast());
+		pickReceiver(main, "七年级(1)班");
+		main.findViewById(R.id.btn_send).performClick();
+		assertEquals(main.getString(R.string.errmsg_no_content), ShadowToast.getTextOfLatestToast());
+		((CheckBox) main.findViewById(R.id.btnSelf)).setChecked(true);
+		send(main, "明天家长会，请准时参加");
+		assertEquals("[13800000001, 13900070101, 13900070102]", outbox(3, "明天家长会，请准时参加").toString());
+	}
+
+	@Test
+	public void smsToStudentsPickedFromAClass() {
+		MainActivity main = open(new DuanXinSendStudentFragment());
+		unlock(main);
+		main.findViewById(R.id.msg_name).performClick();
+		((RadioGroup) main.findViewById(R.id.tab_type1)).check(4);
+		// the class picker (52) opens on the first class, whose students (53) fill the list
+		ListView students = main.findViewById(R.id.sortlist);
+		idleUntil("students", () -> { System.out.println("DBG " + students.getCount() + " " + students.getChildCount() + " " + students.isShown()); return students.getChildCount() == 2; });
+		NoticeTest.clickItem(students, o -> ((ContactsSortModel) o).getName().equals("刘洋"));
+		main.findViewById(R.id.btn_ok).performClick();
+		send(main, "刘洋今天表现很好");
+		assertEquals("[13900070101]", outbox(1, "刘洋今天表现很好").toString());
+	}
+
+	@Test
+	public void smsPortalOpensForTheUser() {
+		MainActivity main = open(new DuanXinWebFragment());
+		String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(APP_DEFINE.SMS_PORTAL_URL + "1001&Password="));
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		idleUntil("back to discover", () -> currentFragment(main) instanceof FaXianFragment);
+	}
+}
