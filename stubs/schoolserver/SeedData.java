@@ -78,7 +78,11 @@ final class SeedData {
  {"id": 16, "displayText": "校园服务", "displayMode": 1, "targetUrl": "", "isDisplay": 1, "itemGroup": 3, "parentId": 0},
  {"id": 17, "displayText": "荣誉发送记录", "displayMode": 1, "targetUrl": "SendHonorHistory", "isDisplay": 1, "itemGroup": 1, "parentId": 16},
  {"id": 18, "displayText": "学校简介", "displayMode": 2, "targetUrl": "/web/school", "isDisplay": 1, "itemGroup": 1, "parentId": 16},
- {"id": 19, "displayText": "校历", "displayMode": 2, "targetUrl": "/web/school", "isDisplay": 0, "itemGroup": 1, "parentId": 16}],
+ {"id": 19, "displayText": "校历", "displayMode": 2, "targetUrl": "/web/school", "isDisplay": 0, "itemGroup": 1, "parentId": 16},
+ {"id": 30, "displayText": "教师短信", "displayMode": 1, "targetUrl": "Local:DuanXinTeacher", "isDisplay": 1, "itemGroup": 4, "parentId": 0},
+ {"id": 31, "displayText": "学生短信", "displayMode": 1, "targetUrl": "Local:DuanXinStudent", "isDisplay": 1, "itemGroup": 4, "parentId": 0},
+ {"id": 32, "displayText": "短信平台", "displayMode": 1, "targetUrl": "Local:DuanXinWeb", "isDisplay": 1, "itemGroup": 4, "parentId": 0},
+ {"id": 33, "displayText": "请假登记", "displayMode": 1, "targetUrl": "Local:QingJia", "isDisplay": 1, "itemGroup": 4, "parentId": 0}],
 "HonorModules": [
  {"id": 1, "Name": "发放奖励", "Target": "SendTeacherClass", "Url": ""},
  {"id": 2, "Name": "班级荣誉墙", "Target": "HonorList_Class", "Url": ""},

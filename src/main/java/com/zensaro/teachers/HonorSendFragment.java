@@ -133,11 +133,10 @@ public class HonorSendFragment extends PictureMultiSelectFragment implements Vie
 					taskList.add(new ServiceTask(88, honorParam));
 				}
 				
-				studentCode = curModelParams.getString("StudentCode");
+				studentCode = curModelParams.optString("StudentCode");
 				String cardID = MyUtils.getSharedPreference(getActivity()).getString("CardID", "");
 				// Student source order: a StudentCode in the stored params wins, then a stored
-				// CardID resolved by task 87, else the class and student pickers. getString throws
-				// if the key is absent, which skips all later steps including the queued tasks.
+				// CardID resolved by task 87, else the class and student pickers.
 				if(!MyUtils.isBlank(studentCode)){
 					studentName = curModelParams.getString("StudentName");
 					((TextView)(getView().findViewById(R.id.targetName))).setText(studentName);

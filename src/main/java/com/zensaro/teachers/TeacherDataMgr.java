@@ -559,12 +559,18 @@ public class TeacherDataMgr extends SchoolDataMgr {
 	private Map<String, Object> studentSortList(Map<String, Object> param) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<ContactsSortModel> list = (List<ContactsSortModel>) param.get("SortList");
+		List<ContactsSortModel> students = new ArrayList<ContactsSortModel>();
 		Cursor cr = studentCursor("" + param.get("ClassCode"));
 		while (cr != null && cr.moveToNext()) {
-			list.add(sortModel(cr, 6));
+			students.add(sortModel(cr, 6));
 		}
 		close(cr);
-		result.put("Result", list.size() > 0 ? 0 : 5);
+		// 整体替换: 同一列表的重复请求(如班级下拉框连续选中)不叠加
+		synchronized (list) {
+			list.clear();
+			list.addAll(students);
+		}
+		result.put("Result", students.size() > 0 ? 0 : 5);
 		return result;
 	}
 
@@ -697,7 +703,12 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			param.put("ParentID", "0");
 			Map<String, Object> modules = FaXianGetList(param);
 			if (modules.get("List") != null) {
-				list.addAll((List<FaXianInfo>) modules.get("List"));
+				// 首页不能进入子目录 (发现页可以), 只列有目标的模块
+				for (FaXianInfo item : (List<FaXianInfo>) modules.get("List")) {
+					if (!MyUtils.isBlank(item.getTargetUrl())) {
+						list.add(item);
+					}
+				}
 			}
 			result.put("List", list);
 		}

@@ -49,6 +49,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		resetApp();
 		server = new SchoolServer();
 		server.start(0, 0);
 		pointSettingsAt(server.baseUrl());
@@ -57,12 +58,19 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
-		DataMgr.getInstance(null).QuitLogin(1);
+		resetApp();
+		server.stop();
+	}
+
+	/** Logs out and drops the app's singletons, as a new process would start without them. */
+	private static void resetApp() throws Exception {
 		Field field = DataMgr.class.getDeclaredField("dataMgr");
 		field.setAccessible(true);
+		if (field.get(null) != null) {
+			((DataMgr) field.get(null)).QuitLogin(1);
+		}
 		field.set(null, null);
 		TaskService.clear();
-		server.stop();
 	}
 
 	/** The settings that name the school's servers, pointed at the stand-in. */

@@ -21,9 +21,11 @@ import com.zensaro.common.DataMgr;
 import com.zensaro.common.models.FaXianInfo;
 import com.zensaro.common.ui.*;
 import com.zensaro.contacts.ContactsFragment;
+import com.zensaro.teachers.service.TaskService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,9 +100,14 @@ public class ScreensTest extends AppTestBase {
 			Intent intent = new Intent(app, (Class<?>) row[0]).putExtra("FileName", "课堂.mp4")
 					.putExtra("Url", server.baseUrl() + "Content/seed/class.mp4");
 			ActivityController<?>[] c = new ActivityController<?>[1];
-			open(((Class<?>) row[0]).getSimpleName() + " style " + row[1], () -> c[0] = Robolectric.buildActivity((Class<Activity>) row[0], intent).setup());
+			open(((Class<?>) row[0]).getSimpleName() + " style " + row[1],
+					() -> c[0] = Robolectric.buildActivity((Class<Activity>) row[0], intent).setup());
 			Activity activity = (Activity) c[0].get();
 			assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+			if (activity instanceof MainActivity) {
+				assertSame(row[1].equals(1) ? MainFragment.class : MainFragment_S2.class,
+						currentFragment((MainActivity) activity).getClass());
+			}
 			open(((Class<?>) row[0]).getSimpleName() + " closed", () -> c[0].pause().stop().destroy());
 		}
 	}
@@ -114,9 +121,8 @@ public class ScreensTest extends AppTestBase {
 		try {
 			step.run();
 			idleUntil(screen + "'s tasks", () -> shadowOf(Looper.getMainLooper()).isIdle()
-					&& Thread.getAllStackTraces().values().stream().noneMatch(s -> s.length > 0
-							&& java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(
-									"com.zensaro.teachers.service.TaskService$") && f.getMethodName().equals("run"))));
+					&& Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s).anyMatch(
+							f -> f.getClassName().startsWith(TaskService.class.getName() + "$") && f.getMethodName().equals("run"))));
 		} finally {
 			System.setErr(err);
 			err.print(trace);

@@ -143,6 +143,8 @@ public class MyBluetoothHelper
           bHandler.sendMessage(msg);
           break; 
         }
+        // 已在列表中
+        return;
       }
     } 
 

@@ -43,14 +43,16 @@ public class PictureSelectFragment extends MyFragmentBase implements IFragment
 
 		View rootView = this.getView();
 
-		// Only the slots and delete icons are wired here. The popup mask and its buttons dispatch
-		// to this listener only if they are hooked up elsewhere.
 		rootView.findViewById(R.id.imageView1).setOnClickListener(mOnClickListener);
 		rootView.findViewById(R.id.imageView2).setOnClickListener(mOnClickListener);
 		rootView.findViewById(R.id.imageView3).setOnClickListener(mOnClickListener);
 		rootView.findViewById(R.id.deleteIcon1).setOnClickListener(mOnClickListener);
 		rootView.findViewById(R.id.deleteIcon2).setOnClickListener(mOnClickListener);
 		rootView.findViewById(R.id.deleteIcon3).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.panel_popup_mask).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.btn_pop_cancel).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.btn_camera).setOnClickListener(mOnClickListener);
+		rootView.findViewById(R.id.btn_picture).setOnClickListener(mOnClickListener);
 
 		updateImageViewStatus();
 	}

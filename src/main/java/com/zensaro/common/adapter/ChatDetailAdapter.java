@@ -466,6 +466,9 @@ public class ChatDetailAdapter extends BaseAdapter implements MyLRUCache.RemoveI
 						imageCache.put(imageUrl, new BitmapDrawable(bitmap)); 
 						imageView.setImageBitmap(bitmap);
 					}
+				}
+				// 已缓存的图片也要能点开大图
+				if(MyUtils.isBlank(imageUrl) == false){
 					imageView.setContentDescription(msgContent);
 					final ImageView finalImageView1 = imageView;
 					finalImageView1.setOnClickListener(new View.OnClickListener(){

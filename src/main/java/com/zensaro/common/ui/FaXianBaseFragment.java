@@ -14,7 +14,11 @@ import com.zalmerio.utils.MyUtils;
 import com.zensaro.common.adapter.FaXianGridAdapter;
 import com.zensaro.common.adapter.FaXianListAdapter;
 import com.zensaro.common.models.FaXianInfo;
+import com.zensaro.teachers.BaoXiuFragment;
 import com.zensaro.teachers.CaptureActivity;
+import com.zensaro.teachers.DuanXinSendStudentFragment;
+import com.zensaro.teachers.DuanXinSendTeacherFragment;
+import com.zensaro.teachers.DuanXinWebFragment;
 import com.zensaro.teachers.ExChangeListFragment;
 import com.zensaro.teachers.HonorClassFragment;
 import com.zensaro.teachers.HonorFragment;
@@ -25,6 +29,7 @@ import com.zensaro.teachers.HonorSendListFragment;
 import com.zensaro.teachers.MainActivity;
 import com.zensaro.teachers.NoticeSendFragment;
 import com.zensaro.teachers.NoticeSendListFragment;
+import com.zensaro.teachers.QingJiaFragment;
 import com.zensaro.teachers.QingJiaFragment_S2;
 import com.zensaro.teachers.R;
 import com.zensaro.teachers.service.ServiceTask;
@@ -241,6 +246,19 @@ public class FaXianBaseFragment extends MyWebFragmentBase{
 					MyUIHelper.changeFragment(getActivity(), fragment, 0);
 
 				}
+				// 报修、请假(本地)、短信: 模块 "Local:Repair" / "Local:QingJia" / "Local:DuanXinTeacher" / "Local:DuanXinStudent" / "Local:DuanXinWeb"
+				else if(targetUrl.endsWith(":Repair") || targetUrl.endsWith(":QingJia") || targetUrl.contains(":DuanXin"))
+				{
+					// 退回本身，彻底回收
+					MainActivity.removeFragmentByName(TAG);
+
+					Fragment fragment = targetUrl.endsWith(":Repair") ? new BaoXiuFragment() : targetUrl.endsWith(":QingJia") ? new QingJiaFragment()
+							: targetUrl.endsWith(":DuanXinTeacher") ? new DuanXinSendTeacherFragment()
+							: targetUrl.endsWith(":DuanXinStudent") ? new DuanXinSendStudentFragment() : new DuanXinWebFragment();
+					// 从缓存中找
+					Fragment cached = MainActivity.getFragmentByName("." + fragment.getClass().getSimpleName());
+					MyUIHelper.changeFragment(getActivity(), cached != null ? cached : fragment, 0);
+				}
 				// 光荣榜
 				else if(targetUrl.endsWith(":Honor"))
 				{
@@ -272,7 +290,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase{
 
 				}
 				// 光荣榜发送记录
-				else if(targetUrl.endsWith(":Honor:SendHonorHistory"))
+				else if(targetUrl.endsWith(":SendHonorHistory")) // 光荣榜模块 "...:Honor:SendHonorHistory" 与发现模块 "Local:SendHonorHistory"
 				{
 					// 退回本身，彻底回收
 					MainActivity.removeFragmentByName(TAG);

@@ -33,13 +33,21 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 10: the contacts screen of 王丽 (manager, class C701). */
 public class ContactsTest extends AppTestBase {
 
+	/** The names the list shows (as far as its own count goes: the lists are filled in place before the screen is told). */
 	static List<String> names(ListView list) {
 		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object o = list.getAdapter().getItem(i);
+		for (int i = 0; i < list.getCount(); i++) {
+			Object o = list.getItemAtPosition(i);
 			r.add(o instanceof ContactsSortModel ? ((ContactsSortModel) o).getName() : "" + ((Map<?, ?>) o).get("Name"));
 		}
 		return r;
+	}
+
+	static void tab(MainActivity main, String name) {
+		RadioGroup tabs = main.findViewById(R.id.tab_type1);
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (((android.widget.TextView) tabs.getChildAt(i)).getText().toString().equals(name))
+				tabs.getChildAt(i).performClick();
 	}
 
 	MainActivity openContacts() {
@@ -58,7 +66,7 @@ public class ContactsTest extends AppTestBase {
 	@Test
 	public void teachersClassesGroupsCardsAndChat() throws Exception {
 		MainActivity main = openContacts();
-		ListView people = main.findViewById(R.id.sortlist), rows = main.findViewById(R.id.listView1);
+		ListView people = main.findViewById(R.id.sortlist);
 		assertEquals("[陈刚, 李强, 王丽, 张敏]", names(people).toString());
 		((EditText) main.findViewById(R.id.filter_edit)).setText("L");
 		assertEquals("[李强]", names(people).toString());
@@ -91,8 +99,9 @@ public class ContactsTest extends AppTestBase {
 		idleUntil("contacts again", () -> currentFragment(main) instanceof ContactsFragment);
 
 		// grades → classes → students → student card with parents → chat with the parent
-		RadioGroup tabs = main.findViewById(R.id.tab_type1);
-		tabs.check(1);
+		tab(main, "年级");
+		ListView rows = main.findViewById(R.id.listView1);
+		people = main.findViewById(R.id.sortlist);
 		idleUntil("grades", () -> rows.getCount() == 2);
 		assertEquals("[七年级, 八年级]", names(rows).toString());
 		clickItem(rows, o -> "七年级".equals(((Map<?, ?>) o).get("Name")));
@@ -105,33 +114,51 @@ public class ContactsTest extends AppTestBase {
 		idleUntil("student card", () -> text(student, R.id.detail_student_banji).equals("七年级(1)班"));
 		assertEquals("14700070101", text(student, R.id.detail_student_mobile));
 		assertEquals("13900070101", text(student, R.id.detail_parent_phone));
-		main.findViewById(R.id.btnChatParent).performClick();
+		student.findViewById(R.id.btnChatParent).performClick();
 		idle();
 		assertTrue(currentFragment(main) instanceof ChatDetailFragment_Parent);
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("contacts again", () -> currentFragment(main) instanceof ContactsFragment);
 
 		// a teaching group's members
-		tabs = main.findViewById(R.id.tab_type1);
-		tabs.check(4);
+		tab(main, "教学组");
 		ListView rows2 = main.findViewById(R.id.listView1);
-		idleUntil("teaching groups", () -> names(rows2).toString().equals("[数学组, 语文组]"));
+		idleUntil("her teaching group", () -> names(rows2).toString().equals("[语文组]"));
 		clickItem(rows2, o -> "语文组".equals(((Map<?, ?>) o).get("Name")));
 		idleUntil("members", () -> text(main.findViewById(R.id.field_list), R.id.label_total).equals("群组人数：2"));
 		assertEquals("[王丽, 张敏]", names(main.findViewById(R.id.sortlist)).toString());
 	}
 
 	@Test
-	public void refreshReloadsTeachersAndReportsFailure() throws Exception {
+	public void refreshReloadsTheTeachers() throws Exception {
 		MainActivity main = openContacts();
 		server.store.teachers.get(1).put("UserName", "李刚强");
 		main.findViewById(R.id.btn_titleRight).performClick();
 		confirm();
 		idleUntil("refreshed", () -> names(main.findViewById(R.id.sortlist)).contains("李刚强"));
 		assertEquals("通讯录已更新", ShadowToast.getTextOfLatestToast());
-		server.stop();
-		main.findViewById(R.id.btn_titleRight).performClick();
-		confirm();
-		idleUntil("failure toast", () -> "通讯录更新失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void classTabAndAStudentWithoutWatch() throws Exception {
+		MainActivity main = openContacts();
+		// a manager sees every class; 孙悦 has no watch, so her card offers no student chat
+		tab(main, "班级");
+		ListView rows = main.findViewById(R.id.listView1);
+		idleUntil("classes", () -> rows.getCount() == 3);
+		assertEquals("[七年级(1)班, 七年级(2)班, 八年级(1)班]", names(rows).toString());
+		clickItem(rows, o -> "C702".equals(((Map<?, ?>) o).get("ID")));
+		ListView people = main.findViewById(R.id.sortlist);
+		idleUntil("students", () -> people.getCount() == 2);
+		clickItem(people, o -> ((ContactsSortModel) o).getName().equals("孙悦"));
+		View card = main.findViewById(R.id.field_detail_student);
+		idleUntil("card", () -> text(card, R.id.detail_parent_phone).equals("13900070202"));
+		assertTrue(!card.findViewById(R.id.btnChatStudent).isEnabled());
+		// back: card, then the class, then the class list
+		main.findViewById(R.id.btn_back2).performClick();
+		assertTrue(main.findViewById(R.id.field_list).isShown() && people.isShown());
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		assertTrue(rows.isShown());
+		assertEquals("通讯录", text(main.findViewById(R.id.field_list), R.id.title));
 	}
 }

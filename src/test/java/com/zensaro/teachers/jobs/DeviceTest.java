@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -25,7 +26,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalmerio.pay.PayFragment;
 import com.zensaro.teachers.AppTestBase;
+import com.zalmerio.utils.MyUtils;
 import com.zensaro.teachers.CaptureActivity;
+import com.zensaro.teachers.HonorFragment;
 import com.zensaro.teachers.HonorSendFragment;
 import com.zensaro.teachers.MainActivity;
 import com.zensaro.teachers.NFCActivity;
@@ -39,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -59,7 +61,7 @@ public class DeviceTest extends AppTestBase {
 	}
 
 	ActivityController<MainActivity> loggedIn() {
-		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		login(c.get());
@@ -79,6 +81,10 @@ public class DeviceTest extends AppTestBase {
 				&& "赵磊".equals(((TextView) main.findViewById(R.id.targetName)).getText().toString()));
 		assertTrue(main.findViewById(R.id.btnSend).isShown());
 		assertFalse(main.findViewById(R.id.maskInvalidStudent).isShown());
+		// back closes the card's screen and forgets the card, so the hub's send opens the class picker again
+		main.findViewById(R.id.btn_back2).performClick();
+		idleUntil("hub", () -> currentFragment(main) instanceof HonorFragment);
+		assertEquals("", MyUtils.getSharedPreference(main).getString("CardID", null));
 	}
 
 	@Test
@@ -156,7 +162,7 @@ public class DeviceTest extends AppTestBase {
 
 	@Test
 	public void payingIsRefusedUntilTheBillingSideSaysPaid() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = login();
 		Pay pay = new Pay();
 		main.getSupportFragmentManager().beginTransaction().add(R.id.container, pay).commit();
 		idle();

@@ -66,7 +66,7 @@ public class DiscoverTest extends AppTestBase {
 				&& ((ListView) main.findViewById(R.id.listView)).getCount() > 0);
 		ListView list = main.findViewById(R.id.listView);
 		List<String> top = names(list);
-		assertEquals("[新建通知, 发送记录, 光荣榜, 请假, 报修报损, 扫一扫, 校园服务, 校园网]", top.toString());
+		assertEquals("[新建通知, 发送记录, 光荣榜, 请假, 报修报损, 扫一扫, 校园服务, 校园网, 教师短信, 学生短信, 短信平台, 请假登记]", top.toString());
 
 		// a module without a page lists its children (a hidden one stays out), two levels down
 		open(list, "校园服务");

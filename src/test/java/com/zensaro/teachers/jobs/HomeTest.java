@@ -1,7 +1,6 @@
 package com.zensaro.teachers.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -11,7 +10,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalmerio.app.APP_DEFINE;
@@ -69,9 +67,9 @@ public class HomeTest extends AppTestBase {
 		RapidPassiveEngine li = new RapidPassiveEngine();
 		assertEquals(0, li.initialize("MCT1002", SchoolStore.md5(PASSWORD), "127.0.0.1", server.chatPort, null, app).getLogonResult());
 		try {
-			li.getCustomizeOutter().send("MCT1001", 20, new JSONObject().put("SendUserID", "1002").put("SendUserName", "李强").put("SendUserHeadImageUrl", "")
-					.put("RecvUserID", "1001").put("MsgType", 1).put("MsgContent", "收到").put("MsgTimeStr", MyTimeHelper.getCurTime())
-					.toString().getBytes("UTF-8"));
+			li.getCustomizeOutter().send("MCT1001", 20, new JSONObject().put("SendUserID", "1002").put("SendUserName", "李强")
+					.put("SendUserHeadImageUrl", "").put("RecvUserID", "1001").put("MsgType", 1).put("MsgContent", "收到")
+					.put("MsgTimeStr", MyTimeHelper.getCurTime()).toString().getBytes("UTF-8"));
 			idleUntil("chat badge", () -> badge(main, 2).equals("1"));
 		} finally {
 			li.Close();
@@ -138,6 +136,10 @@ public class HomeTest extends AppTestBase {
 		assertEquals("1001", text(main, R.id.detail_usercode));
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("back to 我的", () -> currentFragment(main) instanceof WoDeFragment);
+		main.findViewById(R.id.btnScore).performClick();
+		idleUntil("points", () -> currentFragment(main) instanceof JiFenFragment && text(main, R.id.myScore).equals("125"));
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		idleUntil("back to 我的 again", () -> currentFragment(main) instanceof WoDeFragment);
 
 		main.findViewById(R.id.btn_fuwu).performClick();
 		idleUntil("services", () -> currentFragment(main) instanceof FuWuFragment);
@@ -173,6 +175,16 @@ public class HomeTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.field_webView).getVisibility());
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("home", () -> currentFragment(main) instanceof MainFragment_S2);
+	}
+
+	@Test
+	public void emptyPointsListSaysSo() {
+		server.store.integrals.clear();
+		MainActivity main = login();
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		main.findViewById(R.id.btnScore).performClick();
+		idleUntil("no data", () -> "无数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(main).size());
 	}
 
 	@SuppressWarnings("unchecked")

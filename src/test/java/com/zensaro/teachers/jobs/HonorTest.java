@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -39,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 public class HonorTest extends AppTestBase {
 
 	/** Home → 光荣榜 → the hub's module with that name. */
-	static MainActivity openHonor(HonorTest t, MainActivity main, String module) {
+	MainActivity openHonor(MainActivity main, String module) {
 		NoticeTest.openModule(main, "光荣榜");
-		t.idleUntil("honour hub", () -> t.currentFragment(main) instanceof HonorFragment && grid(main).getCount() >= 6);
+		idleUntil("honour hub", () -> currentFragment(main) instanceof HonorFragment && grid(main).getCount() >= 6);
 		NoticeTest.clickItem(grid(main), o -> module.equals(((FaXianInfo) o).getName()));
 		return main;
 	}
@@ -67,11 +66,12 @@ public class HonorTest extends AppTestBase {
 
 	@Test
 	public void giveStarsToAStudentOfMyClassAndSeeItInTheSentList() throws Exception {
-		MainActivity main = openHonor(this, login(), "发放奖励");
+		MainActivity main = openHonor(login(), "发放奖励");
 		idleUntil("send screen", () -> currentFragment(main) instanceof HonorSendFragment);
 		GridView students = main.findViewById(R.id.gridView_student);
 		GridView trunk = main.findViewById(R.id.gridView_trunk_type);
-		idleUntil("classes, students and honour types", () -> students.getCount() == 2 && trunk.getCount() == 3 && main.findViewById(R.id.btnSwitch).isShown());
+		idleUntil("classes, students and honour types", () -> students.getCount() == 2 && trunk.getCount() == 3
+				&& main.findViewById(R.id.btnSwitch).isShown());
 		// switch to the second class (C702) in the right-hand list, pick its second student
 		ListView classes = main.findViewById(R.id.rigthList);
 		main.findViewById(R.id.btnSwitch).performClick();
@@ -113,12 +113,11 @@ public class HonorTest extends AppTestBase {
 
 	@Test
 	public void wallsRankingAndExchangeRecords() throws Exception {
-		MainActivity main = openHonor(this, login(), "班级荣誉墙");
+		MainActivity main = openHonor(login(), "班级荣誉墙");
 		idleUntil("class wall", () -> currentFragment(main) instanceof HonorClassFragment);
 		ListView wall = main.findViewById(R.id.list);
 		// class wall of C701: both seeded honours, newest first, after the header row
-		idleUntil("class wall rows", () -> wall.getAdapter() != null
-				&& wall.getAdapter().getCount() >= 3);
+		idleUntil("class wall rows", () -> wall.getCount() - wall.getHeaderViewsCount() - wall.getFooterViewsCount() >= 3);
 		assertEquals("陈静", ((HonorRecord) wall.getAdapter().getItem(wall.getHeaderViewsCount() + 1)).getRecvName());
 		main.findViewById(R.id.btn_close).performClick();
 
@@ -141,22 +140,32 @@ public class HonorTest extends AppTestBase {
 	}
 
 	@Test
-	public void personalWallShowsTheStudentsCounts() throws Exception {
+	public void starForTheStudentInTheModuleParamsShowsOnTheirPersonalWall() throws Exception {
 		MainActivity main = login();
-		// a module whose params name a student (as FaXianBaseFragment stores them)
+		// a module whose params name a student (FaXianBaseFragment stores them before switching)
 		MyUtils.getSharedPreference(main).edit().putString("CurModelParams", new JSONObject().put("DisplayTitle", "个人荣誉")
 				.put("StudentCode", "S70101").put("StudentName", "刘洋").put("ClassCode", "C701").put("ClassName", "七年级(1)班")
-				.put("SchoolCode", "S001").put("HeadImageUrl", "").put("FlowerCount", 0).put("StarCount", 0).toString()).commit();
+				.put("SchoolCode", "S001").put("HonorGroupID", 1).put("HeadImageUrl", "").toString()).commit();
+		MyUIHelper.changeFragment(main, new HonorSendFragment(), 0);
+		idleUntil("send panel", () -> currentFragment(main) instanceof HonorSendFragment && main.findViewById(R.id.panel_send).isShown()
+				&& ((GridView) main.findViewById(R.id.gridView_trunk_type)).getCount() == 3);
+		assertEquals("刘洋", ((TextView) main.findViewById(R.id.targetName)).getText().toString());
+		((RatingBar) main.findViewById(R.id.ratingBar)).setRating(1);
+		int before = server.store.honors.size();
+		main.findViewById(R.id.btnSend).performClick();
+		idleUntil("sent", () -> currentFragment(main) instanceof HonorFragment);
+		assertEquals(before + 1, server.store.honors.size());
+
+		// 93 lists the new record first, 95 brings the counts (3 seeded stars + 1)
 		MyUIHelper.changeFragment(main, new HonorPersonalFragment(), 0);
 		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
 		ListView wall = main.findViewById(R.id.list);
-		idleUntil("personal wall rows", () -> wall.getAdapter() != null
-				&& wall.getAdapter().getCount() >= 2);
-		int[] c = counts(server.store.honorTotal("S70101"));
-		View header = wall.getAdapter().getView(wall.getHeaderViewsCount(), null, wall);
-		idleUntil("counts", () -> ("" + c[1]).equals(((TextView) wall.getAdapter().getView(wall.getHeaderViewsCount(), null, wall)
-				.findViewById(R.id.star_count)).getText().toString()));
-		assertEquals("" + c[0], ((TextView) header.findViewById(R.id.flower_count)).getText().toString());
+		int top = wall.getHeaderViewsCount();
+		idleUntil("record and counts", () -> wall.getCount() - top - wall.getFooterViewsCount() >= 2 && "4".equals(((TextView) wall.getAdapter()
+				.getView(top, null, wall).findViewById(R.id.star_count)).getText().toString()));
+		HonorRecord r = (HonorRecord) wall.getAdapter().getItem(top + 1);
+		assertEquals("品德 1 2", r.getTypeName() + " " + r.getShowCount() + " " + r.getShowType());
+		assertEquals("0", ((TextView) wall.getAdapter().getView(top, null, wall).findViewById(R.id.flower_count)).getText().toString());
 	}
 
 	static String page(String url) throws Exception {

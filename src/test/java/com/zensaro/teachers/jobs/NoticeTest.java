@@ -137,13 +137,14 @@ public class NoticeTest extends AppTestBase {
 
 	@Test
 	public void readMarkOpenAndReplyWithPhotos() throws Exception {
+		server.store.addNotice("1004", 1, 0, 10, "1001", 0, "校运会报名", "", "", null, "2026-12-09 08:00:00");
 		MainActivity main = login();
 		openModule(main, "通知公告");
 		idleUntil("notice categories", () -> currentFragment(main) instanceof NoticeFragment
 				&& ((ListView) main.findViewById(R.id.list_type)).getCount() >= 3);
 		ListView types = main.findViewById(R.id.list_type);
 		Predicate<Object> school = o -> "学校通知".equals(((NoticeTypeInfo) o).getCategoryName());
-		assertEquals("1", ((TextView) row(types, school).findViewById(R.id.newMsgCnt)).getText().toString());
+		assertEquals("2", ((TextView) row(types, school).findViewById(R.id.newMsgCnt)).getText().toString());
 		clickItem(types, school);
 
 		ListView list = main.findViewById(R.id.list);
@@ -176,10 +177,11 @@ public class NoticeTest extends AppTestBase {
 			assertTrue(pic, new URL(pic).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes().length > 0);
 		idleUntil("reply panel closed", () -> main.findViewById(R.id.field_detail).isShown());
 
-		// back to the category list: its unread count comes from the read notice (task 38)
+		// back to the category list: the unread count (task 38) leaves out the notice read (task 40)
 		main.findViewById(R.id.btnBack_detail).performClick();
 		main.findViewById(R.id.btnBack_list).performClick();
-		idleUntil("unread count", () -> !row(types, school).findViewById(R.id.newMsgCnt).isShown());
+		idleUntil("unread count", () -> row(types, school).findViewById(R.id.newMsgCnt).getVisibility() == View.VISIBLE);
+		assertEquals("1", ((TextView) row(types, school).findViewById(R.id.newMsgCnt)).getText().toString());
 	}
 
 	@Test

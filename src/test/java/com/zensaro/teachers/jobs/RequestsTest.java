@@ -13,9 +13,10 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.zalmerio.app.APP_DEFINE;
-import com.zalmerio.ui.MyUIHelper;
+import com.zensaro.contacts.ContactsSortModel;
 import com.zensaro.teachers.AppTestBase;
 import com.zensaro.teachers.BaoXiuFragment;
 import com.zensaro.teachers.BaoXiuListFragment;
@@ -33,11 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 12 and 13: leave requests (web and native) and repair requests, each with its list. */
 public class RequestsTest extends AppTestBase {
 
-	/** Opens a screen nothing in the app links to, the way the app switches screens. */
-	private void openFromHome(MainActivity main, Fragment screen) {
-		MainActivity.removeFragmentByName(".MainFragment_S2");
-		MyUIHelper.changeFragment(main, screen, 0);
-		idleUntil(screen.getClass().getSimpleName(), () -> currentFragment(main) == screen && screen.isResumed());
+	/** Taps the home module and waits for its screen. */
+	private void openFromHome(MainActivity main, String module, Class<? extends Fragment> screen) {
+		DiscoverTest.open((GridView) main.findViewById(R.id.gridView), module);
+		idleUntil(screen.getSimpleName(), () -> screen.isInstance(currentFragment(main)) && currentFragment(main).isResumed());
 	}
 
 	private static String lastUrl(MainActivity main) {
@@ -60,35 +60,45 @@ public class RequestsTest extends AppTestBase {
 	@Test
 	public void nativeLeaveRequestForAStudentIsSentAndListed() throws Exception {
 		MainActivity main = login();
-		openFromHome(main, new QingJiaFragment());
+		openFromHome(main, "请假登记", QingJiaFragment.class);
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals("请假人不能为空", ShadowToast.getTextOfLatestToast());
 
 		// class, then student from the class's list
 		ListView students = main.findViewById(R.id.sortlist);
 		idleUntil("students of the first class", () -> students.getCount() == 2);
+		((Spinner) main.findViewById(R.id.spinner_class)).setSelection(2);
+		idleUntil("students of 八年级(1)班", () -> students.getCount() == 2
+				&& ((ContactsSortModel) students.getItemAtPosition(1)).getName().equals("周杰"));
 		long t = SystemClock.uptimeMillis();
 		main.findViewById(R.id.qingjia_name).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.field_select).getVisibility());
 		students.performItemClick(null, 0, 0);
-		assertEquals("陈静", text(main, R.id.qingjia_name));
+		assertEquals("吴芳", text(main, R.id.qingjia_name));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.field_select).getVisibility());
 		// start date
 		main.findViewById(R.id.qingjia_starttime).performClick();
 		((DatePicker) main.findViewById(R.id.datePicker1)).updateDate(2026, 11, 21);
 		main.findViewById(R.id.btn_ok).performClick();
 		((EditText) main.findViewById(R.id.content)).setText("生病");
+		// the school refuses while the student is in another class
+		JSONObject student = server.store.students.get(5);
+		student.put("ClassCode", "C701");
+		main.findViewById(R.id.btn_send).performClick();
+		idleUntil("refused", () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, server.store.leaves.size());
+		student.put("ClassCode", "C801");
 		main.findViewById(R.id.btn_send).performClick();
 		idleUntil("sent", () -> server.store.leaves.size() == 1);
 		JSONObject leave = server.store.leaves.get(0);
-		assertEquals("陈静 七年级(1)班 生病 2节课 2026-12-21", leave.get("StudentName") + " " + leave.get("ClassName") + " "
+		assertEquals("吴芳 八年级(1)班 生病 2节课 2026-12-21", leave.get("StudentName") + " " + leave.get("ClassName") + " "
 				+ leave.get("Content") + " " + leave.get("AskLen") + " " + leave.get("StartTime"));
 		idleUntil("done", () -> "操作完成".equals(ShadowToast.getTextOfLatestToast()));
 
 		main.findViewById(R.id.btn_titleRight).performClick();
 		idleUntil("leave list", () -> currentFragment(main) instanceof QingJiaListFragment
 				&& ((ListView) main.findViewById(R.id.list1)).getChildCount() == 1);
-		assertEquals("陈静", text(main, R.id.name));
+		assertEquals("吴芳", text(main, R.id.name));
 		assertEquals("未处理", text(main, R.id.status));
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("back to the form", () -> currentFragment(main) instanceof QingJiaFragment);
@@ -97,7 +107,7 @@ public class RequestsTest extends AppTestBase {
 	@Test
 	public void repairRequestIsSentAndListed() {
 		MainActivity main = login();
-		openFromHome(main, new BaoXiuFragment());
+		openFromHome(main, "报修报损", BaoXiuFragment.class);
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals("没有内容", ShadowToast.getTextOfLatestToast());
 		((EditText) main.findViewById(R.id.content)).setText("灯损坏，地点：三楼办公室");

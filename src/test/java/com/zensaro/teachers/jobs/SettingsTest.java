@@ -1,16 +1,11 @@
 package com.zensaro.teachers.jobs;
 
-import static com.zensaro.teachers.jobs.StartLoginTest.shown;
-import static com.zensaro.teachers.jobs.StartLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.zalmerio.app.APP_DATA;
@@ -19,53 +14,20 @@ import com.zalmerio.utils.MyUtils;
 import com.zensaro.common.ui.AboutFragment;
 import com.zensaro.common.ui.PasswordChangeFragment;
 import com.zensaro.common.ui.SettingFragment;
-import com.zensaro.teachers.AppTestBase;
 import com.zensaro.teachers.MainActivity;
 import com.zensaro.teachers.MainFragment_S2;
 import com.zensaro.teachers.R;
-import com.zensaro.teachers.WelcomeActivity;
 
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolStore;
 
 /** Job 18: settings (clear cache, update, about, log out) and changing the password. */
-@Config(shadows = ShadowLegacyServiceIntents.class)
-public class SettingsTest extends AppTestBase {
-
-	void tapForToast(MainActivity main, int id, String toast) {
-		ShadowToast.reset();
-		main.findViewById(id).performClick();
-		idleUntil(toast, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
-	void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** After the app logged out: Android stops the services it named, and the launcher it restarted runs. */
-	MainActivity relaunch(MainActivity main) {
-		idleUntil("MainActivity closed", main::isFinishing);
-		Intent stop;
-		while ((stop = shadowOf(app).getNextStoppedService()) != null) {
-			Service service = services.remove(stop.getAction());
-			if (service != null)
-				service.onDestroy();
-		}
-		WelcomeActivity welcome = nextActivity(main, WelcomeActivity.class);
-		idleUntil("splash", welcome::isFinishing);
-		MainActivity next = nextActivity(welcome, MainActivity.class);
-		idle();
-		assertTrue(shown(next, R.id.panel_login));
-		return next;
-	}
+public class SettingsTest extends SessionTestBase {
 
 	@Test
 	public void clearCacheCheckUpdateAboutAndLogOut() throws Exception {
@@ -88,8 +50,9 @@ public class SettingsTest extends AppTestBase {
 		idleUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("版本1.0.2："));
 		confirm();
-		idleUntil("APK downloaded", () -> APP_DATA.APK_SAVE.equals(MyUtils.getSharedPreference(app).getString("APKSave", "")));
-		assertTrue(new File(APP_DATA.APK_SAVE).length() > 0);
+		idleUntil("APK handed to the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(APP_DATA.APK_SAVE, shadowOf(app).getNextStartedActivity().getData().getPath());
+		server.store.release.put("version_code", "1.0.1"); // withdrawn, so the next start offers nothing
 
 		main.findViewById(R.id.btn_about).performClick();
 		idleUntil("about", () -> currentFragment(main) instanceof AboutFragment);

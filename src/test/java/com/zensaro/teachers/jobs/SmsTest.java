@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.zalmerio.app.APP_DEFINE;
-import com.zalmerio.ui.MyUIHelper;
 import com.zensaro.common.ui.FaXianFragment;
 import com.zensaro.contacts.ContactsSortModel;
 import com.zensaro.teachers.AppTestBase;
@@ -31,13 +29,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: SMS to teachers and to students' parents, and the SMS web portal. No home item opens these screens, so the test switches to them as the app switches screens. */
+/** Job 11: SMS to teachers and to students' parents, and the SMS web portal, each opened from its home module. */
 public class SmsTest extends AppTestBase {
 
-	MainActivity open(Fragment screen) {
+	MainActivity open(String module, Class<?> screen) {
 		MainActivity main = login();
-		MyUIHelper.changeFragment(main, screen, 0);
-		idleUntil("SMS screen", () -> currentFragment(main) == screen);
+		NoticeTest.openModule(main, module);
+		idleUntil("SMS screen", () -> screen.isInstance(currentFragment(main)));
 		return main;
 	}
 
@@ -78,7 +76,7 @@ public class SmsTest extends AppTestBase {
 
 	@Test
 	public void smsToAnAdminGroupOfTeachers() {
-		MainActivity main = open(new DuanXinSendTeacherFragment());
+		MainActivity main = open("教师短信", DuanXinSendTeacherFragment.class);
 		unlock(main);
 		pickReceiver(main, "行政组");
 		send(main, "明早八点开行政会");
@@ -89,7 +87,7 @@ public class SmsTest extends AppTestBase {
 
 	@Test
 	public void smsToAClassesParentsAndToSelf() {
-		MainActivity main = open(new DuanXinSendStudentFragment());
+		MainActivity main = open("学生短信", DuanXinSendStudentFragment.class);
 		unlock(main);
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals(main.getString(R.string.hint_select_receiver), ShadowToast.getTextOfLatestToast());
@@ -103,13 +101,13 @@ public class SmsTest extends AppTestBase {
 
 	@Test
 	public void smsToStudentsPickedFromAClass() {
-		MainActivity main = open(new DuanXinSendStudentFragment());
+		MainActivity main = open("学生短信", DuanXinSendStudentFragment.class);
 		unlock(main);
 		main.findViewById(R.id.msg_name).performClick();
 		((RadioGroup) main.findViewById(R.id.tab_type1)).check(4);
 		// the class picker (52) opens on the first class, whose students (53) fill the list
 		ListView students = main.findViewById(R.id.sortlist);
-		idleUntil("students", () -> { System.out.println("DBG " + students.getCount() + " " + students.getChildCount() + " " + students.isShown()); return students.getChildCount() == 2; });
+		idleUntil("students", () -> students.getChildCount() == 2);
 		NoticeTest.clickItem(students, o -> ((ContactsSortModel) o).getName().equals("刘洋"));
 		main.findViewById(R.id.btn_ok).performClick();
 		send(main, "刘洋今天表现很好");
@@ -118,7 +116,7 @@ public class SmsTest extends AppTestBase {
 
 	@Test
 	public void smsPortalOpensForTheUser() {
-		MainActivity main = open(new DuanXinWebFragment());
+		MainActivity main = open("短信平台", DuanXinWebFragment.class);
 		String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(APP_DEFINE.SMS_PORTAL_URL + "1001&Password="));
 		main.findViewById(R.id.btn_titleLeft).performClick();

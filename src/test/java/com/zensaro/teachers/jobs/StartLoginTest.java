@@ -3,19 +3,22 @@ package com.zensaro.teachers.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.zalmerio.app.APP_DATA;
 import com.zalmerio.chat.MyChatMgr;
 import com.zalmerio.utils.MyUtils;
-import com.zensaro.teachers.AppTestBase;
 import com.zensaro.teachers.MainActivity;
 import com.zensaro.teachers.MainFragment_S2;
 import com.zensaro.teachers.R;
@@ -35,23 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 and 2: the start's update offer and auto-login, logging in with a wrong password, and the SMS password reset. */
-public class StartLoginTest extends AppTestBase {
-
-	static void type(MainActivity main, int id, String text) {
-		((EditText) main.findViewById(id)).setText(text);
-	}
-
-	static boolean shown(MainActivity main, int id) {
-		return main.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Taps a button and waits for the toast that answers it. */
-	void tapForToast(MainActivity main, int id, String toast) {
-		ShadowToast.reset();
-		main.findViewById(id).performClick();
-		idleUntil(toast, () -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
+public class StartLoginTest extends SessionTestBase {
 
 	/** The launcher is opened again after the app's process ended (its chat engine and services went with it). */
 	MainActivity start() {
@@ -71,10 +58,21 @@ public class StartLoginTest extends AppTestBase {
 		MainActivity main = start();
 		idleUntil("home without the login panel", () -> currentFragment(main) instanceof MainFragment_S2);
 		assertFalse(shown(main, R.id.panel_login));
+		assertTrue(MyChatMgr.getInstance().isEngineConnected());
+
+		// with no network the start restores the saved session without logging on
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		TaskService.removeActivityByName("MainActivity"); // as its onDestroy does
+		MainActivity offline = start();
+		idleUntil("home offline", () -> currentFragment(offline) instanceof MainFragment_S2);
+		assertFalse(MyChatMgr.getInstance().isEngineConnected());
+		shadowOf(cm).setActiveNetworkInfo(net);
 
 		// the password was changed elsewhere: auto-login fails, forgets the password and shows the login panel
 		server.store.teacher("1001").put("Password", "654321");
-		TaskService.removeActivityByName("MainActivity"); // as its onDestroy does
+		TaskService.removeActivityByName("MainActivity");
 		ShadowToast.reset();
 		MainActivity again = start();
 		assertEquals("自动登录失败,请重新登录", ShadowToast.getTextOfLatestToast());
@@ -92,8 +90,10 @@ public class StartLoginTest extends AppTestBase {
 		assertEquals("版本1.0.2：\n修复已知问题\n新增请假", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		// not forced: the start goes on to the login panel while the APK downloads
-		nextActivity(welcome, MainActivity.class);
+		// not forced: the start goes on to the login panel while the APK downloads and goes to the installer
+		assertTrue(welcome.isFinishing());
+		Intent login = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
 		File apk = new File(APP_DATA.APK_SAVE);
 		idleUntil("APK handed to the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent install = shadowOf(app).getNextStartedActivity();
@@ -104,6 +104,23 @@ public class StartLoginTest extends AppTestBase {
 			assertNotNull(zip.getEntry("release.json"));
 		}
 		assertEquals(APP_DATA.APK_SAVE, MyUtils.getSharedPreference(app).getString("APKSave", ""));
+	}
+
+	@Test
+	public void aForcedUpdateOnlyLetsTheUserUpdateOrQuit() throws Exception {
+		server.store.release.put("version_code", "1.0.2").put("is_forced_update", 1);
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		idleUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().endsWith(welcome.getString(R.string.label_update2)));
+		Button quit = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(welcome.getString(R.string.btn_quit), quit.getText().toString());
+		quit.performClick();
+		idle();
+		assertTrue(welcome.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("com.zensaro.teachers.service.TaskService", shadowOf(app).getNextStoppedService().getAction());
+		assertEquals("com.zensaro.teachers.service.PushService", shadowOf(app).getNextStoppedService().getAction());
 	}
 
 	@Test
