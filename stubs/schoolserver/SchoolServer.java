@@ -298,7 +298,7 @@ public class SchoolServer {
 				JSONArray a = new JSONArray();
 				synchronized (store) {
 					for (JSONObject h : store.honorTypes)
-						if (mySchool && num(p, "typeid") == 1)
+						if (mySchool && h.optInt("Group_ID", 1) == num(p, "typeid"))
 							a.put(h);
 				}
 				return a;

@@ -1,7 +1,8 @@
 /*
  * Stand-in (not the school's real server): the small data set the stand-in school server on this machine loads
  * at start. Paths starting with "/" are served by the stand-in and get its address in front. A notice with a
- * ModulName is a reminder (alert).
+ * ModulName is a reminder (alert). Honour types and hub modules without a Group_ID are of honour group 1 (stars;
+ * group 2 is flowers).
  */
 package schoolserver;
 
@@ -64,7 +65,9 @@ final class SeedData {
 "HonorTypes": [
  {"id": 1, "Name": "品德", "Parent_ID": 0}, {"id": 2, "Name": "学习", "Parent_ID": 0}, {"id": 3, "Name": "体育", "Parent_ID": 0},
  {"id": 11, "Name": "助人为乐", "Parent_ID": 1}, {"id": 12, "Name": "拾金不昧", "Parent_ID": 1},
- {"id": 21, "Name": "进步之星", "Parent_ID": 2}, {"id": 22, "Name": "作业优秀", "Parent_ID": 2}, {"id": 31, "Name": "运动健将", "Parent_ID": 3}],
+ {"id": 21, "Name": "进步之星", "Parent_ID": 2}, {"id": 22, "Name": "作业优秀", "Parent_ID": 2}, {"id": 31, "Name": "运动健将", "Parent_ID": 3},
+ {"id": 4, "Name": "文明礼貌", "Parent_ID": 0, "Group_ID": 2}, {"id": 5, "Name": "热爱劳动", "Parent_ID": 0, "Group_ID": 2},
+ {"id": 51, "Name": "值日认真", "Parent_ID": 5, "Group_ID": 2}],
 "Honors": [
  {"User_Code": "1001", "User_Type": 1, "Student_Code": "S70101", "Result_Type": 2, "Result_Number": 3, "Type_ID": 21, "Type_Info": "", "AddTime": "2026-12-09 10:00:00"},
  {"User_Code": "1003", "User_Type": 1, "Student_Code": "S70102", "Result_Type": 1, "Result_Number": 1, "Type_ID": 11, "Type_Info": "主动帮助同学打扫教室", "AddTime": "2026-12-10 16:00:00"}],
@@ -89,7 +92,8 @@ final class SeedData {
  {"id": 3, "Name": "个人荣誉墙", "Target": "HonorList_Personal", "Url": ""},
  {"id": 4, "Name": "班级排行", "Target": "Rank", "Url": "/web/honor/rank?school_code=S001"},
  {"id": 5, "Name": "兑换记录", "Target": "ExChangeList", "Url": "/web/honor/exchange?school_code=S001&"},
- {"id": 6, "Name": "发送记录", "Target": "SendHonorHistory", "Url": ""}],
+ {"id": 6, "Name": "发送记录", "Target": "SendHonorHistory", "Url": ""},
+ {"id": 7, "Name": "送小红花", "Target": "SendTeacherClass", "Url": "", "Group_ID": 2}],
 "Exchanges": [
  {"Student_Code": "S70101", "Prize": "笔记本", "Cost": "3颗星", "AddTime": "2026-12-11 12:00:00"}],
 "Integrals": [

@@ -127,6 +127,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			contactsInit();
 			faxianInit(1, schoolCode, curUserInfo.getString("UserCode"), "", null);
 			honorTypeInit(schoolCode, 1);
+			honorTypeInit(schoolCode, 2);
 			initNoticeList(schoolCode, false);
 			initAlertList(schoolCode, false);
 			SharedPreferences preference = MyUtils.getSharedPreference(service);
@@ -1433,7 +1434,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 					JSONObject modelParams = new JSONObject();
 					modelParams.put("SchoolCode", curUserInfo.getString("SchoolCode"));
 					modelParams.put("SchoolName", curUserInfo.optString("SchoolName"));
-					modelParams.put("HonorGroupID", 1);
+					modelParams.put("HonorGroupID", o.optInt("Group_ID", 1));
 					modelParams.put("TargetUrl", o.optString("Url"));
 					modelParams.put("DisplayTitle", o.optString("Name"));
 					modelParams.put("ClassCode", "");

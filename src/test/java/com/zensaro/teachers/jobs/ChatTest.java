@@ -31,6 +31,7 @@ import com.zensaro.common.ui.WebViewFragment;
 import com.zensaro.contacts.ContactsFragment;
 import com.zensaro.teachers.AppTestBase;
 import com.zensaro.teachers.MainActivity;
+import com.zensaro.teachers.MainFragment_S2;
 import com.zensaro.teachers.R;
 
 import java.io.File;
@@ -135,7 +136,8 @@ public class ChatTest extends AppTestBase {
 		idleUntil("row deleted", () -> list.getCount() == 0);
 		// gone from the database too: the list comes back empty
 		main.findViewById(R.id.btn_titleLeft).performClick();
-		idle();
+		idleUntil("home grid", () -> currentFragment(main) instanceof MainFragment_S2
+				&& ((android.widget.GridView) main.findViewById(R.id.gridView)).getCount() > 3);
 		NoticeTest.openModule(main, "微聊");
 		idleUntil("empty chat list again", () -> currentFragment(main) instanceof ChatListFragment && main.findViewById(R.id.mask).isShown());
 		assertEquals(0, ((ListView) main.findViewById(R.id.list)).getCount());
@@ -212,8 +214,7 @@ public class ChatTest extends AppTestBase {
 		// blank text is refused; a text goes out and reaches 李强
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		((EditText) main.findViewById(R.id.inputEt)).setText("下午三点，三楼会议室");
-		main.findViewById(R.id.btn_send).performClick();
+		send(main, "下午三点，三楼会议室");
 		JSONObject got = liReceived(1);
 		assertEquals("MCT1001", got.getString("From"));
 		assertEquals("1001", got.getString("SendUserID"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -166,6 +167,43 @@ public class HonorTest extends AppTestBase {
 		HonorRecord r = (HonorRecord) wall.getAdapter().getItem(top + 1);
 		assertEquals("品德 1 2", r.getTypeName() + " " + r.getShowCount() + " " + r.getShowType());
 		assertEquals("0", ((TextView) wall.getAdapter().getView(top, null, wall).findViewById(R.id.flower_count)).getText().toString());
+	}
+
+	@Test
+	public void flowerWithTextAndPictureReachesTheStudentsWall() throws Exception {
+		MainActivity main = openHonor(login(), "送小红花");
+		idleUntil("send screen", () -> currentFragment(main) instanceof HonorSendFragment);
+		GridView students = main.findViewById(R.id.gridView_student);
+		GridView trunk = main.findViewById(R.id.gridView_trunk_type);
+		// the module's honour group 2: the flower types
+		idleUntil("students and flower types", () -> student(students, "陈静") >= 0 && trunk.getCount() == 2);
+		tap(students, student(students, "陈静"));
+		main.findViewById(R.id.btnOK).performClick();
+		assertTrue(main.findViewById(R.id.field_send_flower).isShown() && !main.findViewById(R.id.field_send_star).isShown());
+		tap(trunk, 1);
+		idleUntil("branch types of 热爱劳动", () -> ((GridView) main.findViewById(R.id.gridView_branch_type)).getCount() == 1);
+		((EditText) main.findViewById(R.id.content)).setText("主动留下打扫教室");
+		NoticeTest.pickPicture(main, main.findViewById(R.id.imageView1), false);
+		int before = server.store.honors.size();
+		main.findViewById(R.id.btnSend).performClick();
+		idleUntil("flower stored", () -> server.store.honors.size() == before + 1);
+		JSONObject h = server.store.honors.get(before);
+		assertEquals("1001 S70102 1 1 5 主动留下打扫教室 1", h.get("User_Code") + " " + h.get("Student_Code") + " " + h.get("Result_Type") + " "
+				+ h.get("Result_Number") + " " + h.get("Type_ID") + " " + h.get("Type_Info") + " " + h.getJSONArray("ImgList").length());
+
+		// 93 shows the flower with its text and picture, 95 the count (1 seeded + 1)
+		MyUtils.getSharedPreference(main).edit().putString("CurModelParams", new JSONObject().put("DisplayTitle", "个人荣誉")
+				.put("StudentCode", "S70102").put("StudentName", "陈静").put("ClassCode", "C701").put("ClassName", "七年级(1)班")
+				.put("SchoolCode", "S001").put("HeadImageUrl", "").toString()).commit();
+		MyUIHelper.changeFragment(main, new HonorPersonalFragment(), 0);
+		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
+		ListView wall = main.findViewById(R.id.list);
+		int top = wall.getHeaderViewsCount();
+		idleUntil("record and counts", () -> wall.getCount() - top - wall.getFooterViewsCount() >= 2 && "2".equals(((TextView) wall.getAdapter()
+				.getView(top, null, wall).findViewById(R.id.flower_count)).getText().toString()));
+		HonorRecord r = (HonorRecord) wall.getAdapter().getItem(top + 1);
+		assertEquals("热爱劳动 1 主动留下打扫教室", r.getTypeName() + " " + r.getShowType() + " " + r.getContent());
+		assertTrue(r.getImageUrls(), page(r.getImageUrls()).length() > 0);
 	}
 
 	static String page(String url) throws Exception {

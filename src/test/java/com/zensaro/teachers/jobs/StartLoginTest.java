@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start's update offer and auto-login, logging in with a wrong password, and the SMS password reset. */
+/** Jobs 1 and 2: the start (update offer, forced update, auto-login online and offline), logging in with a wrong password, and the SMS password reset. */
 public class StartLoginTest extends SessionTestBase {
 
 	/** The launcher is opened again after the app's process ended (its chat engine and services went with it). */
