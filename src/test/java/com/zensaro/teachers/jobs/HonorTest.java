@@ -15,6 +15,7 @@ import com.zalmerio.ui.MyUIHelper;
 import com.zalmerio.utils.MyUtils;
 import com.zensaro.common.models.FaXianInfo;
 import com.zensaro.common.models.HonorRecord;
+import com.zensaro.common.models.ItemInfo;
 import com.zensaro.teachers.AppTestBase;
 import com.zensaro.teachers.ExChangeListFragment;
 import com.zensaro.teachers.HonorClassFragment;
@@ -90,7 +91,8 @@ public class HonorTest extends AppTestBase {
 		// type 学习 → 作业优秀, three stars
 		tap(trunk, 1);
 		GridView branch = main.findViewById(R.id.gridView_branch_type);
-		idleUntil("branch types", () -> branch.getCount() == 2);
+		idleUntil("branch types of 学习", () -> branch.getCount() == 2
+				&& "作业优秀".equals(((ItemInfo) branch.getItemAtPosition(1)).getName()));
 		tap(branch, 1);
 		((RatingBar) main.findViewById(R.id.ratingBar)).setRating(3);
 		int[] old = counts(server.store.honorTotal("S70202"));

@@ -71,6 +71,13 @@ public class NoticeTest extends AppTestBase {
 		fail("no such item in the list");
 	}
 
+	static boolean has(ListView list, Predicate<Object> which) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) != null && which.test(list.getItemAtPosition(i)))
+				return true;
+		return false;
+	}
+
 	/** The row view the list's own adapter makes for the item that matches. */
 	static View row(ListView list, Predicate<Object> which) {
 		ListAdapter a = list.getAdapter();
@@ -149,7 +156,7 @@ public class NoticeTest extends AppTestBase {
 
 		ListView list = main.findViewById(R.id.list);
 		Predicate<Object> exam = o -> ((NoticeInfo) o).getTitle().equals("期末考试安排");
-		idleUntil("notice list", () -> main.findViewById(R.id.field_list).isShown() && list.getCount() > 0);
+		idleUntil("notice list", () -> main.findViewById(R.id.field_list).isShown() && has(list, exam));
 		// opening the notice marks it read (task 40) and shows its page with the reply button
 		row(list, exam).findViewById(R.id.noticeLookAll).performClick();
 		assertTrue(main.findViewById(R.id.field_detail).isShown() && main.findViewById(R.id.btnReply).isShown());
@@ -194,7 +201,8 @@ public class NoticeTest extends AppTestBase {
 		// an alert the school sends now arrives by push (task 36) at the top of the list
 		server.store.addNotice("1004", 0, 0, 10, "1001", 0, "图书馆闭馆", "今天下午图书馆闭馆。", "", "通知", null);
 		Predicate<Object> pushed = o -> ((NoticeInfo) o).getTitle().equals("【通知】 图书馆闭馆");
-		idleUntil("pushed alert", () -> pushed.test(list.getItemAtPosition(list.getHeaderViewsCount())));
+		idleUntil("pushed alert", () -> list.getItemAtPosition(list.getHeaderViewsCount()) != null
+				&& pushed.test(list.getItemAtPosition(list.getHeaderViewsCount())));
 		assertEquals("【通知】 图书馆闭馆", ((TextView) row(list, pushed).findViewById(R.id.noticeTitle)).getText().toString());
 		row(list, seeded).findViewById(R.id.noticeLookAll).performClick();
 		assertTrue(main.findViewById(R.id.field_detail).isShown());
