@@ -2,6 +2,8 @@ package com.zensaro.teachers;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalmerio.app.APP_DATA;
 import com.zalmerio.app.APP_DEFINE;
@@ -481,15 +483,15 @@ public class TeacherDataMgr extends SchoolDataMgr {
 		}
 		boolean onlyManaged = param.get("Flag") != null && (Integer) param.get("Flag") == 2 && !isManager();
 		String manageGrade = curUser("ManageGrade");
-		int count = 0;
+		List<Map<String, Object>> grades = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < rows.length(); i++) {
 			JSONObject o = rows.optJSONObject(i);
 			if (o != null && (!onlyManaged || inList(manageGrade, o.optString("GradeCode")))) {
-				list.add(listRow(o.optString("GradeCode"), o.optString("GradeName"), 0, 0, 0));
-				count++;
+				grades.add(listRow(o.optString("GradeCode"), o.optString("GradeName"), 0, 0, 0));
 			}
 		}
-		result.put("Result", count > 0 ? 0 : 5);
+		toScreen(list, grades, false);
+		result.put("Result", grades.size() > 0 ? 0 : 5);
 		return result;
 	}
 
@@ -552,7 +554,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			result.put("Result", failCode());
 			return result;
 		}
-		list.addAll(tempList);
+		toScreen(list, tempList, false);
 		result.put("Result", tempList.size() > 0 ? 0 : 5);
 		return result;
 	}
@@ -567,10 +569,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 		}
 		close(cr);
 		// 整体替换: 同一列表的重复请求(如班级下拉框连续选中)不叠加
-		synchronized (list) {
-			list.clear();
-			list.addAll(students);
-		}
+		toScreen(list, students, true);
 		result.put("Result", students.size() > 0 ? 0 : 5);
 		return result;
 	}
@@ -578,17 +577,28 @@ public class TeacherDataMgr extends SchoolDataMgr {
 	private Map<String, Object> studentList(Map<String, Object> param) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<Map<String, Object>> list = (List<Map<String, Object>>) param.get("List");
-		int count = 0;
+		List<Map<String, Object>> students = new ArrayList<Map<String, Object>>();
 		Cursor cr = studentCursor("" + param.get("ClassCode"));
 		while (cr != null && cr.moveToNext()) {
 			Map<String, Object> item = listRow(cr.getString(0), cr.getString(1), 0, 1, MyUtils.isBlank(cr.getString(9)) ? 0 : 1);
 			item.put("HeadImageUrl", cr.getString(6));
-			list.add(item);
-			count++;
+			students.add(item);
 		}
 		close(cr);
-		result.put("Result", count > 0 ? 0 : 5);
+		toScreen(list, students, false);
+		result.put("Result", students.size() > 0 ? 0 : 5);
 		return result;
+	}
+
+	/** A screen's list is its adapter's: it changes on the main thread, just ahead of the result that redraws it. */
+	private static <T> void toScreen(final List<T> list, final List<T> rows, final boolean replace) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (replace)
+					list.clear();
+				list.addAll(rows);
+			}
+		});
 	}
 
 	public Map<String, Object> StudentGetSortList(Map<String, Object> param) {

@@ -11,13 +11,17 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.mivetec.es.communicate.core.ClientCnxn;
+import com.mivetec.es.communicate.core.SendThread;
 import com.zalmerio.app.APP_DATA;
+import com.zalmerio.chat.MyChatMgr;
 import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.utils.Configs;
 import com.zensaro.common.DataMgr;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -51,6 +56,15 @@ public abstract class AppTestBase {
 	protected SchoolServer server;
 	protected Application app;
 	protected final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<Service> created = new ArrayList<Service>();
+	/** The base of a service whose process ended: a thread of it that still asks Android for anything stops there. */
+	private static final Context ENDED = new ContextWrapper(null) {
+		@Override
+		public Object getSystemService(String name) {
+			while (true)
+				LockSupport.park();
+		}
+	};
 
 	@Before
 	public void startServer() throws Exception {
@@ -64,18 +78,78 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() throws Exception {
 		resetApp();
+		endServices();
 		server.stop();
 	}
 
-	/** Logs out and drops the app's singletons, as a new process would start without them. */
+	/** The app's process ends (the test starts it again): its chat connection and services go with it. */
+	protected void endProcess() throws Exception {
+		MyChatMgr.getInstance().quit();
+		closeChatEngines();
+		endServices();
+		services.clear();
+		shadowOf(app).clearStartedServices();
+		runStartedServices(); // Android reports none running
+	}
+
+	private void endServices() throws Exception {
+		Field base = ContextWrapper.class.getDeclaredField("mBase");
+		base.setAccessible(true);
+		for (Service s : created)
+			if (s instanceof PushService) // its MessageThread never ends by itself
+				base.set(s, ENDED);
+		created.clear();
+	}
+
+	/**
+	 * Logs out and ends what Android ends with the process: open chat connections (the engine's login flag is
+	 * static, so a leftover one closing later logs the next test's engine out), the app's tasks still running
+	 * (their results would reach the next test's screens), the chat manager's state and the singletons.
+	 */
 	private static void resetApp() throws Exception {
 		Field field = DataMgr.class.getDeclaredField("dataMgr");
 		field.setAccessible(true);
 		if (field.get(null) != null) {
 			((DataMgr) field.get(null)).QuitLogin(1);
 		}
-		field.set(null, null);
 		TaskService.clear();
+		for (long end = System.currentTimeMillis() + 5000; closeChatEngines() && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		closeChatEngines();
+		MyChatMgr.getInstance().quit();
+		field.set(null, null);
+	}
+
+	/** Closes every chat connection still open and stops the tasks waiting on one; true while tasks of the app run. */
+	private static boolean closeChatEngines() throws Exception {
+		Field cnxn = SendThread.class.getDeclaredField("clientCnxn");
+		cnxn.setAccessible(true);
+		boolean busy = false;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey() instanceof SendThread && !((ClientCnxn) cnxn.get(t.getKey())).isStoped())
+				((ClientCnxn) cnxn.get(t.getKey())).close();
+			boolean waiting = false;
+			for (StackTraceElement f : t.getValue())
+				waiting |= f.getMethodName().equals("submitPacket");
+			if (isTask(t.getValue()) && waiting)
+				t.getKey().interrupt(); // a request on a closed connection would wait 30 s for its answer
+			busy |= isTask(t.getValue());
+		}
+		return busy;
+	}
+
+	private static boolean isTask(StackTraceElement[] stack) {
+		for (StackTraceElement f : stack)
+			if (f.getClassName().startsWith(TaskService.class.getName() + "$"))
+				return true;
+		return false;
+	}
+
+	/** True while a task of the app runs (its result is still to come). */
+	protected static boolean tasksRunning() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(AppTestBase::isTask);
 	}
 
 	/** The settings that name the school's servers, pointed at the stand-in. */
@@ -105,7 +179,8 @@ public abstract class AppTestBase {
 					: name.endsWith("PushService") ? PushService.class : UpdateService.class;
 			Service service = services.get(name);
 			if (service == null) {
-				services.put(name, Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+				services.put(name, service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
+				created.add(service);
 			} else {
 				service.onStartCommand(intent, 0, 2);
 			}

@@ -114,9 +114,9 @@ public class BackgroundTest extends SessionTestBase {
 
 		// Android ends TaskService: its onDestroy starts PushService, whose MessageThread starts TaskService again
 		Service task = services.remove(TaskService.class.getName());
-		am.setServices(running(PushService.class));
 		task.onDestroy();
 		assertEquals(PushService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		am.setServices(running(PushService.class)); // only now gone: the watchdog's restart can't come before onDestroy's start
 		idleUntil("TaskService restarted", () -> services.containsKey(TaskService.class.getName()));
 		assertNotSame(task, services.get(TaskService.class.getName()));
 	}

@@ -128,6 +128,8 @@ public class HomeTest extends AppTestBase {
 		main.findViewById(R.id.btn_wode).performClick();
 		idleUntil("我的", () -> currentFragment(main) instanceof WoDeFragment && text(main, R.id.myScore).equals("120"));
 		assertEquals("王丽", text(main, R.id.name));
+		// 120 may be the home's answer: the page's own query (97) must land before the sign-in's 125, not after it
+		idleUntil("points queries answered", () -> !tasksRunning());
 		main.findViewById(R.id.btn_titleRight).performClick();
 		idleUntil("sign-in", () -> text(main, R.id.myScore).equals("125"));
 		main.findViewById(R.id.btnName).performClick();

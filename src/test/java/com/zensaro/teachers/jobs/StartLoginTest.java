@@ -41,9 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartLoginTest extends SessionTestBase {
 
 	/** The launcher is opened again after the app's process ended (its chat engine and services went with it). */
-	MainActivity start() {
-		MyChatMgr.getInstance().quit();
-		services.clear();
+	MainActivity start() throws Exception {
+		endProcess(); // else the launcher finds TaskService running and a new one started as well: two auto-logins
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		idleUntil("splash", welcome::isFinishing);
 		return nextActivity(welcome, MainActivity.class);
