@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -307,8 +308,12 @@ public class SchoolServer {
 				JSONArray a = new JSONArray();
 				synchronized (store) {
 					for (JSONObject m : store.honorModules)
-						if (mySchool)
-							a.put(new JSONObject(m.toString()).put("Icon", store.url("/icons/h" + m.opt("id") + ".png")).put("Url", store.url(m.optString("Url"))));
+						if (mySchool) {
+							JSONObject r = new JSONObject(m.toString()).put("Icon", store.url("/icons/h" + m.opt("id") + ".png")).put("Url", store.url(m.optString("Url")));
+							if (m.optString("Target").equals("HonorList_Personal"))
+								store.putTopStudent(user, r);
+							a.put(r);
+						}
 				}
 				return a;
 			}
@@ -374,6 +379,48 @@ public class SchoolServer {
 								.append(e.opt("Prize")).append("</li>");
 				}
 				h.append("</ul>");
+			} else if (path.equals("/Home/TeacherIntegralRule")) {
+				h.append("<h3>积分规则</h3><ul><li>每日签到：每天第一次签到加 ").append(SchoolStore.SIGN_IN_POINTS).append(" 分</li></ul>");
+			} else if (path.equals("/service/index_teacher")) {
+				h.append("<h3>校园服务</h3><ul>");
+				JSONObject hub = SchoolStore.find(store.modules, "displayText", "校园服务");
+				for (JSONObject m : store.modules)
+					if (hub != null && m.optString("parentId").equals(hub.optString("id")) && m.optInt("isDisplay") == 1)
+						h.append("<li>").append(m.opt("displayText")).append("</li>");
+				h.append("</ul>");
+			} else if (path.equals("/index/login")) {
+				JSONObject t = store.teacher(v(p, "loginid"));
+				if (t == null || !t.optString("Password").equals(v(p, "password")))
+					return h.append("<p>登录失败</p></body></html>").toString();
+				h.append("<h3>短信平台：").append(t.opt("UserName")).append(" 发送的短信</h3><ul>");
+				for (JSONObject m : store.smsOutbox)
+					if (m.optString("SendCode").equals(t.optString("UserCode")))
+						h.append("<li>").append(m.opt("Time")).append(" ").append(m.opt("Phone")).append(" ").append(m.opt("Content")).append("</li>");
+				h.append("</ul>");
+			} else if (path.equals("/teacher_mobile/askforleave_student")) {
+				h.append("<h3>请假记录</h3><ul>");
+				JSONArray a = store.requests(true, v(p, "user_code"), "");
+				for (int i = 0; i < a.length(); i++)
+					h.append("<li>").append(a.optJSONObject(i).opt("AskTime")).append(" ").append(a.optJSONObject(i).opt("ClassName")).append(" ")
+							.append(a.optJSONObject(i).opt("StudentName")).append(" ").append(a.optJSONObject(i).opt("AskLen")).append(" ")
+							.append(a.optJSONObject(i).opt("Content")).append("</li>");
+				h.append("</ul>");
+			} else if (path.equals("/teacher_mobile/askforleave_student_add") && store.teacher(v(p, "user_code")) != null) {
+				// posts to the leave handler of the JSON API (TeacherApi askLeave)
+				JSONObject t = store.teacher(v(p, "user_code"));
+				List<String> classes = SchoolStore.codes(t.optString("ManageClass") + "," + t.optString("TeachClass"));
+				h.append("<h3>学生请假</h3><form method=\"post\" action=\"").append(store.url("/api/TeacherApi"))
+						.append("\"><input type=\"hidden\" name=\"reqTarget\" value=\"askLeave\"><input type=\"hidden\" name=\"teacherCode\" value=\"")
+						.append(t.opt("UserCode")).append("\"><p>班级 <select name=\"classCode\">");
+				for (JSONObject c : store.classes)
+					if (classes.contains(c.optString("ClassCode")))
+						h.append("<option value=\"").append(c.opt("ClassCode")).append("\">").append(c.opt("ClassName")).append("</option>");
+				h.append("</select></p><p>学生 <select name=\"studentCode\">");
+				for (JSONObject st : store.students)
+					if (classes.contains(st.optString("ClassCode")))
+						h.append("<option value=\"").append(st.opt("UserCode")).append("\">").append(st.opt("UserName")).append("</option>");
+				h.append("</select></p><p>开始时间 <input name=\"startTime\"></p><p>天数 <input name=\"askLen\"></p><p>事由 <textarea name=\"content\">")
+						.append("</textarea></p><input type=\"submit\" value=\"提交\"></form>");
 			} else
 				return null;
 		}

@@ -193,8 +193,8 @@ public class SchoolStore implements SchoolData {
 			return new JSONObject().put("Result", 0).put("Rows", "用户名或密码错误");
 		int[] c = count(filter(honors, h -> h.optString("User_Code").equals(t.optString("UserCode"))));
 		JSONObject cls = classOf(t.optString("ManageClass"));
-		return new JSONObject().put("Result", 1).put("Rows", copy(t, "UserCode", "UserName", "Telephone", "UserType", "Sex", "Integral", "IsManager",
-				"ManageGrade", "ManageClass", "TeachClass").put("HeadImageUrl", head(t)).put("SourceUrlPrefix", base + "," + base + "watch/")
+		return new JSONObject().put("Result", 1).put("Rows", copy(t, "UserCode", "UserName", "Telephone", "UserType", "Integral", "IsManager",
+				"ManageGrade", "ManageClass", "TeachClass").put("Sex", sex(t)).put("HeadImageUrl", head(t)).put("SourceUrlPrefix", base + "," + base + "watch/")
 				.put("SchoolCode", school.opt("SchoolCode")).put("SchoolName", school.opt("SchoolName"))
 				.put("ClassCode", cls == null ? "" : cls.opt("ClassCode")).put("ClassName", cls == null ? "" : cls.opt("ClassName"))
 				.put("FlowerCount", c[0]).put("StarCount", c[1]));
@@ -214,7 +214,7 @@ public class SchoolStore implements SchoolData {
 			return "该手机号码未注册";
 		String code = String.format("%06d", random.nextInt(1000000));
 		validateCodes.put(phone, code);
-		sms(phone, "您的验证码是" + code + "，用于重置密码。");
+		sms("", phone, "您的验证码是" + code + "，用于重置密码。");
 		return "验证码发送成功！";
 	}
 
@@ -229,14 +229,17 @@ public class SchoolStore implements SchoolData {
 		return "恭喜！修改密码成功！";
 	}
 
-	void sms(String phone, String text) throws JSONException {
-		smsOutbox.add(new JSONObject().put("Phone", phone).put("Content", text).put("Time", now()));
+	void sms(String sendCode, String phone, String text) throws JSONException {
+		smsOutbox.add(new JSONObject().put("SendCode", sendCode).put("Phone", phone).put("Content", text).put("Time", now()));
 	}
+
+	/** The points rule the stand-in applies: the day's first sign-in. */
+	static final int SIGN_IN_POINTS = 5;
 
 	/** Chat query 403, daily sign-in: {Result: new total | 0 already today | -1, Integral: added}. */
 	JSONObject signIn(JSONObject t) throws JSONException {
 		String today = now().substring(0, 10);
-		int add = t == null || today.equals(signDays.get(t.optString("UserCode"))) ? 0 : 5;
+		int add = t == null || today.equals(signDays.get(t.optString("UserCode"))) ? 0 : SIGN_IN_POINTS;
 		if (add > 0) {
 			signDays.put(t.optString("UserCode"), today);
 			t.put("Integral", t.optInt("Integral") + add);
@@ -417,6 +420,22 @@ public class SchoolStore implements SchoolData {
 		return l;
 	}
 
+	/** The personal-wall module row of a teacher: the student of her own class with the most honours. */
+	public synchronized void putTopStudent(String teacherCode, JSONObject row) throws JSONException {
+		JSONObject t = teacher(teacherCode), cls = t == null ? null : classOf(t.optString("ManageClass")), top = null;
+		int most = -1;
+		for (JSONObject s : filter(students, s -> cls != null && s.optString("ClassCode").equals(cls.optString("ClassCode")))) {
+			int[] c = count(filter(honors, h -> h.optString("Student_Code").equals(s.optString("UserCode"))));
+			if (c[0] + c[1] > most) {
+				most = c[0] + c[1];
+				top = s;
+			}
+		}
+		if (top != null)
+			row.put("StudentCode", top.opt("UserCode")).put("StudentName", top.opt("UserName")).put("ClassCode", cls.opt("ClassCode"))
+					.put("ClassName", cls.opt("ClassName")).put("HeadImageUrl", head(top));
+	}
+
 	/** Students of a class by honours received: {name, stars, flowers}, most first. */
 	public synchronized List<Object[]> ranking(String classCode) {
 		List<Object[]> r = new ArrayList<>();
@@ -587,7 +606,7 @@ public class SchoolStore implements SchoolData {
 		if (req.optInt("ToSelf") == 1)
 			phones.add(user.optString("Telephone"));
 		for (String phone : phones)
-			sms(phone, req.optString("Content") + "【" + user.optString("UserName") + "】");
+			sms(user.optString("UserCode"), phone, req.optString("Content") + "【" + user.optString("UserName") + "】");
 		return phones.size();
 	}
 }

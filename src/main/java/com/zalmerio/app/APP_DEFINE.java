@@ -25,6 +25,9 @@ public class APP_DEFINE {
 	public static String SERVICE_PAGE_URL = "http://www.school-service.example/service/index_teacher?teacher_code=";
 	public static String SMS_PORTAL_URL = "http://www.sms-portal.example/index/login?LoginID=";
 	public static String LEAVE_PAGE_PATH = "http://www.school-portal.example/teacher_mobile/";
+	// crash reports (MyTestinCrashHelper): the app's key and channel at the crash-report service
+	public static String TESTIN_APP_KEY = "";
+	public static String TESTIN_CHANNEL = "";
 	// connectivity probe of MyNetHelper
 	public static String PING_HOST = "www.baidu.com";
 }

@@ -7,7 +7,8 @@ import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.base.MyLogger;
 
 /**
- * Base Application: owns the crash handler that a subclass initialises with the log directory.
+ * Base Application: starts the crash reports and owns the crash handler that a subclass initialises
+ * with the log directory.
  */
 public class MyApplication extends Application {
 
@@ -16,6 +17,8 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// crash reports first: the crash handler that the subclass initialises hands each uncaught exception on to them
+		MyTestinCrashHelper.getInstance().init(this, APP_DEFINE.TESTIN_APP_KEY, APP_DEFINE.TESTIN_CHANNEL);
 		crashHandler = CrashHandler.getInstance();
 	}
 

@@ -534,7 +534,7 @@ public class ChatDataMgr extends DataMgrBase
 	}
 	
 	// 有了返回消息时,调用刷新列表项;
-	public Map<String, Object> saveChatInfo(String chatUserCode, String chatUserName, int chatUserType, String headImageUrl, 
+	public synchronized Map<String, Object> saveChatInfo(String chatUserCode, String chatUserName, int chatUserType, String headImageUrl, 
 			JSONObject msgInfo, int flag, String targetUserArray, String myName)
 	{
 		Map<String, Object> result = new HashMap<String, Object>();

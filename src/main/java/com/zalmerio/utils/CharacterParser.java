@@ -20,10 +20,10 @@ public class CharacterParser {
 		return transliterator.transliterate(chs);
 	}
 
-	/** First letter of the pinyin of the first character; the character itself when it has none. */
+	/** Pinyin of the first character; the character itself when it has none. */
 	public String getSellingFirst(String chs) {
 		String first = chs.substring(0, chs.offsetByCodePoints(0, 1));
 		String pinyin = getSelling(first).trim();
-		return pinyin.length() > 0 ? pinyin.substring(0, 1) : first;
+		return pinyin.length() > 0 ? pinyin : first;
 	}
 }

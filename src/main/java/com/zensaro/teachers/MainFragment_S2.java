@@ -167,6 +167,9 @@ public class MainFragment_S2 extends FaXianBaseFragment implements IFragment, Vi
                     adapterGrid.notifyDataSetChanged();
             }
         }
+        else if (taskId == 99) {
+            onScanResult("" + args);
+        }
         else if (taskId == 96) {
             Map<String, Object> result = (Map<String, Object>)args;
 

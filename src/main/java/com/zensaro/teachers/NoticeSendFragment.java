@@ -382,6 +382,7 @@ public class NoticeSendFragment extends MyFragmentBase implements View.OnClickLi
         // receive type 4, audience 1 (teachers), display name and query code. Indexes 0, 2, 3 and
         // 4 are used here, so a name containing ':' would shift the later fields.
         curSelectType = ""+v.getContentDescription();
+        curCustomizeType = "";
         String[] ids = curSelectType.split(":");
 
         ((TextView)getView().findViewById(R.id.noticeReceiver)).setText(ids[3]);

@@ -9,6 +9,7 @@ import com.zalmerio.app.APP_DATA;
 import com.zalmerio.app.APP_DEFINE;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.base.MyLogger;
+import com.zalmerio.chat.models.ChatDetailInfo;
 import com.zalmerio.chat.models.ChatInfo;
 import com.zalmerio.net.MyHttpUtils;
 import com.zalmerio.net.MyJSONHelper;
@@ -746,7 +747,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			chatUserCode = cr.getString(5);
 		}
 		close(cr);
-		return chatMsgResult(saveChatInfo(chatUserCode, msgObject.optString("SendUserName"), chatUserType, msgObject.optString("SendUserHeadImageUrl"), msgObject, 1, "", ""));
+		return chatMsgResult(saveChatInfo(chatUserCode, msgObject.optString("SendUserName"), chatUserType, msgObject.optString("SendUserHeadImageUrl"), msgObject, 1, "", MyUtils.getSharedPreference(service).getString("UserName", "")));
 	}
 
 	public Map<String, Object> WatchMsgGet(byte[] data) {
@@ -770,7 +771,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			MyExceptionHelper.printStackTrace(e);
 		}
 		close(cr);
-		return chatMsgResult(saveChatInfo(studentCode, name, 7, msgObject.optString("SendUserHeadImageUrl"), msgObject, 1, targetUserArray.toString(), ""));
+		return chatMsgResult(saveChatInfo(studentCode, name, 7, msgObject.optString("SendUserHeadImageUrl"), msgObject, 1, targetUserArray.toString(), MyUtils.getSharedPreference(service).getString("UserName", "")));
 	}
 
 	public Map<String, Object> GroupMsgGet(byte[] data) {
@@ -787,7 +788,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			name = cr.getString(0);
 		}
 		close(cr);
-		return chatMsgResult(saveChatInfo(chatUserCode, name, 11, "", msgObject, 1, "", ""));
+		return chatMsgResult(saveChatInfo(chatUserCode, name, 11, "", msgObject, 1, "", MyUtils.getSharedPreference(service).getString("UserName", "")));
 	}
 
 	public Map<String, Object> PushMsgGet(byte[] data) {
@@ -855,6 +856,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 					"" + param.get("ChatUserHeadImageUrl"), msgObject, msgType == -1 ? 1 : 0, targetUserArrayStr(param), "" + param.get("SendUserName"));
 			if (msgType != -1 && (Integer) result.get("Result") == 0) {
 				param.put("ChatMsgID", result.get("ChatMsgID"));
+				param.put("ChatDetail", result.get("ChatDetail"));
 				List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 				taskList.add(new ServiceTask(35, param));
 				TaskService.AddToTaskQuene(true, taskList);
@@ -905,7 +907,17 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			MyExceptionHelper.printStackTrace(e);
 		}
 		// 失败时保留本地内容
-		return updateChatInfo(chatUserCode, chatMsgID, "" + (bSuccess ? content : makeTempMsgContent(msgType, param)), bSuccess ? 1 : -1);
+		final Map<String, Object> result = updateChatInfo(chatUserCode, chatMsgID, "" + (bSuccess ? content : makeTempMsgContent(msgType, param)), bSuccess ? 1 : -1);
+		// 屏幕上的这条消息(31号任务的结果)可能在本结果之后才加入列表: 先在主线程上标记它
+		final ChatDetailInfo shown = (ChatDetailInfo) param.get("ChatDetail");
+		if (shown != null && (Integer) result.get("Result") == 0) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					shown.setFlag((Integer) result.get("Flag"));
+				}
+			});
+		}
+		return result;
 	}
 
 	// 班级: 发给学生手表和/或家长
@@ -1248,6 +1260,9 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			try {
 				JSONObject o = rows.getJSONObject(i);
 				String noticeContent = o.optString("JsonPushMsgCenterDetailUrl");
+				// NoticeSendAdapter shows types 1, 2 and 5: a notice with pictures is 5, its first picture the cover
+				int noticeFormat = parseNoticeFormat(noticeContent);
+				String cover = noticeFormat >= 5 ? new JSONArray(noticeContent).getJSONObject(0).optString("ImgUrl") : "";
 				JSONObject noticeStatus = parseNoticeStatus("");
 				noticeStatus.put("NeedReply", o.optInt("RecvType") == 0 ? 0 : 1);
 				noticeStatus.put("HasReply", 0);
@@ -1256,8 +1271,8 @@ public class TeacherDataMgr extends SchoolDataMgr {
 				sendStatus.put("ViewCount", o.optInt("ViewCount"));
 				sendStatus.put("ReplyCount", o.optInt("ReplyCount"));
 				execArgs("INSERT OR REPLACE INTO NoticeSendTable VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", isParent + ":" + o.get("NoticeId"), "" + o.get("NoticeId"), isParent,
-						preference.getString("UserCode", ""), preference.getString("UserName", ""), parseNoticeFormat(noticeContent), o.optString("Title"),
-						o.optString("Description"), noticeContent, "", MyTimeHelper.formatTimeStr(o.optString("AddTime")), noticeStatus.toString(), sendStatus.toString(), 1,
+						preference.getString("UserCode", ""), preference.getString("UserName", ""), noticeFormat == 6 ? 5 : noticeFormat, o.optString("Title"),
+						o.optString("Description"), noticeContent, cover, MyTimeHelper.formatTimeStr(o.optString("AddTime")), noticeStatus.toString(), sendStatus.toString(), 1,
 						o.optString("NoticeTypeName"));
 			} catch (Exception e) {
 				MyExceptionHelper.printStackTrace(e);
@@ -1447,11 +1462,10 @@ public class TeacherDataMgr extends SchoolDataMgr {
 					modelParams.put("HonorGroupID", o.optInt("Group_ID", 1));
 					modelParams.put("TargetUrl", o.optString("Url"));
 					modelParams.put("DisplayTitle", o.optString("Name"));
-					modelParams.put("ClassCode", "");
-					modelParams.put("StudentCode", "");
-					modelParams.put("StudentName", "");
-					modelParams.put("ClassName", "");
-					modelParams.put("HeadImageUrl", "");
+					// 个人荣誉墙等模块: 服务器给出的学生/班级, 没有时为空
+					for (String key : new String[] { "ClassCode", "StudentCode", "StudentName", "ClassName", "HeadImageUrl" }) {
+						modelParams.put(key, o.optString(key));
+					}
 					modelParams.put("FlowerCount", 0);
 					modelParams.put("StarCount", 0);
 

@@ -22,6 +22,7 @@ import com.zalmerio.base.MyLogger;
 import com.zalmerio.chat.models.ChatDetailInfo;
 import com.zalmerio.media.MyImageLoaderThread;
 import com.zalmerio.ui.MyUIHelper;
+import com.zalmerio.ui.fragment.MyFragmentBase;
 import com.zalmerio.utils.MyLRUCache;
 import com.zalmerio.utils.MyUtils;
 import com.zensaro.common.ui.WebViewFragment;
@@ -580,14 +581,15 @@ public class ChatDetailAdapter extends BaseAdapter implements MyLRUCache.RemoveI
 	}	
 	
 	/**
-	 * The page to open is saved as JSON under "CurWebView", with StartFrom set to 6, before the
-	 * fragment is changed. An existing WebViewFragment is reused if found.
+	 * The page to open is saved as JSON under "CurWebView", with StartFrom set to the id of the
+	 * chat screen that is showing, before the fragment is changed. An existing WebViewFragment is
+	 * reused if found.
 	 */
 	private void openUrl(String title, String url){
 		try {
 			JSONObject curWebViewItem = new JSONObject();
 			
-			curWebViewItem.put("StartFrom", 6);
+			curWebViewItem.put("StartFrom", ((MyFragmentBase) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getFragID());
 			curWebViewItem.put("Title", title);
 			curWebViewItem.put("URL", url);
 			

@@ -115,6 +115,38 @@ public class FaXianBaseFragment extends MyWebFragmentBase{
 		}
 	}
 
+	private void openWebView(String targetUrl)
+	{
+		// 显示小的web浏览器
+		getView().findViewById(R.id.field_webView).setVisibility(View.VISIBLE);
+		// The empty click listener swallows taps on the web view area, so they do not reach
+		// the views beneath it.
+		getView().findViewById(R.id.field_webView).setOnClickListener(new View.OnClickListener() 
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				// 拦截点击，不做处理
+			}
+		});
+		webView.loadUrl(targetUrl);
+	}
+
+	/**
+	 * 扫码结果(任务99): 网址如web模块的目标在小浏览器中打开, 其他内容提示给用户
+	 */
+	protected void onScanResult(String text)
+	{
+		if(text.startsWith("http://") || text.startsWith("https://"))
+		{
+			openWebView(text);
+		}
+		else
+		{
+			MyUIHelper.showLongToast(getActivity(), text);
+		}
+	}
+
 	/**
 	 * 函数名: switchTo 函数功能描述：点击内容的跳转界面处理 参数说明： 说明：
 	 */
@@ -128,19 +160,7 @@ public class FaXianBaseFragment extends MyWebFragmentBase{
 		// 页面跳转方式
 		if(2 == displayMode && !MyUtils.isBlank(targetUrl))
 		{
-			// 显示小的web浏览器
-			getView().findViewById(R.id.field_webView).setVisibility(View.VISIBLE);
-			// The empty click listener swallows taps on the web view area, so they do not reach
-			// the views beneath it.
-			getView().findViewById(R.id.field_webView).setOnClickListener(new View.OnClickListener() 
-			{
-				@Override
-				public void onClick(View v) 
-				{
-					// 拦截点击，不做处理
-				}
-			});
-			webView.loadUrl(targetUrl);
+			openWebView(targetUrl);
 		}
 		// 切换Fragment
 		else if(1 == displayMode)

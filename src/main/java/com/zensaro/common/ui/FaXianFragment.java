@@ -187,6 +187,9 @@ public class FaXianFragment extends FaXianBaseFragment implements IFragment, Vie
 			}
 		}
 			break;
+		case 99:
+			onScanResult("" + args);
+			break;
 		}
 	}
 

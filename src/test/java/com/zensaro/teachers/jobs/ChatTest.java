@@ -194,13 +194,10 @@ public class ChatTest extends AppTestBase {
 		logonLi();
 		MainActivity main = login();
 		NoticeTest.openModule(main, "微聊");
-		// one at a time: each arrival is its own task, and parallel ones would race on the row's count
-		for (int i = 1; i <= 16; i++) {
+		// back to back: each arrival is its own task, and every one is counted
+		idleUntil("the list", () -> currentFragment(main) instanceof ChatListFragment);
+		for (int i = 1; i <= 16; i++)
 			liSays(1, "消息" + i);
-			String m = "消息" + i;
-			idleUntil(m, () -> currentFragment(main) instanceof ChatListFragment && ((ListView) main.findViewById(R.id.list)).getCount() == 1
-					&& text(row(main.findViewById(R.id.list), o -> true), R.id.lastChatInfo).equals(m));
-		}
 		openChatWithLi(main, "16");
 		TextView title = main.findViewById(R.id.title);
 		idleUntil("online title", () -> title.getText().toString().equals("【教师】李强-在线"));
@@ -214,10 +211,17 @@ public class ChatTest extends AppTestBase {
 		// blank text is refused; a text goes out and reaches 李强
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		// the send's result comes in before the screen has shown the message (the main thread is held until then)
 		send(main, "下午三点，三楼会议室");
+		long end = System.currentTimeMillis() + 20000;
+		while (liGot.stream().noneMatch(m -> m.optInt("MsgType") == 1) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(300);
+		idleUntil("shown as sent", () -> shown(main).get(shown(main).size() - 1).getFlag() == 1);
 		JSONObject got = liReceived(1);
 		assertEquals("MCT1001", got.getString("From"));
 		assertEquals("1001", got.getString("SendUserID"));
+		assertEquals("王丽", got.getString("SendUserName"));
 		assertEquals("下午三点，三楼会议室", got.getString("MsgContent"));
 		// his answer and a link appear in the open chat
 		liSays(1, "好的");
@@ -247,6 +251,9 @@ public class ChatTest extends AppTestBase {
 		idle();
 		assertTrue(currentFragment(main) instanceof WebViewFragment);
 		assertEquals("学校简介", text(main.findViewById(android.R.id.content), R.id.title));
+		main.findViewById(R.id.btn_titleLeft).performClick();
+		idle();
+		assertTrue(currentFragment(main) instanceof ChatDetailFragment_Teacher);
 	}
 
 	static byte[] fetch(String url) throws Exception {

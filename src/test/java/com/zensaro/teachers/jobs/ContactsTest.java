@@ -133,10 +133,20 @@ public class ContactsTest extends AppTestBase {
 	public void refreshReloadsTheTeachers() throws Exception {
 		MainActivity main = openContacts();
 		server.store.teachers.get(1).put("UserName", "李刚强");
+		String[][] added = { { "1005", "吴刚" }, { "1006", "周全" }, { "1007", "郑和" } };
+		for (String[] t : added)
+			server.store.teachers.add(new org.json.JSONObject(server.store.teachers.get(2).toString()).put("UserCode", t[0]).put("UserName", t[1]));
 		main.findViewById(R.id.btn_titleRight).performClick();
 		confirm();
-		idleUntil("refreshed", () -> names(main.findViewById(R.id.sortlist)).contains("李刚强"));
+		ListView people = main.findViewById(R.id.sortlist);
+		idleUntil("refreshed", () -> names(people).contains("李刚强") && people.getCount() == 7);
 		assertEquals("通讯录已更新", ShadowToast.getTextOfLatestToast());
+		// ordered by the pinyin of the first character, and found by more than one letter of it
+		assertEquals("[陈刚, 李刚强, 王丽, 吴刚, 张敏, 郑和, 周全]", names(people).toString());
+		((EditText) main.findViewById(R.id.filter_edit)).setText("ZH");
+		assertEquals("[张敏, 郑和, 周全]", names(people).toString());
+		((EditText) main.findViewById(R.id.filter_edit)).setText("wang");
+		assertEquals("[王丽]", names(people).toString());
 	}
 
 	@Test

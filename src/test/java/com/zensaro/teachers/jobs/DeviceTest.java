@@ -17,8 +17,6 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -140,19 +138,21 @@ public class DeviceTest extends AppTestBase {
 		idleUntil("code decoded", () -> capture.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 		assertEquals("XS-2026-0042", shadowOf(capture).getResultIntent().getStringExtra("ScanCodeResult"));
+		// the home screen that started the scan shows a text, and opens a web address in its page view
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		idle();
+		assertEquals("XS-2026-0042", ShadowToast.getTextOfLatestToast());
+		String page = server.baseUrl() + "web/school";
+		shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("ScanCodeResult", page));
+		idle();
+		assertTrue(main.findViewById(R.id.field_webView).isShown());
+		assertEquals(page, shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
 	public static class Pay extends PayFragment {
 		@Override
 		public View onCreateView(android.view.LayoutInflater i, ViewGroup c, Bundle b) {
-			LinearLayout v = new LinearLayout(getActivity());
-			for (int id : new int[] { R.id.btnAlipay, R.id.btnWebChat }) {
-				Button btn = new Button(getActivity());
-				btn.setId(id);
-				v.addView(btn);
-			}
-			v.setVisibility(View.GONE);
-			return v;
+			return i.inflate(R.layout.pay_fragment, c, false);
 		}
 
 		void show() {

@@ -1,6 +1,7 @@
 package com.zensaro.teachers.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
@@ -98,6 +99,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("示范实验中学", text(main, R.id.mySchoolName));
 		assertEquals("1001", text(main, R.id.myUserCode));
 		assertEquals("13800000001", text(main, R.id.myPhone));
+		assertEquals("女", text(main, R.id.mySex));
 		main.findViewById(R.id.mask).performClick();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.mask).getVisibility());
 		main.findViewById(R.id.btn_titleLeft).performClick();
@@ -136,6 +138,7 @@ public class HomeTest extends AppTestBase {
 		idleUntil("personal page", () -> currentFragment(main) instanceof PersonalFragment);
 		assertEquals("王丽", text(main, R.id.detail_name));
 		assertEquals("1001", text(main, R.id.detail_usercode));
+		assertEquals("女", text(main, R.id.detail_sex));
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("back to 我的", () -> currentFragment(main) instanceof WoDeFragment);
 		main.findViewById(R.id.btnScore).performClick();
@@ -147,6 +150,7 @@ public class HomeTest extends AppTestBase {
 		idleUntil("services", () -> currentFragment(main) instanceof FuWuFragment);
 		assertEquals(APP_DEFINE.SERVICE_PAGE_URL + "1001",
 				shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertTrue(HonorTest.page(APP_DEFINE.SERVICE_PAGE_URL + "1001").contains("<li>学校简介</li>"));
 		main.findViewById(R.id.btn_faxian).performClick();
 		idleUntil("discover list", () -> currentFragment(main) instanceof FaXianFragment
 				&& ((ListView) main.findViewById(R.id.listView)).getCount() > 3);
@@ -173,6 +177,7 @@ public class HomeTest extends AppTestBase {
 		main.findViewById(R.id.btnRule).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.field_webView).getVisibility());
 		assertEquals(APP_DEFINE.INTEGRAL_RULE_URL, shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertTrue(HonorTest.page(APP_DEFINE.INTEGRAL_RULE_URL).contains("每日签到：每天第一次签到加 5 分"));
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.field_webView).getVisibility());
 		main.findViewById(R.id.btn_titleLeft).performClick();

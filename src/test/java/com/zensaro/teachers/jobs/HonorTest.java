@@ -159,8 +159,10 @@ public class HonorTest extends AppTestBase {
 		idleUntil("sent", () -> currentFragment(main) instanceof HonorFragment);
 		assertEquals(before + 1, server.store.honors.size());
 
+		// the hub's personal wall shows the student of her class with the most honours, 刘洋:
 		// 93 lists the new record first, 95 brings the counts (3 seeded stars + 1)
-		MyUIHelper.changeFragment(main, new HonorPersonalFragment(), 0);
+		idleUntil("hub", () -> grid(main).getCount() >= 6);
+		NoticeTest.clickItem(grid(main), o -> "个人荣誉墙".equals(((FaXianInfo) o).getName()));
 		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
 		ListView wall = main.findViewById(R.id.list);
 		int top = wall.getHeaderViewsCount();

@@ -26,6 +26,7 @@ import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 and 7: sending a notice with photos to a chosen audience, and the sent-notice history. */
@@ -82,7 +83,9 @@ public class NoticeSendTest extends AppTestBase {
 		return found[0];
 	}
 
+	/** With the start's graphics: the photos are decoded as the app's own start would decode them. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sendToGradeTeachersWithPhotos() throws Exception {
 		MainActivity main = openSendScreen();
 		sendButton(main, R.id.gradeArray, "七年级", R.id.sendTeacher).performClick();
@@ -120,6 +123,13 @@ public class NoticeSendTest extends AppTestBase {
 		JSONObject notice = sentNotice("课外活动报名");
 		assertEquals(1, notice.getInt("IsParent"));
 		assertEquals("[P70101]", notice.getJSONObject("Recv").keySet().toString());
+		// the next audience chosen is the next one sent to: the whole school's teachers
+		idleUntil("form cleared", () -> main.findViewById(R.id.panel_select).isShown());
+		main.findViewById(R.id.sendSchoolTeacher).performClick();
+		fillAndSend(main, "全体教师大会", "教务通知");
+		notice = sentNotice("全体教师大会");
+		assertEquals(0, notice.getInt("IsParent"));
+		assertEquals(new TreeSet<>(Arrays.asList("1001", "1002", "1003", "1004")), new TreeSet<>(notice.getJSONObject("Recv").keySet()));
 	}
 
 	@Test
@@ -130,15 +140,19 @@ public class NoticeSendTest extends AppTestBase {
 			if (n.optString("Title").equals("家长会通知"))
 				seeded = n;
 		server.store.reply(seeded.getString("id"), "P70101", "准时参加", "");
+		// she sent her grade's teachers a notice with two photos
+		server.store.addNotice("1001", 2, 0, 4, "G7", 0, "教研照片", "两张照片", "/files/a.jpg,/files/b.jpg", null, null);
 		MainActivity main = login();
 		NoticeTest.openModule(main, "发送记录");
 		idleUntil("history", () -> currentFragment(main) instanceof NoticeSendListFragment);
-		// the teacher has sent nothing to teachers; the parents' tab holds the class notice
 		ListView list = main.findViewById(R.id.list);
-		idleUntil("teachers' tab loaded", () -> ShadowToast.showedToast(main.getString(R.string.errmsg_no_data)));
+		idleUntil("teachers' tab", () -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		View row = NoticeTest.row(list, o -> ((NoticeInfo) o).getTitle().equals("教研照片"));
+		assertEquals("(2)", ((TextView) row.findViewById(R.id.itemCount)).getText().toString());
+		// the parents' tab holds the class notice
 		((RadioGroup) main.findViewById(R.id.tab_type1)).check(1);
-		idleUntil("parents' tab", () -> list.getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
-		View row = NoticeTest.row(list, o -> ((NoticeInfo) o).getTitle().equals("家长会通知"));
+		idleUntil("parents' tab", () -> NoticeTest.has(list, o -> ((NoticeInfo) o).getTitle().equals("家长会通知")));
+		row = NoticeTest.row(list, o -> ((NoticeInfo) o).getTitle().equals("家长会通知"));
 		assertEquals("(2)", ((TextView) row.findViewById(R.id.itemCount)).getText().toString());
 		assertEquals("(1)", ((TextView) row.findViewById(R.id.viewCount)).getText().toString());
 		assertEquals("(1)", ((TextView) row.findViewById(R.id.replyCount)).getText().toString());

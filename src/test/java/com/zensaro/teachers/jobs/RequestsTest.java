@@ -2,6 +2,7 @@ package com.zensaro.teachers.jobs;
 
 import static com.zensaro.teachers.jobs.HomeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -45,13 +46,19 @@ public class RequestsTest extends AppTestBase {
 	}
 
 	@Test
-	public void leaveModuleOpensTheSchoolsLeavePages() {
+	public void leaveModuleOpensTheSchoolsLeavePages() throws Exception {
+		server.store.askLeave("1001", "C701", "S70102", "发烧就医", "1", "2026-12-15");
 		MainActivity main = login();
 		DiscoverTest.open((GridView) main.findViewById(R.id.gridView), "请假");
 		idleUntil("leave pages", () -> currentFragment(main) instanceof QingJiaFragment_S2);
 		assertEquals(APP_DEFINE.LEAVE_PAGE_PATH + "askforleave_student?school_code=S001&user_code=1001", lastUrl(main));
+		assertTrue(HonorTest.page(lastUrl(main)).contains("七年级(1)班 陈静 1 发烧就医"));
 		main.findViewById(R.id.btnNew).performClick();
 		assertEquals(APP_DEFINE.LEAVE_PAGE_PATH + "askforleave_student_add?school_code=S001&user_code=1001", lastUrl(main));
+		// a form for her classes' students that posts to the leave requests
+		String form = HonorTest.page(lastUrl(main));
+		assertTrue(form, form.contains("action=\"" + server.baseUrl() + "api/TeacherApi\"") && form.contains("value=\"askLeave\"")
+				&& form.contains("<option value=\"S70201\">赵磊</option>"));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnNew).getVisibility());
 		main.findViewById(R.id.btn_close).performClick();
 		idleUntil("home", () -> currentFragment(main) instanceof MainFragment_S2);

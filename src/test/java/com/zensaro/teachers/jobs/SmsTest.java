@@ -115,10 +115,14 @@ public class SmsTest extends AppTestBase {
 	}
 
 	@Test
-	public void smsPortalOpensForTheUser() {
+	public void smsPortalOpensForTheUser() throws Exception {
+		server.store.smsOutbox.add(new JSONObject().put("SendCode", "1001").put("Phone", "13900070101").put("Content", "明天春游【王丽】")
+				.put("Time", "2026-12-14 09:00:00"));
 		MainActivity main = open("短信平台", DuanXinWebFragment.class);
 		String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(APP_DEFINE.SMS_PORTAL_URL + "1001&Password="));
+		// the portal lists the SMS she sent
+		assertTrue(HonorTest.page(url).contains("13900070101 明天春游【王丽】"));
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("back to discover", () -> currentFragment(main) instanceof FaXianFragment);
 	}
