@@ -23,7 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
-import com.zalmerio.app.MyTestinCrashHelper;
+import com.testin.agent.a.d;
+import com.zalmerio.app.MyLogFileHelper;
 import com.zalmerio.base.MyExceptionHelper;
 import com.zalmerio.hardware.bluetooth.BluetoothDeviceModel;
 import com.zalmerio.hardware.bluetooth.MyBluetoothHelper;
@@ -54,7 +55,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,20 +77,21 @@ public class LibraryPartsTest {
 	@Test
 	public void crashAgentKeepsCaughtAndUncaughtReportsAndWarnsTheUser() throws Exception {
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		File log = new File(app.getFilesDir(), "testin/reports.log");
+		// the app's start initialised the agent (one per process: its first context keeps the reports; a new process has reported nothing)
+		d agent = d.a((android.content.Context) null);
+		File log = new File(((android.content.Context) ReflectionHelpers.getField(agent, "d_2")).getFilesDir(), "testin/reports.log");
+		ReflectionHelpers.setField(agent, "e", false);
 		try {
-			MyTestinCrashHelper.getInstance().init(app, "key", "channel");
 			// a caught exception goes to the agent as type 11
 			MyExceptionHelper.printStackTrace(new IllegalStateException("lost connection"));
 			idleUntil(() -> has(log, "\\{\"type\":11,.*\"activity\":\"MidSchTeachers\".*lost connection.*"));
-			// an uncaught one: the report (type 0) is kept before the user is told
+			// an uncaught one: the day's log file and the report (type 0) keep it before the user is told
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+			assertTrue(MyLogFileHelper.getLogContent(MyLogFileHelper.getLogFileList().get(0)).get(0).contains("RuntimeException: boom"));
 			assertTrue(has(log, "\\{\"type\":0,.*boom.*"));
 			idleUntil(() -> "很抱歉,程序出现异常,即将退出.".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(old);
-			ReflectionHelpers.setField(MyTestinCrashHelper.getInstance(), "mContext", null);
 		}
 	}
 

@@ -1,38 +1,26 @@
 package com.zalmerio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
-
-import com.testin.agent.a.d;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 
 	@Test
-	public void uncaughtExceptionsAreLoggedReportedAndReadBack() throws Exception {
+	public void uncaughtExceptionsAreLoggedAndReadBack() {
 		String logDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "crashlog").getAbsolutePath() + "/";
-		// the app's start made the crash handler the first to get an uncaught exception, then the crash reports
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		MyApplication.CrashHandler handler = MyApplication.CrashHandler.getInstance();
-		assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
 		handler.init(RuntimeEnvironment.getApplication(), logDir);
 		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("first crash"));
-		// the report is kept on the device (the process's first context) by the stand-in, which sends nothing
-		Context reporting = ReflectionHelpers.getField(d.a((Context) null), "d_2");
-		String reports = new String(Files.readAllBytes(new File(reporting.getFilesDir(), "testin/reports.log").toPath()), "UTF-8");
-		assertTrue(reports.contains("IllegalStateException: first crash"));
 		handler.uncaughtException(Thread.currentThread(), new RuntimeException("second", new NullPointerException("inner")));
 
 		// both crashes of the day go to one file, read back as two entries

@@ -22,6 +22,7 @@ import com.zalmerio.app.APP_DATA;
 import com.zalmerio.chat.models.ChatDetailInfo;
 import com.zalmerio.chat.models.ChatInfo;
 import com.zalmerio.media.video.MyVideoActivity;
+import com.zensaro.common.DataMgr;
 import com.zensaro.common.adapter.ChatDetailAdapter;
 import com.zalmerio.utils.MyTimeHelper;
 import com.zensaro.common.ui.ChatDetailBaseFragment;
@@ -198,14 +199,20 @@ public class ChatTest extends AppTestBase {
 		idleUntil("the list", () -> currentFragment(main) instanceof ChatListFragment);
 		for (int i = 1; i <= 16; i++)
 			liSays(1, "消息" + i);
-		openChatWithLi(main, "16");
+		idleUntil("all counted", () -> {
+			Object stored = DataMgr.getInstance(null).ChatGetList(null).get("List");
+			return stored != null && ((List<ChatInfo>) stored).get(0).getNewMsgCnt() == 16;
+		});
+		// the next one reaches the open list with the count of all; its row opens the chat
+		liSays(1, "消息17");
+		openChatWithLi(main, "17");
 		TextView title = main.findViewById(R.id.title);
 		idleUntil("online title", () -> title.getText().toString().equals("【教师】李强-在线"));
-		// newest page first, the older message after a pull
+		// newest page first, the older messages after a pull
 		idleUntil("latest page", () -> shown(main).size() == 15);
-		assertEquals("消息2", shown(main).get(0).getMsgContent());
+		assertEquals("消息3", shown(main).get(0).getMsgContent());
 		((com.zalmerio.ui.MyPullRefreshListView) main.findViewById(R.id.listView1)).doRefresh();
-		idleUntil("older page", () -> shown(main).size() == 16);
+		idleUntil("older page", () -> shown(main).size() == 17);
 		assertEquals("消息1", shown(main).get(0).getMsgContent());
 
 		// blank text is refused; a text goes out and reaches 李强
