@@ -400,10 +400,11 @@ public class SchoolServer {
 			} else if (path.equals("/teacher_mobile/askforleave_student")) {
 				h.append("<h3>请假记录</h3><ul>");
 				JSONArray a = store.requests(true, v(p, "user_code"), "");
-				for (int i = 0; i < a.length(); i++)
-					h.append("<li>").append(a.optJSONObject(i).opt("AskTime")).append(" ").append(a.optJSONObject(i).opt("ClassName")).append(" ")
-							.append(a.optJSONObject(i).opt("StudentName")).append(" ").append(a.optJSONObject(i).opt("AskLen")).append(" ")
-							.append(a.optJSONObject(i).opt("Content")).append("</li>");
+				for (int i = 0; i < a.length(); i++) {
+					JSONObject o = a.optJSONObject(i);
+					h.append("<li>").append(o.opt("AskTime")).append(" ").append(o.opt("ClassName")).append(" ").append(o.opt("StudentName"))
+							.append(" ").append(o.opt("AskLen")).append(" ").append(o.opt("Content")).append("</li>");
+				}
 				h.append("</ul>");
 			} else if (path.equals("/teacher_mobile/askforleave_student_add") && store.teacher(v(p, "user_code")) != null) {
 				// posts to the leave handler of the JSON API (TeacherApi askLeave)

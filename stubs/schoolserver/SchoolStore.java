@@ -422,26 +422,21 @@ public class SchoolStore implements SchoolData {
 
 	/** The personal-wall module row of a teacher: the student of her own class with the most honours. */
 	public synchronized void putTopStudent(String teacherCode, JSONObject row) throws JSONException {
-		JSONObject t = teacher(teacherCode), cls = t == null ? null : classOf(t.optString("ManageClass")), top = null;
-		int most = -1;
-		for (JSONObject s : filter(students, s -> cls != null && s.optString("ClassCode").equals(cls.optString("ClassCode")))) {
-			int[] c = count(filter(honors, h -> h.optString("Student_Code").equals(s.optString("UserCode"))));
-			if (c[0] + c[1] > most) {
-				most = c[0] + c[1];
-				top = s;
-			}
-		}
-		if (top != null)
+		JSONObject t = teacher(teacherCode), cls = t == null ? null : classOf(t.optString("ManageClass"));
+		List<Object[]> ranked = cls == null ? new ArrayList<Object[]>() : ranking(cls.optString("ClassCode"));
+		if (!ranked.isEmpty()) {
+			JSONObject top = (JSONObject) ranked.get(0)[3];
 			row.put("StudentCode", top.opt("UserCode")).put("StudentName", top.opt("UserName")).put("ClassCode", cls.opt("ClassCode"))
 					.put("ClassName", cls.opt("ClassName")).put("HeadImageUrl", head(top));
+		}
 	}
 
-	/** Students of a class by honours received: {name, stars, flowers}, most first. */
+	/** Students of a class by honours received: {name, stars, flowers, student}, most first. */
 	public synchronized List<Object[]> ranking(String classCode) {
 		List<Object[]> r = new ArrayList<>();
 		for (JSONObject s : filter(students, s -> s.optString("ClassCode").equals(classCode))) {
 			int[] c = count(filter(honors, h -> h.optString("Student_Code").equals(s.optString("UserCode"))));
-			r.add(new Object[] { s.opt("UserName"), c[1], c[0] });
+			r.add(new Object[] { s.opt("UserName"), c[1], c[0], s });
 		}
 		r.sort((a, b) -> ((Integer) b[1] + (Integer) b[2]) - ((Integer) a[1] + (Integer) a[2]));
 		return r;
