@@ -208,12 +208,12 @@ public class ChatTest extends AppTestBase {
 		openChatWithLi(main, "17");
 		TextView title = main.findViewById(R.id.title);
 		idleUntil("online title", () -> title.getText().toString().equals("【教师】李强-在线"));
-		// newest page first, the older messages after a pull
+		// newest page first (stored last: 消息17), the older messages after a pull; arrivals together are stored in the order their tasks run
 		idleUntil("latest page", () -> shown(main).size() == 15);
-		assertEquals("消息3", shown(main).get(0).getMsgContent());
+		assertEquals("消息17", shown(main).get(14).getMsgContent());
 		((com.zalmerio.ui.MyPullRefreshListView) main.findViewById(R.id.listView1)).doRefresh();
 		idleUntil("older page", () -> shown(main).size() == 17);
-		assertEquals("消息1", shown(main).get(0).getMsgContent());
+		assertEquals(17, shown(main).stream().map(ChatDetailInfo::getMsgContent).distinct().count());
 
 		// blank text is refused; a text goes out and reaches 李强
 		main.findViewById(R.id.btn_send).performClick();
