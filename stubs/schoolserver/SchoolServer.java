@@ -352,7 +352,7 @@ public class SchoolServer {
 			}
 			return b.toByteArray();
 		}
-		StringBuilder h = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+		StringBuilder h = new StringBuilder();
 		String cls = v(p, "class_code");
 		synchronized (store) {
 			if (path.equals("/web/school")) {
@@ -363,6 +363,9 @@ public class SchoolServer {
 				JSONObject n = store.openNotice(v(p, "id"), v(p, "recvcode"));
 				h.append("<h3>").append(n.opt("Title")).append("</h3><p>").append(n.opt("SendName")).append(" ").append(n.opt("AddTime"))
 						.append("</p><p>").append(n.opt("Description")).append("</p>");
+				JSONArray pics = new JSONArray(n.optString("Pics"));
+				for (int i = 0; i < pics.length(); i++)
+					h.append("<img src=\"").append(store.url(pics.optJSONObject(i).optString("ImgUrl"))).append("\">");
 			} else if (path.equals("/web/honor/rank")) {
 				h.append("<h3>班级排行</h3><table><tr><th>名次</th><th>姓名</th><th>星星</th><th>红花</th></tr>");
 				int i = 1;
@@ -382,7 +385,7 @@ public class SchoolServer {
 			} else if (path.equals("/Home/TeacherIntegralRule")) {
 				h.append("<h3>积分规则</h3><ul><li>每日签到：每天第一次签到加 ").append(SchoolStore.SIGN_IN_POINTS).append(" 分</li></ul>");
 			} else if (path.equals("/service/index_teacher")) {
-				h.append("<h3>校园服务</h3><ul>");
+				h.append("<h3>教师服务</h3><ul>");
 				JSONObject hub = SchoolStore.find(store.modules, "displayText", "校园服务");
 				for (JSONObject m : store.modules)
 					if (hub != null && m.optString("parentId").equals(hub.optString("id")) && m.optInt("isDisplay") == 1)
@@ -391,14 +394,19 @@ public class SchoolServer {
 			} else if (path.equals("/index/login")) {
 				JSONObject t = store.teacher(v(p, "loginid"));
 				if (t == null || !t.optString("Password").equals(v(p, "password")))
-					return h.append("<p>登录失败</p></body></html>").toString();
-				h.append("<h3>短信平台：").append(t.opt("UserName")).append(" 发送的短信</h3><ul>");
+					return page(h.append("<h3>登录失败</h3>"));
+				h.append("<h3>短信发送</h3><p>").append(t.opt("UserName")).append(" 发送的短信</p><ul>");
 				for (JSONObject m : store.smsOutbox)
 					if (m.optString("SendCode").equals(t.optString("UserCode")))
 						h.append("<li>").append(m.opt("Time")).append(" ").append(m.opt("Phone")).append(" ").append(m.opt("Content")).append("</li>");
 				h.append("</ul>");
 			} else if (path.equals("/teacher_mobile/askforleave_student")) {
-				h.append("<h3>请假记录</h3><ul>");
+				// the leave form posts here: the request is stored, the answer is the handler's message over the list
+				h.append("<h3>请假记录</h3>");
+				if (p.containsKey("content"))
+					h.append("<p>").append(store.askLeave(v(p, "user_code"), v(p, "classcode"), v(p, "studentcode"), v(p, "content"), v(p, "asklen"),
+							v(p, "starttime")).opt("Message")).append("</p>");
+				h.append("<ul>");
 				JSONArray a = store.requests(true, v(p, "user_code"), "");
 				for (int i = 0; i < a.length(); i++) {
 					JSONObject o = a.optJSONObject(i);
@@ -407,11 +415,10 @@ public class SchoolServer {
 				}
 				h.append("</ul>");
 			} else if (path.equals("/teacher_mobile/askforleave_student_add") && store.teacher(v(p, "user_code")) != null) {
-				// posts to the leave handler of the JSON API (TeacherApi askLeave)
+				// posts to the leave list page
 				JSONObject t = store.teacher(v(p, "user_code"));
 				List<String> classes = SchoolStore.codes(t.optString("ManageClass") + "," + t.optString("TeachClass"));
-				h.append("<h3>学生请假</h3><form method=\"post\" action=\"").append(store.url("/api/TeacherApi"))
-						.append("\"><input type=\"hidden\" name=\"reqTarget\" value=\"askLeave\"><input type=\"hidden\" name=\"teacherCode\" value=\"")
+				h.append("<h3>学生请假</h3><form method=\"post\" action=\"").append(store.url("/teacher_mobile/askforleave_student?user_code="))
 						.append(t.opt("UserCode")).append("\"><p>班级 <select name=\"classCode\">");
 				for (JSONObject c : store.classes)
 					if (classes.contains(c.optString("ClassCode")))
@@ -425,7 +432,13 @@ public class SchoolServer {
 			} else
 				return null;
 		}
-		return h.append("</body></html>").toString();
+		return page(h);
+	}
+
+	/** An HTML page whose title is its heading. */
+	static String page(StringBuilder body) {
+		Matcher m = Pattern.compile("<h3>(.*?)</h3>").matcher(body);
+		return "<html><head><meta charset=\"utf-8\"><title>" + (m.find() ? m.group(1) : "") + "</title></head><body>" + body + "</body></html>";
 	}
 
 	/** A plain square picture, its colour from the name (module icons, seeded pictures). */

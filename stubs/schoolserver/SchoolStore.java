@@ -301,15 +301,11 @@ public class SchoolStore implements SchoolData {
 		return n.optInt("id");
 	}
 
-	/** JsonPushMsgCenterDetailUrl: each picture (one item when none) with the notice's page (/web/notice, opened with &recvCode=). */
+	/** JsonPushMsgCenterDetailUrl: one item, the notice's first picture (blank when none) and its page (/web/notice, opened with &recvCode=). */
 	JSONArray detailUrls(JSONObject n) throws JSONException {
-		JSONArray a = new JSONArray(n.optString("Pics"));
-		if (a.length() == 0)
-			a.put(new JSONObject().put("ImgUrl", ""));
-		for (int i = 0; i < a.length(); i++)
-			a.optJSONObject(i).put("ImgUrl", url(a.optJSONObject(i).optString("ImgUrl"))).put("MsgUrl", url("/web/notice?id=" + n.opt("id")))
-					.put("MsgTitle", "");
-		return a;
+		JSONArray pics = new JSONArray(n.optString("Pics"));
+		return new JSONArray().put(new JSONObject().put("ImgUrl", pics.length() == 0 ? "" : url(pics.optJSONObject(0).optString("ImgUrl")))
+				.put("MsgUrl", url("/web/notice?id=" + n.opt("id"))).put("MsgTitle", ""));
 	}
 
 	/** The notice's page as a recipient opens it: read from then on. */

@@ -1260,9 +1260,6 @@ public class TeacherDataMgr extends SchoolDataMgr {
 			try {
 				JSONObject o = rows.getJSONObject(i);
 				String noticeContent = o.optString("JsonPushMsgCenterDetailUrl");
-				// NoticeSendAdapter shows types 1, 2 and 5: a notice with pictures is 5, its first picture the cover
-				int noticeFormat = parseNoticeFormat(noticeContent);
-				String cover = noticeFormat >= 5 ? new JSONArray(noticeContent).getJSONObject(0).optString("ImgUrl") : "";
 				JSONObject noticeStatus = parseNoticeStatus("");
 				noticeStatus.put("NeedReply", o.optInt("RecvType") == 0 ? 0 : 1);
 				noticeStatus.put("HasReply", 0);
@@ -1271,8 +1268,8 @@ public class TeacherDataMgr extends SchoolDataMgr {
 				sendStatus.put("ViewCount", o.optInt("ViewCount"));
 				sendStatus.put("ReplyCount", o.optInt("ReplyCount"));
 				execArgs("INSERT OR REPLACE INTO NoticeSendTable VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", isParent + ":" + o.get("NoticeId"), "" + o.get("NoticeId"), isParent,
-						preference.getString("UserCode", ""), preference.getString("UserName", ""), noticeFormat == 6 ? 5 : noticeFormat, o.optString("Title"),
-						o.optString("Description"), noticeContent, cover, MyTimeHelper.formatTimeStr(o.optString("AddTime")), noticeStatus.toString(), sendStatus.toString(), 1,
+						preference.getString("UserCode", ""), preference.getString("UserName", ""), parseNoticeFormat(noticeContent), o.optString("Title"),
+						o.optString("Description"), noticeContent, "", MyTimeHelper.formatTimeStr(o.optString("AddTime")), noticeStatus.toString(), sendStatus.toString(), 1,
 						o.optString("NoticeTypeName"));
 			} catch (Exception e) {
 				MyExceptionHelper.printStackTrace(e);

@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalmerio.pay.PayFragment;
+import com.zalmerio.ui.MyUIHelper;
 import com.zensaro.teachers.AppTestBase;
 import com.zalmerio.utils.MyUtils;
 import com.zensaro.teachers.CaptureActivity;
@@ -155,19 +156,21 @@ public class DeviceTest extends AppTestBase {
 			return i.inflate(R.layout.pay_fragment, c, false);
 		}
 
-		void show() {
+		@Override
+		public void onResume() {
+			super.onResume();
 			showPayView(getView(), "校服", "冬季校服一套", "120.00");
 		}
 	}
 
+	/** The pay screen as the README's example shows it. */
 	@Test
 	public void payingIsRefusedUntilTheBillingSideSaysPaid() {
 		MainActivity main = login();
 		Pay pay = new Pay();
-		main.getSupportFragmentManager().beginTransaction().add(R.id.container, pay).commit();
+		MyUIHelper.changeFragment(main, pay, 0);
 		idle();
-		pay.show();
-		assertTrue(pay.getView().isShown());
+		assertTrue(pay.getView().findViewById(R.id.btnAlipay).isShown() && pay.getView().findViewById(R.id.btnWebChat).isShown());
 		pay.getView().findViewById(R.id.btnAlipay).performClick();
 		idleUntil("alipay answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("alipay:subject=\"校服\"&body=\"冬季校服一套\"&total_fee=\"120.00\"", PayStandIn.getLastOrder());

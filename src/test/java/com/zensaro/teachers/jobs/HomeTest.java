@@ -38,6 +38,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolStore;
@@ -117,6 +118,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = HonorTest.TitledWebView.class)
 	public void style1HomeHasTabsForProfileServicesAndDiscover() throws Exception {
 		MyUtils.getSharedPreference(app).edit().putInt("Style", 1).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -151,6 +153,11 @@ public class HomeTest extends AppTestBase {
 		assertEquals(APP_DEFINE.SERVICE_PAGE_URL + "1001",
 				shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertTrue(HonorTest.page(APP_DEFINE.SERVICE_PAGE_URL + "1001").contains("<li>学校简介</li>"));
+		// the first page, titled 教师服务, shows its title and no back button
+		WebView web = main.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().onPageFinished(web, APP_DEFINE.SERVICE_PAGE_URL + "1001");
+		assertEquals("教师服务", text(main, R.id.title));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.btn_titleLeft).getVisibility());
 		main.findViewById(R.id.btn_faxian).performClick();
 		idleUntil("discover list", () -> currentFragment(main) instanceof FaXianFragment
 				&& ((ListView) main.findViewById(R.id.listView)).getCount() > 3);

@@ -31,10 +31,15 @@ import com.zensaro.teachers.models.StudentInfo;
 
 import java.net.Proxy;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Jobs 15 and 16: giving stars, and the honour walls, ranking, exchange records and sent list. */
 public class HonorTest extends AppTestBase {
@@ -212,5 +217,21 @@ public class HonorTest extends AppTestBase {
 
 	static String page(String url) throws Exception {
 		return new String(new URL(url).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** A page view whose title, as a browser's, is the shown page's &lt;title&gt;, or its address when it has none (Robolectric's is the address). */
+	@Implements(WebView.class)
+	public static class TitledWebView extends ShadowWebView {
+		@Override
+		@Implementation
+		protected String getTitle() {
+			String url = super.getTitle();
+			try {
+				Matcher m = Pattern.compile("<title>(.+?)</title>").matcher(page(url));
+				return m.find() ? m.group(1) : url;
+			} catch (Exception e) {
+				return url;
+			}
+		}
 	}
 }

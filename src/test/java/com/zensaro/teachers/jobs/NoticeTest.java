@@ -144,7 +144,8 @@ public class NoticeTest extends AppTestBase {
 
 	@Test
 	public void readMarkOpenAndReplyWithPhotos() throws Exception {
-		server.store.addNotice("1004", 1, 0, 10, "1001", 0, "校运会报名", "", "", null, "2026-12-09 08:00:00");
+		server.store.addNotice("1004", 1, 0, 10, "1001", 1, "校运会报名", "请各班报名。", "/Content/seed/run1.png,/Content/seed/run2.png", null,
+				"2026-12-09 08:00:00");
 		MainActivity main = login();
 		openModule(main, "通知公告");
 		idleUntil("notice categories", () -> currentFragment(main) instanceof NoticeFragment
@@ -155,11 +156,15 @@ public class NoticeTest extends AppTestBase {
 		clickItem(types, school);
 
 		ListView list = main.findViewById(R.id.list);
-		Predicate<Object> exam = o -> ((NoticeInfo) o).getTitle().equals("期末考试安排");
-		idleUntil("notice list", () -> main.findViewById(R.id.field_list).isShown() && has(list, exam));
-		// opening the notice marks it read (task 40) and shows its page with the reply button
-		row(list, exam).findViewById(R.id.noticeLookAll).performClick();
+		Predicate<Object> sports = o -> ((NoticeInfo) o).getTitle().equals("校运会报名");
+		idleUntil("notice list", () -> main.findViewById(R.id.field_list).isShown() && has(list, sports));
+		// opening the notice with two photos from its row marks it read (task 40) and shows its page with the reply button
+		row(list, sports).findViewById(R.id.noticeLookAll).performClick();
 		assertTrue(main.findViewById(R.id.field_detail).isShown() && main.findViewById(R.id.btnReply).isShown());
+		// the page, with both photos, tells the server it was read
+		String page = HonorTest.page(shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(page, 3, page.split("<img ").length);
+		assertEquals(1, notice(server.store, "校运会报名").getJSONObject("Recv").getInt("1001"));
 		main.findViewById(R.id.btnReply).performClick();
 
 		main.findViewById(R.id.btnOK_reply).performClick();
@@ -173,9 +178,10 @@ public class NoticeTest extends AppTestBase {
 		((EditText) main.findViewById(R.id.replyContent)).setText("收到，已安排监考");
 		main.findViewById(R.id.btnOK_reply).performClick();
 
-		JSONArray replies = notice(server.store, "期末考试安排").getJSONArray("Replies");
+		JSONArray replies = notice(server.store, "校运会报名").getJSONArray("Replies");
 		idleUntil("reply stored", () -> replies.length() == 1);
 		JSONObject reply = replies.getJSONObject(0);
+		assertEquals(2, notice(server.store, "校运会报名").getJSONObject("Recv").getInt("1001"));
 		assertEquals("1001", reply.getString("RecvCode"));
 		assertEquals("收到，已安排监考", reply.getString("Description"));
 		String[] pics = reply.getString("PicUrl").split(",");

@@ -28,8 +28,16 @@ import com.zensaro.teachers.QingJiaFragment_S2;
 import com.zensaro.teachers.QingJiaListFragment;
 import com.zensaro.teachers.R;
 
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 12 and 13: leave requests (web and native) and repair requests, each with its list. */
@@ -45,7 +53,15 @@ public class RequestsTest extends AppTestBase {
 		return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
+	static String post(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	@Test
+	@Config(shadows = HonorTest.TitledWebView.class)
 	public void leaveModuleOpensTheSchoolsLeavePages() throws Exception {
 		server.store.askLeave("1001", "C701", "S70102", "发烧就医", "1", "2026-12-15");
 		MainActivity main = login();
@@ -55,11 +71,23 @@ public class RequestsTest extends AppTestBase {
 		assertTrue(HonorTest.page(lastUrl(main)).contains("七年级(1)班 陈静 1 发烧就医"));
 		main.findViewById(R.id.btnNew).performClick();
 		assertEquals(APP_DEFINE.LEAVE_PAGE_PATH + "askforleave_student_add?school_code=S001&user_code=1001", lastUrl(main));
-		// a form for her classes' students that posts to the leave requests
+		// a form for her classes' students; the page it posts to answers the handler's message over the list
 		String form = HonorTest.page(lastUrl(main));
-		assertTrue(form, form.contains("action=\"" + server.baseUrl() + "api/TeacherApi\"") && form.contains("value=\"askLeave\"")
-				&& form.contains("<option value=\"S70201\">赵磊</option>"));
+		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(form);
+		assertTrue(form, action.find() && form.contains("<option value=\"S70201\">赵磊</option>"));
+		String request = "classCode=C702&studentCode=S70201&startTime=2026-12-16&askLen=2&content=";
+		assertTrue(post(action.group(1), request).contains("<p>请假信息不完整</p>"));
+		String answer = post(action.group(1), request + URLEncoder.encode("看牙", "UTF-8"));
+		assertTrue(answer, answer.contains("<title>请假记录</title>") && answer.contains("<p>提交成功</p>")
+				&& answer.contains("七年级(2)班 赵磊 2 看牙") && answer.contains("七年级(1)班 陈静 1 发烧就医"));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnNew).getVisibility());
+		// leaving the form (titled 学生请假) for the list shows 新建 again
+		WebView web = main.findViewById(R.id.webView);
+		shadowOf(web).pushEntryToHistory(APP_DEFINE.LEAVE_PAGE_PATH + "askforleave_student?school_code=S001&user_code=1001");
+		shadowOf(web).pushEntryToHistory(lastUrl(main));
+		main.findViewById(R.id.btn_back).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.btnNew).getVisibility());
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		main.findViewById(R.id.btn_close).performClick();
 		idleUntil("home", () -> currentFragment(main) instanceof MainFragment_S2);
 	}

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.zalmerio.app.APP_DEFINE;
 import com.zensaro.common.ui.FaXianFragment;
@@ -26,6 +27,7 @@ import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +117,7 @@ public class SmsTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = HonorTest.TitledWebView.class)
 	public void smsPortalOpensForTheUser() throws Exception {
 		server.store.smsOutbox.add(new JSONObject().put("SendCode", "1001").put("Phone", "13900070101").put("Content", "明天春游【王丽】")
 				.put("Time", "2026-12-14 09:00:00"));
@@ -123,6 +126,12 @@ public class SmsTest extends AppTestBase {
 		assertTrue(url, url.startsWith(APP_DEFINE.SMS_PORTAL_URL + "1001&Password="));
 		// the portal lists the SMS she sent
 		assertTrue(HonorTest.page(url).contains("13900070101 明天春游【王丽】"));
+		// its page titled 短信发送 (reached through the login address) shows its title, and back closes the portal
+		WebView web = main.findViewById(R.id.webView);
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals("短信发送", ((TextView) main.findViewById(R.id.title)).getText().toString());
 		main.findViewById(R.id.btn_titleLeft).performClick();
 		idleUntil("back to discover", () -> currentFragment(main) instanceof FaXianFragment);
 	}
