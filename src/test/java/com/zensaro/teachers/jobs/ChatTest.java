@@ -38,6 +38,7 @@ import com.zensaro.teachers.R;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.file.Files;
@@ -264,7 +265,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
+		try (InputStream in = new URL(url).openConnection(Proxy.NO_PROXY).getInputStream()) {
 			return in.readAllBytes();
 		}
 	}

@@ -29,8 +29,6 @@ import com.zensaro.teachers.R;
 import com.zensaro.teachers.RecordTeacher;
 import com.zensaro.teachers.models.StudentInfo;
 
-import java.net.Proxy;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -168,11 +166,8 @@ public class HonorTest extends AppTestBase {
 		// 93 lists the new record first, 95 brings the counts (3 seeded stars + 1)
 		idleUntil("hub", () -> grid(main).getCount() >= 6);
 		NoticeTest.clickItem(grid(main), o -> "个人荣誉墙".equals(((FaXianInfo) o).getName()));
-		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
-		ListView wall = main.findViewById(R.id.list);
+		ListView wall = shownWall(main, R.id.star_count, "4");
 		int top = wall.getHeaderViewsCount();
-		idleUntil("record and counts", () -> wall.getCount() - top - wall.getFooterViewsCount() >= 2 && "4".equals(((TextView) wall.getAdapter()
-				.getView(top, null, wall).findViewById(R.id.star_count)).getText().toString()));
 		HonorRecord r = (HonorRecord) wall.getAdapter().getItem(top + 1);
 		assertEquals("品德 1 2", r.getTypeName() + " " + r.getShowCount() + " " + r.getShowType());
 		assertEquals("0", ((TextView) wall.getAdapter().getView(top, null, wall).findViewById(R.id.flower_count)).getText().toString());
@@ -205,18 +200,24 @@ public class HonorTest extends AppTestBase {
 				.put("StudentCode", "S70102").put("StudentName", "陈静").put("ClassCode", "C701").put("ClassName", "七年级(1)班")
 				.put("SchoolCode", "S001").put("HeadImageUrl", "").toString()).commit();
 		MyUIHelper.changeFragment(main, new HonorPersonalFragment(), 0);
-		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
-		ListView wall = main.findViewById(R.id.list);
-		int top = wall.getHeaderViewsCount();
-		idleUntil("record and counts", () -> wall.getCount() - top - wall.getFooterViewsCount() >= 2 && "2".equals(((TextView) wall.getAdapter()
-				.getView(top, null, wall).findViewById(R.id.flower_count)).getText().toString()));
-		HonorRecord r = (HonorRecord) wall.getAdapter().getItem(top + 1);
+		ListView wall = shownWall(main, R.id.flower_count, "2");
+		HonorRecord r = (HonorRecord) wall.getAdapter().getItem(wall.getHeaderViewsCount() + 1);
 		assertEquals("热爱劳动 1 主动留下打扫教室", r.getTypeName() + " " + r.getShowType() + " " + r.getContent());
 		assertTrue(r.getImageUrls(), page(r.getImageUrls()).length() > 0);
 	}
 
+	/** The personal wall, once it lists two records or more and its header's count view shows count. */
+	private ListView shownWall(MainActivity main, int countView, String count) {
+		idleUntil("personal wall", () -> currentFragment(main) instanceof HonorPersonalFragment);
+		ListView wall = main.findViewById(R.id.list);
+		int top = wall.getHeaderViewsCount();
+		idleUntil("record and counts", () -> wall.getCount() - top - wall.getFooterViewsCount() >= 2 && count.equals(((TextView) wall.getAdapter()
+				.getView(top, null, wall).findViewById(countView)).getText().toString()));
+		return wall;
+	}
+
 	static String page(String url) throws Exception {
-		return new String(new URL(url).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes(), "UTF-8");
+		return new String(ChatTest.fetch(url), "UTF-8");
 	}
 
 	/** A page view whose title, as a browser's, is the shown page's &lt;title&gt;, or its address when it has none (Robolectric's is the address). */

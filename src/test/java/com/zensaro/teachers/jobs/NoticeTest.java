@@ -37,8 +37,6 @@ import com.zensaro.teachers.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -187,7 +185,7 @@ public class NoticeTest extends AppTestBase {
 		String[] pics = reply.getString("PicUrl").split(",");
 		assertEquals(2, pics.length);
 		for (String pic : pics)
-			assertTrue(pic, new URL(pic).openConnection(Proxy.NO_PROXY).getInputStream().readAllBytes().length > 0);
+			assertTrue(pic, ChatTest.fetch(pic).length > 0);
 		idleUntil("reply panel closed", () -> main.findViewById(R.id.field_detail).isShown());
 
 		// back to the category list: the unread count (task 38) leaves out the notice read (task 40)
