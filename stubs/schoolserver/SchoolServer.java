@@ -355,12 +355,12 @@ public class SchoolServer {
 		StringBuilder h = new StringBuilder();
 		String cls = v(p, "class_code");
 		synchronized (store) {
+			JSONObject n = path.equals("/web/notice") ? store.openNotice(v(p, "id"), v(p, "recvcode")) : null;
 			if (path.equals("/web/school")) {
 				h.append("<h3>").append(store.school.opt("SchoolName")).append("</h3><p>年级 ").append(store.grades.size()).append(" 个，班级 ")
 						.append(store.classes.size()).append(" 个，教师 ").append(store.teachers.size()).append(" 名，学生 ").append(store.students.size())
 						.append(" 名。</p>");
-			} else if (path.equals("/web/notice") && store.openNotice(v(p, "id"), v(p, "recvcode")) != null) {
-				JSONObject n = store.openNotice(v(p, "id"), v(p, "recvcode"));
+			} else if (n != null) {
 				h.append("<h3>").append(n.opt("Title")).append("</h3><p>").append(n.opt("SendName")).append(" ").append(n.opt("AddTime"))
 						.append("</p><p>").append(n.opt("Description")).append("</p>");
 				JSONArray pics = new JSONArray(n.optString("Pics"));
