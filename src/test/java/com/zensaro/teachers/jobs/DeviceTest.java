@@ -15,6 +15,9 @@ import android.hardware.Camera;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,12 +27,15 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalmerio.pay.PayFragment;
 import com.zalmerio.ui.MyUIHelper;
+import com.zalmerio.ui.fragment.IFragment;
 import com.zensaro.teachers.AppTestBase;
 import com.zalmerio.utils.MyUtils;
 import com.zensaro.teachers.CaptureActivity;
 import com.zensaro.teachers.HonorFragment;
 import com.zensaro.teachers.HonorSendFragment;
 import com.zensaro.teachers.MainActivity;
+import com.zensaro.teachers.MainFragment;
+import com.zensaro.teachers.MainFragment_S2;
 import com.zensaro.teachers.NFCActivity;
 import com.zensaro.teachers.R;
 import com.zensaro.teachers.service.TaskService;
@@ -150,16 +156,41 @@ public class DeviceTest extends AppTestBase {
 		assertEquals(page, shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	public static class Pay extends PayFragment {
+	public static class UniformPayFragment extends PayFragment implements IFragment {
 		@Override
-		public View onCreateView(android.view.LayoutInflater i, ViewGroup c, Bundle b) {
-			return i.inflate(R.layout.pay_fragment, c, false);
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			TAG = ".UniformPayFragment";
+			FRAG_ID = 70;
+			return inflater.inflate(R.layout.pay_fragment, container, false);
 		}
 
 		@Override
 		public void onResume() {
 			super.onResume();
+			MainActivity.putToFragmentList(FRAG_ID, this);
 			showPayView(getView(), "校服", "冬季校服一套", "120.00");
+		}
+
+		@Override
+		public void onBackClick() {
+			MainActivity.removeFragmentByName(TAG);
+			Fragment fragment;
+			if (MyUtils.getSharedPreference(getActivity()).getInt("Style", 2) == 1) {
+				fragment = MainActivity.getFragmentByName(".MainFragment");
+				if (fragment == null) {
+					fragment = new MainFragment();
+				}
+			} else {
+				fragment = MainActivity.getFragmentByName(".MainFragment_S2");
+				if (fragment == null) {
+					fragment = new MainFragment_S2();
+				}
+			}
+			MyUIHelper.changeFragment(getActivity(), fragment, 2);
+		}
+
+		@Override
+		public void refresh(int taskId, Object args) {
 		}
 	}
 
@@ -167,7 +198,7 @@ public class DeviceTest extends AppTestBase {
 	@Test
 	public void payingIsRefusedUntilTheBillingSideSaysPaid() {
 		MainActivity main = login();
-		Pay pay = new Pay();
+		UniformPayFragment pay = new UniformPayFragment();
 		MyUIHelper.changeFragment(main, pay, 0);
 		idle();
 		assertTrue(pay.getView().findViewById(R.id.btnAlipay).isShown() && pay.getView().findViewById(R.id.btnWebChat).isShown());
@@ -182,5 +213,9 @@ public class DeviceTest extends AppTestBase {
 		} finally {
 			PayStandIn.setResultForTest(PayStandIn.UNPAID);
 		}
+		// the back key, as a user presses it, goes to this screen and takes it back to the home screen
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idleUntil("home screen", () -> currentFragment(main) instanceof MainFragment_S2 && main.findViewById(R.id.gridView).isShown());
 	}
 }
