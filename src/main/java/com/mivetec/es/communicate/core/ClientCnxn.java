@@ -136,6 +136,9 @@ public class ClientCnxn {
 			stream.read(data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			cnxn.engine.getFileOutter().fileTransDisruptted(projectID,
+					IFileTransferingListener.FileTransDisrupttedType.InnerError, "file read error");
+			return;
 		} finally {
 			if (stream != null) {
 				try {
