@@ -107,7 +107,9 @@ public final class ReceiveThread extends Thread {
 						boolean agree = false;
 						if (respSendFileMessage.getAgree() == 1)
 							agree = true;
-						fileHandler.fileResponseReceived(agree);
+						if (fileHandler != null) {
+							fileHandler.fileResponseReceived(agree);
+						}
 						if (agree) {
 							clientCnxn
 									.sendNextFilePackage(clientCnxn, respSendFileMessage
@@ -124,7 +126,7 @@ public final class ReceiveThread extends Thread {
 						File file = new File(pro.getLocalSavePath(),
 								pro.getFileName());
 						if (pro.getTransferSize() == 0) {
-							file.deleteOnExit();
+							file.delete();
 						}
 						// each package is appended to the file being received
 						FileOutputStream fos = new FileOutputStream(file, true);
