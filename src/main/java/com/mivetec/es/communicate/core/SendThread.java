@@ -22,13 +22,18 @@ public final class SendThread extends Thread {
 		this.clientCnxn = clientCnxn;
 	}
 
-	public synchronized RespRecord submitPacket(Packet packet,
+	public RespRecord submitPacket(Packet packet,
 			boolean ignoreWatingQueue) throws InterruptedException {
-		boolean canBeSent = ignoreWatingQueue
-				|| clientCnxn.sendQueue.size() <= 1;
+		boolean canBeSent;
+		synchronized (this) {
+			canBeSent = ignoreWatingQueue
+					|| clientCnxn.sendQueue.size() <= 1;
+			if (canBeSent) {
+				clientCnxn.sendQueue.put(packet);
+			}
+		}
 
 		if (canBeSent) {
-			clientCnxn.sendQueue.put(packet);
 
 			boolean needWaitResponse = packet.getResponse() != null;
 
