@@ -98,9 +98,8 @@ public class BasicOutter implements IBasicOutter {
 
         Packet p = new Packet(req, new RespOnlineUsers());
         RespOnlineUsers l = (RespOnlineUsers) engine.getCnxn().submitRequest(p, true);
-        // Throws a NullPointerException if submitRequest returns null; getMyIPE checks for null,
-        // this does not.
-        return l.getUserList();
+        // Returns null if submitRequest returns null, as getMyIPE does.
+        return l == null ? null : l.getUserList();
     }
 
     @Override
@@ -136,7 +135,7 @@ public class BasicOutter implements IBasicOutter {
         RespIfUserOnline resp = (RespIfUserOnline) engine.getCnxn().submitRequest(p, true);
 
         // Only a value of 1 counts as online.
-        isOnline = resp.getOnline() == 1 ? true : false;
+        isOnline = resp != null && resp.getOnline() == 1 ? true : false;
         return isOnline;
     }
 
