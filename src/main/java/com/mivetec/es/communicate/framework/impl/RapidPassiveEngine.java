@@ -121,12 +121,15 @@ public class RapidPassiveEngine implements ClientEventHandler, IRapidPassiveEngi
 		// logon leaves them null.
 		if (heartBeatReceive != null) {
 			context.unregisterReceiver(heartBeatReceive);
+			heartBeatReceive = null;
 		}
 		if (networkReceive != null) {
 			context.unregisterReceiver(networkReceive);
+			networkReceive = null;
 		}
 		if (reconnectionReceiver != null) {
 			context.unregisterReceiver(reconnectionReceiver);
+			reconnectionReceiver = null;
 		}
 		if (alarmManager != null) {
 			alarmManager.cancel(heartBeatPendingIntent);
@@ -314,6 +317,11 @@ public class RapidPassiveEngine implements ClientEventHandler, IRapidPassiveEngi
 		} catch (ResponseTimeoutException te) {
 			Close();
 			throw te;
+		}
+		if (response == null || response.getLogonResult() != 0) {
+			loggedIn = false;
+			Close();
+			return response;
 		}
 
 		fileOutter.init();
