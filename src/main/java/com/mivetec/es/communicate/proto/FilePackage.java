@@ -22,8 +22,7 @@ import org.jboss.netty.buffer.DynamicChannelBuffer;
 public class FilePackage implements ReqRecord ,RespRecord
 {
 	/**
-	 * 0 is the value used by the constructors that take no type and by the one that drops its
-	 * packageType argument.
+	 * 0 is the value used by the constructors that take no type.
 	 */
 	private int packageType = 0;
 
@@ -120,8 +119,8 @@ public class FilePackage implements ReqRecord ,RespRecord
 	public FilePackage(int messageID, String userID, byte[] data, byte index,
 			int packageType, String projectID)
 	{
-		// The packageType argument is ignored and 0 is always sent.
-		this(messageID, userID, "_0", data, index, 0, projectID);
+		// The given packageType is sent.
+		this(messageID, userID, "_0", data, index, packageType, projectID);
 	}
 	/**
 	 * The body length is read and discarded. The data length is checked against the readable bytes
