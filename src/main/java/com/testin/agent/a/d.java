@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class d implements Thread.UncaughtExceptionHandler {
 
-	boolean e = false;
+	volatile boolean e = false;
 	boolean f = false;
 	Context d_2;
 
