@@ -104,9 +104,9 @@ public class MyChatMgr implements IFileHandler, IFileTransferingListener{
 	 */
 	public void closeEngine() {
 		try {
-			// The engine is closed only when connected, but the reference is cleared in either
-			// case, so later sends fail until initEngine succeeds again.
-			if (engine != null && engine.connected()) {
+			// The engine is closed whether or not it is connected, and the reference is cleared,
+			// so later sends fail until initEngine succeeds again.
+			if (engine != null) {
 				engine.Close();
 			}
 			engine = null;
@@ -187,6 +187,9 @@ public class MyChatMgr implements IFileHandler, IFileTransferingListener{
 					// queue a task; it is set to true again on quit() and when the account is
 					// pushed out.
 					bKickOut = false;
+					closeEngine();
+					// The logged-in flag is shared by all engines, and closing the old one cleared it.
+					RapidPassiveEngine.setLogin(true);
 					this.engine = engine1;
 					registerListeners(engine1);
 				} else {
