@@ -38,7 +38,7 @@ public class MyAudioPlayer {
 		} catch (Exception ex) {
 			MyExceptionHelper.printStackTrace(ex);
 			// Releases the half-built player so a failed call never hands one back.
-			stopPlay(mediaPlayer);
+			mediaPlayer.release();
 			return null;
 		}
 	}
