@@ -113,12 +113,16 @@ public class MyVideoActivity extends Activity implements IActivity,
 	protected void onResume() {
 		super.onResume();
 		MyLogger.d(DEBUG, TAG, "onResume");
+		mWakeLock.acquire();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		MyLogger.d(DEBUG, TAG, "onPause");
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		// Leaving the screen releases the player through task 6, whose result then finishes the
 		// activity.
 		if (this.mediaPlayer != null) {
