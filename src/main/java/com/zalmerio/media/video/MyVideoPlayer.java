@@ -121,12 +121,16 @@ public class MyVideoPlayer {
 				File file = new File(filePath);
 				// The local file is handed over as a file descriptor rather than as a path.
 				FileInputStream fis = new FileInputStream(file);
-				mediaPlayer.setDataSource(fis.getFD());   
+				try {
+					mediaPlayer.setDataSource(fis.getFD());   
+				} finally {
+					fis.close();
+				}
 			}
 	        mediaPlayer.setDisplay(surfaceHolder);        
 		} catch (Exception ex) {
 			MyExceptionHelper.printStackTrace(ex);
-			stopPlay(mediaPlayer);
+			mediaPlayer.release();
 			return null;
 		}
 		
