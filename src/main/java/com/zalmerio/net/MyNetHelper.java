@@ -138,6 +138,16 @@ public class MyNetHelper extends BroadcastReceiver{
 		} catch (InterruptedException e) {
 			result = "InterruptedException";
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					MyExceptionHelper.printStackTrace(e);
+				}
+			}
+			if (p != null) {
+				p.destroy();
+			}
 			MyLogger.d(DEBUG, TAG, "ping:" + ip + ",result=" + result);
 		}
 		return false;
