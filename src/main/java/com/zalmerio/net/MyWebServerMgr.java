@@ -14,8 +14,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 /**
- * All request state is static, so concurrent calls from any instance overwrite each other's
- * request, URL and envelope.
+ * All request state is static, so calls from any instance are serialized on the class.
  */
 public class MyWebServerMgr<T> {
 
@@ -26,19 +25,25 @@ public class MyWebServerMgr<T> {
 	private static SoapObject request;
 	private static SoapSerializationEnvelope envelope = null;
 	private static boolean bErrorOccur;
+	private static Thread worker;
+	private static final Object WORKER_LOCK = new Object();
 	private static String webService;
 	private static final int TIMEOUT_WEBSERVICE = 60;
 	
 	public List<T> getObjectList(String nameSpace, String webServiceUrl, String command, Map<String, Object> requestProperty, Class<T> c){
-		webService = webServiceUrl;
 		List<T> results = new ArrayList<T>();
 		ListResult<T> listResult = new ListResult<T>();
 		try{
 			// A null envelope means an error or timeout; an empty list is returned, never null.
-			if(getFromWebService(nameSpace, command, requestProperty) == null){return results;}
+			SoapSerializationEnvelope result;
+			synchronized (MyWebServerMgr.class) {
+				webService = webServiceUrl;
+				result = getFromWebService(nameSpace, command, requestProperty);
+			}
+			if(result == null){return results;}
 			SoapObject baseSoap;
 			// The list rows sit under the first child of the response body.
-			baseSoap = (SoapObject)((SoapObject)envelope.bodyIn).getProperty(0);
+			baseSoap = (SoapObject)((SoapObject)result.bodyIn).getProperty(0);
 			
 			if(baseSoap.getPropertyCount() < 1){return results;}
 			// 解析xml内容
@@ -53,9 +58,13 @@ public class MyWebServerMgr<T> {
 	
 	public Object getObject(String nameSpace, String webServiceUrl, String command, Map<String, Object> requestProperty){
 		try{
-			webService = webServiceUrl;
-			if(getFromWebService(nameSpace, command, requestProperty) == null){return null;}
-			return envelope.getResponse();
+			SoapSerializationEnvelope result;
+			synchronized (MyWebServerMgr.class) {
+				webService = webServiceUrl;
+				result = getFromWebService(nameSpace, command, requestProperty);
+			}
+			if(result == null){return null;}
+			return result.getResponse();
 		}catch(Exception e){
 			MyExceptionHelper.printStackTrace(e);
 		}
@@ -70,10 +79,13 @@ public class MyWebServerMgr<T> {
 			String command, Map<String, Object> requestProperty) {
 
 		makeRequest(nameSpace, command, requestProperty);
-		// 释放对象
-		envelope = null;
-		bErrorOccur = false;
-		new Thread(background).start();
+		synchronized (WORKER_LOCK) {
+			// 释放对象
+			envelope = null;
+			bErrorOccur = false;
+			worker = new Thread(background);
+			worker.start();
+		}
 		
 		// 60 ticks of 500 ms give about a 30-second timeout; the call blocks the calling thread
 		// for that long.
@@ -113,9 +125,13 @@ public class MyWebServerMgr<T> {
 			try {
 				transport.call(soapAction, _envelope);
 				// Set only on success; on failure bErrorOccur ends the wait instead.
-				envelope = _envelope;
+				synchronized (WORKER_LOCK) {
+					if (Thread.currentThread() == worker) envelope = _envelope;
+				}
 			} catch (Exception e) {
-				bErrorOccur = true;
+				synchronized (WORKER_LOCK) {
+					if (Thread.currentThread() == worker) bErrorOccur = true;
+				}
 				MyExceptionHelper.printStackTrace(e);
 			}
 		}
