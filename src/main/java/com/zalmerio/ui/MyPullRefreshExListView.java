@@ -2,6 +2,7 @@ package com.zalmerio.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -505,8 +507,86 @@ public class MyPullRefreshExListView extends ExpandableListView implements
 		child.measure(childWidthSpec, childHeightSpec);
 	}
 
-	public void setAdapter(BaseAdapter adapter) {
-		super.setAdapter(adapter);
+	public void setAdapter(final BaseAdapter adapter) {
+		// Each row of the plain adapter is shown as a group with no children.
+		super.setAdapter(new BaseExpandableListAdapter() {
+			@Override
+			public void registerDataSetObserver(DataSetObserver observer) {
+				adapter.registerDataSetObserver(observer);
+			}
+
+			@Override
+			public void unregisterDataSetObserver(DataSetObserver observer) {
+				adapter.unregisterDataSetObserver(observer);
+			}
+
+			@Override
+			public int getGroupCount() {
+				return adapter.getCount();
+			}
+
+			@Override
+			public int getChildrenCount(int groupPosition) {
+				return 0;
+			}
+
+			@Override
+			public Object getGroup(int groupPosition) {
+				return adapter.getItem(groupPosition);
+			}
+
+			@Override
+			public Object getChild(int groupPosition, int childPosition) {
+				return null;
+			}
+
+			@Override
+			public long getGroupId(int groupPosition) {
+				return adapter.getItemId(groupPosition);
+			}
+
+			@Override
+			public long getChildId(int groupPosition, int childPosition) {
+				return 0;
+			}
+
+			@Override
+			public boolean hasStableIds() {
+				return adapter.hasStableIds();
+			}
+
+			@Override
+			public int getGroupTypeCount() {
+				return adapter.getViewTypeCount();
+			}
+
+			@Override
+			public int getGroupType(int groupPosition) {
+				return adapter.getItemViewType(groupPosition);
+			}
+
+			@Override
+			public View getGroupView(int groupPosition, boolean isExpanded,
+					View convertView, ViewGroup parent) {
+				return adapter.getView(groupPosition, convertView, parent);
+			}
+
+			@Override
+			public View getChildView(int groupPosition, int childPosition,
+					boolean isLastChild, View convertView, ViewGroup parent) {
+				return null;
+			}
+
+			@Override
+			public boolean isChildSelectable(int groupPosition, int childPosition) {
+				return false;
+			}
+
+			@Override
+			public boolean isEmpty() {
+				return adapter.isEmpty();
+			}
+		});
 	}
 
 	/**
