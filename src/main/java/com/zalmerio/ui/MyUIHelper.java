@@ -258,7 +258,7 @@ public class MyUIHelper {
 		Intent intent = new Intent(context, target);
 		intent.putExtra("TargetFragID", targetFragID);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(ticker)
 				.setContentTitle(title).setContentText(text).setContentIntent(pi).setAutoCancel(true)
 				.setDefaults(Notification.DEFAULT_SOUND).setWhen(System.currentTimeMillis()).getNotification();
