@@ -185,13 +185,14 @@ public class MyPictureSendFragmentBase extends MyFragmentBase implements IFragme
 				
 		ImageView imageView = getImageView(index);
 		if (imageView != null) {
-			// If the file can't be shown, it is deleted from disk and the slot is emptied,
-			// shifting later pictures down.
+			// If the file can't be shown, a camera file in the notice cache is deleted from disk
+			// and the slot is emptied, shifting later pictures down.
 			boolean bRet = MyImageViewHelper.showLocalImage(imageView, newPic.getLocation(), null);
 			if (bRet) 
 				updateImageViewStatus();
 			else {
-				MyFileHelper.deleteFile(newPic.getLocation());
+				if (newPic.getLocation().startsWith(APP_DATA.USER_DATA_CACHE_NOTICE + "/"))
+					MyFileHelper.deleteFile(newPic.getLocation());
 				deletePicture(index);
 			}
 		}
