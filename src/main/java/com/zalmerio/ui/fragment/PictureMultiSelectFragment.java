@@ -80,8 +80,8 @@ public class PictureMultiSelectFragment extends MyFragmentBase implements IFragm
 	}
 	
 	/**
-	 * Stores the picture in the slot. If the file cannot be shown, it deletes the file and drops
-	 * the slot, so a broken image never stays in the list.
+	 * Stores the picture in the slot. If the file cannot be shown, it deletes the file when it lies
+	 * in cacheImgDir and drops the slot, so a broken image never stays in the list.
 	 */
 	protected void updataPicture(int index, PictureInfo picInfo)
 	{
@@ -94,7 +94,9 @@ public class PictureMultiSelectFragment extends MyFragmentBase implements IFragm
 				updateImageViewStatus();
 			}
 			else {
-				MyFileHelper.deleteFile(picInfo.getLocation());
+				if (!MyUtils.isBlank(cacheImgDir) && picInfo.getLocation().startsWith(cacheImgDir + "/")) {
+					MyFileHelper.deleteFile(picInfo.getLocation());
+				}
 				deletePicture(index);
 			}
 		}
@@ -113,8 +115,7 @@ public class PictureMultiSelectFragment extends MyFragmentBase implements IFragm
 	}
 
 	/**
-	 * Redraws every slot after a shift. The else branch is also taken when imageView is null, so
-	 * each index here must have a view.
+	 * Redraws every slot after a shift. Indexes without an image view are skipped.
 	 */
 	protected void updateImageViews()
 	{
@@ -124,7 +125,7 @@ public class PictureMultiSelectFragment extends MyFragmentBase implements IFragm
 			if (imageView != null && !MyUtils.isBlank(info.getLocation())) {
 				MyImageViewHelper.showLocalImage(imageView, info.getLocation(), null);
 			}
-			else {
+			else if (imageView != null) {
 				imageView.setBackgroundResource(R.drawable.addpicture);
 			}
 		} 
