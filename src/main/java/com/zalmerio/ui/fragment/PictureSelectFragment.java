@@ -71,8 +71,8 @@ public class PictureSelectFragment extends MyFragmentBase implements IFragment
 	}
 	
 	/**
-	 * Writes into the existing entry at index. If showing the image fails, the file is deleted and
-	 * the slot is compacted away.
+	 * Writes into the existing entry at index. If showing the image fails, a camera file in
+	 * cacheImgDir is deleted and the slot is compacted away.
 	 */
 	protected void updataPicture(int index, PictureInfo picInfo)
 	{
@@ -85,7 +85,10 @@ public class PictureSelectFragment extends MyFragmentBase implements IFragment
 				updateImageViewStatus();
 			}
 			else {
-				MyFileHelper.deleteFile(picInfo.getLocation());
+				String location = picInfo.getLocation();
+				if (!MyUtils.isBlank(cacheImgDir) && location.startsWith(cacheImgDir + "/")) {
+					MyFileHelper.deleteFile(location);
+				}
 				deletePicture(index);
 			}
 		}
