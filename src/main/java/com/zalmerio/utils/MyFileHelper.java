@@ -407,27 +407,28 @@ public class MyFileHelper {
 		MyLogger.d(DEBUG, TAG, "copyFile from " + _srcFile + " to " + _desFile + ", rewrite=" + _rewrite);
 		boolean _bResult = true;
 		
-		if (!isFileValid(_srcFile) || !createFile(_desFile, _rewrite)) {
+		String _srcPath = (TextUtils.isEmpty(_srcFile) || _srcFile.indexOf(File.separatorChar) >= 0)
+				? _srcFile : _activity.getFileStreamPath(_srcFile).getAbsolutePath();
+		if (!isFileValid(_srcPath) || !createFile(_desFile, _rewrite)) {
 			_bResult = false;
 		} else {
 			try {
-				FileInputStream fosfrom = _activity.openFileInput(_srcFile);
+				FileInputStream fosfrom = new FileInputStream(_srcPath);
 				FileOutputStream fosto = new FileOutputStream(_desFile);
 				byte bt[] = new byte[1024];
 				int c;
-				// Copies in 1024-byte chunks until read returns a non-positive count. Copy errors
-				// are only logged, and the result then depends on whether the destination exists.
+				// Copies in 1024-byte chunks until read returns a non-positive count.
 				while ((c = fosfrom.read(bt)) > 0) {
 					fosto.write(bt, 0, c);
 				}
 				fosfrom.close();
 				fosto.close();
 			} catch (Exception e) {
+				_bResult = false;
 				Log.e("readfile", e.getMessage());
 			}
 			
-			// Success here means the destination path exists.
-			if (isFileExist(_desFile)) {
+			if (_bResult && isFileExist(_desFile)) {
 				MyLogger.d(DEBUG, TAG, "copyFile::success");
 			} else {
 				_bResult = false;
@@ -463,10 +464,11 @@ public class MyFileHelper {
 				fosfrom.close();
 				fosto.close();
 			} catch (Exception e) {
+				_bResult = false;
 				MyLogger.e(true, "readfile", e.getMessage());
 			}
 			
-			if (isFileExist(_desFile)) {
+			if (_bResult && isFileExist(_desFile)) {
 				MyLogger.d(DEBUG, TAG, "copyFile::success");
 			} else {
 				_bResult = false;
@@ -504,10 +506,11 @@ public class MyFileHelper {
 				fosfrom.close();
 				fosto.close();
 			} catch (Exception e) {
+				_bResult = false;
 				MyLogger.e(true, "readfile", e.getMessage());
 			}
 			
-			if (isFileExist(_desFile)) {
+			if (_bResult && isFileExist(_desFile)) {
 				MyLogger.d(DEBUG, TAG, "copyFile::success");
 			} else {
 				_bResult = false;
