@@ -26,7 +26,13 @@ public class MyTimeHelper {
 		Matcher m = Pattern.compile("\\d+").matcher(time);
 		int[] v = new int[6];
 		int n = 0;
-		while (n < 6 && m.find()) v[n++] = Integer.parseInt(m.group());
+		while (n < 6 && m.find()) {
+			try {
+				v[n++] = Integer.parseInt(m.group());
+			} catch (NumberFormatException e) {
+				return time;
+			}
+		}
 		if (n < 3 || v[0] < 1000) return time;
 		String date = String.format(Locale.US, "%04d-%02d-%02d", v[0], v[1], v[2]);
 		return n == 3 ? date : date + String.format(Locale.US, " %02d:%02d:%02d", v[3], v[4], v[5]);
