@@ -31,6 +31,7 @@ import com.zensaro.teachers.R;
 import com.zensaro.teachers.service.ServiceTask;
 import com.zensaro.teachers.service.TaskService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -572,7 +573,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 						strResult = MyHttpUtils.sendPost(APP_DEFINE.WATCH_SEND_PATH + "MobileSend", reqPara);
 					} else {
 						reqPara += "&DataType=1";
-						reqPara += "&MsgContent=" + msgObject.get("MsgContent");
+						reqPara += "&MsgContent=" + URLEncoder.encode("" + msgObject.get("MsgContent"), "UTF-8");
 
 						MyLogger.d(DEBUG, TAG, "ChatSendMsg_Watch, request=" + reqPara);
 						strResult = MyHttpUtils.sendPost(APP_DEFINE.WATCH_SEND_PATH + "Send", reqPara);
@@ -1716,6 +1717,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 						picUrl = uploadNoticePicture(noticeTitle, imageList);
 
 						if (!MyUtils.isBlank(picUrl) && !picUrl.startsWith("http:")) {
+							postPicSuccess = false;
 							result.put("ErrMsg", picUrl);
 						}
 					}
@@ -2737,6 +2739,7 @@ public class SchoolDataMgr extends ChatDataMgr {
 						picUrl = uploadHonorPicture(notificationTitle, imageList);
 
 						if (!MyUtils.isBlank(picUrl) && !picUrl.startsWith("http:")) {
+							postPicSuccess = false;
 							result.put("ErrMsg", picUrl);
 						}
 					}
