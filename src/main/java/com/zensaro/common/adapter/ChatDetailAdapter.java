@@ -513,7 +513,7 @@ public class ChatDetailAdapter extends BaseAdapter implements MyLRUCache.RemoveI
 						String titlePre = "";
 						// A non-blank MsgCategory is prefixed in 【】 brackets: with category
 						// "News", the title becomes "【News】" followed by MsgTitle.
-						if(jsonData.get("MsgCategory") != null && MyUtils.isBlank("" + jsonData.get("MsgCategory")) == false){
+						if(jsonData.opt("MsgCategory") != null && MyUtils.isBlank("" + jsonData.opt("MsgCategory")) == false){
 							titlePre = "【" + jsonData.get("MsgCategory") + "】";
 						}
 						
