@@ -284,7 +284,7 @@ public class NoticeAdapter extends BaseAdapter {
                         JSONObject singleObject = jsonArray.getJSONObject(i);
                         final String title4 = singleObject.getString("MsgTitle");
                         final String url3 = singleObject.getString("MsgUrl");
-                        String imageUrl = singleObject.getString("ImgUrl");
+                        String imageUrl = singleObject.optString("ImgUrl");
                         View subView = this.activity.getLayoutInflater().inflate(R.layout.notice_list_item_array_sub, null);
                         // A JSON null read with getString comes back as the text "null", so it is
                         // shown as empty.
@@ -294,19 +294,21 @@ public class NoticeAdapter extends BaseAdapter {
                             ((TextView) subView.findViewById(R.id.subTitle)).setText(title4);
                         }
                         final ImageView subImage = (ImageView) subView.findViewById(R.id.subImage);
-                        String subFile = imageUrl.substring(imageUrl.lastIndexOf("/"));
-                        String cacheFile = new StringBuilder(String.valueOf(APP_DATA.USER_DATA_NOTICE)).append(subFile).toString();
-                        ImageLoadCallback callBack1 = new ImageLoadCallback() {
-                            public void onImageLoaded(String url, Bitmap bitmap, boolean isInCache) {
-                                NoticeAdapter.this.onLoadImageFinish(subImage, bitmap);
-                            }
+                        if (imageUrl.lastIndexOf("/") >= 0) {
+                            String subFile = imageUrl.substring(imageUrl.lastIndexOf("/"));
+                            String cacheFile = new StringBuilder(String.valueOf(APP_DATA.USER_DATA_NOTICE)).append(subFile).toString();
+                            ImageLoadCallback callBack1 = new ImageLoadCallback() {
+                                public void onImageLoaded(String url, Bitmap bitmap, boolean isInCache) {
+                                    NoticeAdapter.this.onLoadImageFinish(subImage, bitmap);
+                                }
 
-                            public void onImageLoadError(String error) {
+                                public void onImageLoadError(String error) {
+                                }
+                            };
+                            Bitmap bitmap = MyImageLoaderThread.getInstance(this.activity).getT(imageUrl, 400, 400, callBack1, cacheFile);
+                            if (bitmap != null) {
+                                subImage.setImageBitmap(bitmap);
                             }
-                        };
-                        Bitmap bitmap = MyImageLoaderThread.getInstance(this.activity).getT(imageUrl, 400, 400, callBack1, cacheFile);
-                        if (bitmap != null) {
-                            subImage.setImageBitmap(bitmap);
                         }
                         // An element with no link makes the whole unread row mark itself read on
                         // tap. An element with a link opens it with the reply button hidden, since
@@ -397,6 +399,9 @@ public class NoticeAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.noticeTime)).setText(time);
         } catch (Exception e) {
             MyExceptionHelper.printStackTrace(e);
+            if (convertView == null) {
+                convertView = new View(this.activity);
+            }
         }
         return convertView;
     }
