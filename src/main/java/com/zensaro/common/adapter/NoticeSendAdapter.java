@@ -68,7 +68,7 @@ public class NoticeSendAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Any parse or lookup failure is logged and the view is returned as it stands, which may
-		// be the passed-in convertView or null.
+		// be the passed-in convertView, or an empty view when there is none.
 		try {
 			NoticeInfo noticeInfo = list.get(position);
 			final String noticeID = noticeInfo.getID();
@@ -266,6 +266,9 @@ public class NoticeSendAdapter extends BaseAdapter {
 			((TextView)convertView.findViewById(R.id.noticeTime)).setText(noticeTime);
 		} catch(Exception e){
 			MyExceptionHelper.printStackTrace(e);
+			if (convertView == null) {
+				convertView = new View(activity);
+			}
 		}
 		return convertView;
 	}
