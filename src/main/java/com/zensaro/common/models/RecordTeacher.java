@@ -85,6 +85,7 @@ public class RecordTeacher {
 		// empty string.
 		ImageGuid = ""+ params.get("IMAGEGUID");
 		SchoolCode = "" + params.get("SCHOOLCODE");
+		StudentCode = ""+ params.get("STUDENTCODE");
 		StudentName = ""+ params.get("STUDENTNAME");
 		TypeName = ""+ params.get("TYPENAME");
 		AddTime = ""+ params.get("ADDTIME");
