@@ -238,7 +238,8 @@ public class AlertFragment extends MyFragmentBase implements IFragment, View.OnC
 			if (isOK) {
 				updateImageViewStatus();
 			} else {
-				MyFileHelper.deleteFile(localFile);
+				if (localFile != null && localFile.startsWith(APP_DATA.USER_DATA_CACHE_NOTICE + "/"))
+					MyFileHelper.deleteFile(localFile);
 				deletePicture(index);
 			}
 		}
