@@ -171,6 +171,13 @@ public class ChatDetailBaseFragment extends MyFragmentBase implements IFragment,
 											.isFileExist(recordFileName)) {
 								sendVoice(recordFileName);
 							}
+						} else if (action == MotionEvent.ACTION_CANCEL) {
+							((Button) v).setText("按　住　说　话");
+							MyMediaRecorder.stopRecord(mediaRecorder);
+							mediaRecorder = null;
+							getView().findViewById(R.id.tip_recorder)
+									.setVisibility(View.INVISIBLE);
+							MyFileHelper.deleteFile(recordFileName);
 						}
 						// Returning false leaves the event unconsumed so the button still gets its
 						// normal pressed-state handling.
@@ -367,7 +374,10 @@ public class ChatDetailBaseFragment extends MyFragmentBase implements IFragment,
 			int position, long id) {
 		MyLogger.d(DEBUG, TAG, "onItemLongClick, position=" + position);
 		// The list view counts a header row at position 0 (pull-refresh header), so data index is
-		// position minus one; a long click on that header gives -1 and get() throws.
+		// position minus one; a long click on that header is ignored.
+		if (position < 1) {
+			return false;
+		}
 		curSelectIndex = position - 1;
 		ChatDetailInfo item = dataList.get(curSelectIndex);
 		int msgType = item.getMsgType();
