@@ -141,7 +141,7 @@ public class ChatListFragment extends MyFragmentBase implements IFragment,
 					ChatInfo item = chatList.get(position);
 					final int chatUserType = item.getChatUserType();
 					// 班级聊天不可删除
-					if (chatUserType != 5) {
+					if (chatUserType != 11) {
 						final String targetUserID = item.getChatUserCode();
 						final String name = item.getChatUserName();
 
