@@ -57,6 +57,7 @@ public class FuWuFragment extends MyFragmentBase implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
+		isReady = true;
 		MainActivity.putToFragmentList(FRAG_ID, this);
 
 		initUI(getView());
