@@ -353,7 +353,9 @@ public class NoticeFragment extends MyFragmentBase implements IFragment,
 					picInfo.getLocation(), null)) {
 				updateImageViewStatus();
 			} else {
-				MyFileHelper.deleteFile(picInfo.getLocation());
+				if (("" + picInfo.getLocation()).startsWith(APP_DATA.USER_DATA_CACHE_NOTICE + "/")) {
+					MyFileHelper.deleteFile(picInfo.getLocation());
+				}
 				deletePicture(index);
 			}
 		}
@@ -648,17 +650,24 @@ public class NoticeFragment extends MyFragmentBase implements IFragment,
 					}
 
 					// 将该类型移到通知类型列表的最前面
+					int removedIndex = list_type.size();
 					for (int i = 0; i < list_type.size(); i++) {
 						// Matching is by category name. The "" + prefix turns a null name into the
 						// text "null", so equals never throws.
 						String noticeCategoryName = "" + list_type.get(i).getCategoryName();
 						if (noticeCategoryName.equals("" + noticeTypeInfo.getCategoryName())) {
+							removedIndex = i;
 							list_type.remove(i);
 							break;
 						}
 					}
 
 					list_type.add(0, noticeTypeInfo);
+					if (curTypeIndex == removedIndex) {
+						curTypeIndex = 0;
+					} else if (curTypeIndex != -1 && curTypeIndex < removedIndex) {
+						curTypeIndex++;
+					}
 					if (adapter_type != null)
 						adapter_type.notifyDataSetChanged();
 				}
