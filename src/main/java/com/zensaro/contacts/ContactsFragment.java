@@ -271,9 +271,9 @@ public class ContactsFragment extends MyFragmentBase implements IFragment,View.O
         });
 
 
-        // Starts on teacherList. Tab changes and searches then swap the shown list through
-        // updateListView.
-        contactsSortAdapter = new ContactsSortAdapter(getActivity(), teacherList);
+        // Starts on the list of the current tab. Tab changes and searches then swap the shown
+        // list through updateListView.
+        contactsSortAdapter = new ContactsSortAdapter(getActivity(), curTabID == TAB_TEACHER ? teacherList : sortList);
         sortListView.setAdapter(contactsSortAdapter);
 
         ClearEditText mClearEditText = (ClearEditText) rootView.findViewById(R.id.filter_edit);
@@ -584,6 +584,7 @@ public class ContactsFragment extends MyFragmentBase implements IFragment,View.O
             // curTabID is set by hand to match.
             tabType1.check(TAB_TEACHER);
             curTabID = TAB_TEACHER;
+            contactsSortAdapter.updateListView(teacherList);
             tabType1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
