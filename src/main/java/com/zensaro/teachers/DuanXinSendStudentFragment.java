@@ -78,6 +78,7 @@ public class DuanXinSendStudentFragment extends MyFragmentBase
 	private static final int 	TAB_TEACHCLASS	= 3;	// 教学班
 	private static final int 	TAB_CUSTOM		= 4;	// 自定义
 	private int		curTabID  	= 0;
+	private int		selectTabID	= 0;					// 选择数据所属的页签
 	private String	classCode	= "";					// 选中的班级号
 	private boolean bSelectAll	= true;					// 全选
 
@@ -466,6 +467,7 @@ public class DuanXinSendStudentFragment extends MyFragmentBase
 		selectIDs 	= "";
 		selectNames = "";
 		selectCnt	= 0;		// 选择数
+		selectTabID	= curTabID;
 		if(curTabID == TAB_CUSTOM) {
 			for(ContactsSortModel item : sortList) {
 				if(item.getCheck() == 1) {
@@ -707,7 +709,7 @@ public class DuanXinSendStudentFragment extends MyFragmentBase
 				param.put("ToSelf"	, 0);
 
         		// 按当前选择范围发送
-    			switch(curTabID) {
+    			switch(selectTabID) {
     			case TAB_SCHOOL:	// 全校
     				taskList.add(new ServiceTask(61,param));
     				break;
