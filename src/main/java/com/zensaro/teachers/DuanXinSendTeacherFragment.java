@@ -65,8 +65,10 @@ public class DuanXinSendTeacherFragment extends MyFragmentBase implements View.O
 	private int curGradeIndex=0;
 	private int curGroupIndex=0;
 	private int curTabID=0;
+	private int selectTabID=0;
 	private boolean bSelectAll=false;
 	private boolean bSelectClassTeacher=false;
+	private boolean selectClassTeacher=false;
 
 	private ContactsSelectAdapter adapter;
 	private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -507,6 +509,8 @@ public class DuanXinSendTeacherFragment extends MyFragmentBase implements View.O
 	    selectIDs="";
 	    selectNames="";
 	    selectCnt=0;
+	    selectTabID=curTabID;
+	    selectClassTeacher=bSelectClassTeacher;
 	    if(curTabID==TAB_CUSTOM){ //自定义
 		    for(ContactsSortModel item : sortList){
 		    	if(item.getCheck()==1){
@@ -737,7 +741,7 @@ public class DuanXinSendTeacherFragment extends MyFragmentBase implements View.O
 							param.put("ToSelf", 1);
 						else
 							param.put("ToSelf", 0);
-						switch(curTabID){
+						switch(selectTabID){
 						case TAB_SCHOOL: //全校
 						    if(selectNames.equals("全校老师")){
 								taskList.add(new ServiceTask(55,param));
@@ -747,7 +751,7 @@ public class DuanXinSendTeacherFragment extends MyFragmentBase implements View.O
 							break;
 						case TAB_GRADE: //年级
 					    	param.put("GradeStr", selectIDs);
-					    	if(bSelectClassTeacher)
+					    	if(selectClassTeacher)
 					    		taskList.add(new ServiceTask(58,param));
 					    	else
 					    		taskList.add(new ServiceTask(56,param));
