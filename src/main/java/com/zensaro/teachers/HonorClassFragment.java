@@ -295,6 +295,7 @@ public class HonorClassFragment extends MyFragmentBase implements IFragment, Vie
 				}
 			} else if (res == 5) {
 				if (startIndex == 1) {
+					noticeListView.setOnLoadMoreListener(null);
 					MyUIHelper.showShortToast(getActivity(), getString(R.string.errmsg_no_data));
 				} else if (startIndex > 1) {
 					noticeListView.setOnLoadMoreListener(null);
