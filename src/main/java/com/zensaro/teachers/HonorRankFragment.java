@@ -91,9 +91,9 @@ public class HonorRankFragment extends MyWebFragmentBase implements View.OnClick
 		rootView.findViewById(R.id.btn_close).setOnClickListener(this);
 		rootView.findViewById(R.id.btnSwitch).setOnClickListener(this);
 		try {
-			// The empty-string prefix turns a missing value into text, so a blank code selects the
+			// A missing value reads as an empty string, so a blank code selects the
 			// side-list mode.
-			this.classCode = "" + curModelParam.getString("ClassCode");
+			this.classCode = "" + curModelParam.optString("ClassCode");
 			if(MyUtils.isBlank(this.classCode)) {
 				//右边的班级列表--------------------------------------------------------------------------
 				ListView rightListView = (ListView) rootView.findViewById(R.id.rigthList);
