@@ -389,6 +389,7 @@ public class HonorSendFragment extends PictureMultiSelectFragment implements Vie
 				// The first argument is true here but false for the lookup requests above.
 				TaskService.AddToTaskQuene(true,taskList);	
 			}catch(Exception ex){
+				MyUIHelper.hideProgressView(getActivity());
 				MyExceptionHelper.printStackTrace(ex);
 			}
 
@@ -421,6 +422,7 @@ public class HonorSendFragment extends PictureMultiSelectFragment implements Vie
 				}
 			
 			}catch(Exception ex){
+				MyUIHelper.hideProgressView(getActivity());
 				MyExceptionHelper.printStackTrace(ex);
 			}
 		}
@@ -491,9 +493,11 @@ public class HonorSendFragment extends PictureMultiSelectFragment implements Vie
 				trunkTypeList.clear();
 				trunkTypeList.addAll((List<ItemInfo>)result.get("List"));
 				// The first trunk type is preselected so a send always has a TypeID. An empty
-				// result list makes get(0) throw.
-				curTrunkTypeIndex = 0;
-				trunkTypeList.get(curTrunkTypeIndex).setCheck(true);
+				// result list leaves no trunk type selected.
+				curTrunkTypeIndex = trunkTypeList.size() > 0 ? 0 : -1;
+				if(curTrunkTypeIndex == 0){
+					trunkTypeList.get(curTrunkTypeIndex).setCheck(true);
+				}
 				if(adapterTrunkType != null){
 					adapterTrunkType.notifyDataSetChanged();
 				}
