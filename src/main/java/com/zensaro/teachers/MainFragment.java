@@ -46,6 +46,7 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 	private ChatListAdapter adapter_chat;
 	private ProgressDialog progressDialog = null;
 	private boolean bLongClick = false;
+	private String deleteChatUserCode = null;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -168,11 +169,12 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 							  	    		List<ServiceTask> taskList = new ArrayList<ServiceTask>();
 							  	    		Map<String, Object> param = new HashMap<String, Object>();
 							  	    		param.put("ChatUserCode", targetUserID);
+							  	    		deleteChatUserCode = targetUserID;
 							  	    		// The list position is captured when the button is
 							  	    		// shown and is sent back with the task result.
-							  	    		// refresh(27) removes that index, so the list must not
-							  	    		// change order between the long-click and the result,
-							  	    		// or a different row is removed.
+							  	    		// refresh(27) removes that index only if it still holds
+							  	    		// this user's row; otherwise it looks the row up by
+							  	    		// ChatUserCode.
 							  	    		param.put("Position", arg2);
 							  	    		taskList.add(new ServiceTask(27, param));
 							  	    		TaskService.AddToTaskQuene(false, taskList);
@@ -273,9 +275,12 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 			int res = (Integer)result.get("Result");
 			if(res == 0) {
 				int position = (Integer)result.get("Position");
+				if(position < 0 || position >= chatList.size() ||
+				   !chatList.get(position).getChatUserCode().equals(deleteChatUserCode))
+					position = indexOfChatUser(deleteChatUserCode);
 				// position is unboxed from an Integer, so remove(int) removes by index, not by
 				// object.
-				chatList.remove(position);
+				if(position >= 0) chatList.remove(position);
                 if(adapter_chat != null) adapter_chat.notifyDataSetChanged();
 			}
 			
@@ -292,7 +297,7 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 				// Rows 0 and 1 are the fixed notice and alert entries, so an updated chat is
 				// reinserted at index 2, the top of the real chat rows. An existing row with the
 				// same ChatUserCode is removed first, so a conversation appears only once. If the
-				// list holds fewer than two rows, add(2, ...) throws IndexOutOfBoundsException.
+				// list holds fewer than two rows, it has not loaded yet and the row is not inserted.
 				int insertIndex = 2;
 				for(int i = 0; i < chatList.size(); i++){
 					ChatInfo item = chatList.get(i);
@@ -302,7 +307,7 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 						break;
 					}
 				}
-				chatList.add(insertIndex, chatInfo);
+				if(chatList.size() >= insertIndex) chatList.add(insertIndex, chatInfo);
 	            if(adapter_chat != null) adapter_chat.notifyDataSetChanged();
 			}
 		}
@@ -312,7 +317,7 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 			if(res == 0) {
 				NoticeTypeInfo noticeTypeInfo = (NoticeTypeInfo)result.get("NoticeTypeInfo");
 				int noticeTrunkType = noticeTypeInfo.getTrunkType();
-	            if(noticeTrunkType == 1){
+	            if(noticeTrunkType == 1 && chatList.size() > 0){
 	            	// Trunk type 1 updates row 0 (notices) and trunk type 0 updates row 1
 	            	// (alerts). This matches the click mapping in onItemClick. Each message raises
 	            	// that row's unread count by one.
@@ -322,7 +327,7 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 					chatList.get(0).setNewMsgCnt(oldNewMsgCnt + 1);
 		            if(adapter_chat != null) adapter_chat.notifyDataSetChanged();
 	            }
-	            else if(noticeTrunkType == 0){
+	            else if(noticeTrunkType == 0 && chatList.size() > 1){
 	            	chatList.get(1).setLastChatInfo(noticeTypeInfo.getLastNoticeInfo());
 					chatList.get(1).setLastChatTime(noticeTypeInfo.getLastNoticeTime());
 					int oldNewMsgCnt = chatList.get(1).getNewMsgCnt();
@@ -349,6 +354,13 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 		}
 	}
 	
+	private int indexOfChatUser(String chatUserCode){
+		for(int i = 0; i < chatList.size(); i++){
+			if(chatList.get(i).getChatUserCode().equals(chatUserCode)) return i;
+		}
+		return -1;
+	}
+
 	//开始聊天
 	private void startChat(int position){
 		// get() runs outside the try block, so an out-of-range position is not caught by the
