@@ -201,7 +201,8 @@ public class MainFragment_S2 extends FaXianBaseFragment implements IFragment, Vi
 
                 // The combined new-message count goes into the third list entry. This requires at
                 // least three entries, i.e. task 100 has already loaded.
-                list.get(2).setNewMsgCnt(allNewMsgCnt);
+                if (list.size() > 2)
+                    list.get(2).setNewMsgCnt(allNewMsgCnt);
 
                 if (adapterGrid != null)
                     adapterGrid.notifyDataSetChanged();
@@ -217,13 +218,13 @@ public class MainFragment_S2 extends FaXianBaseFragment implements IFragment, Vi
 
                 // Trunk type 1 adds one to entry 0 and type 0 adds one to entry 1. For example, a
                 // count of 2 becomes 3. Other types are ignored.
-                if (noticeTrunkType == 1){  //全区广播
+                if (noticeTrunkType == 1 && list.size() > 0){  //全区广播
                     int oldNewMsgCnt = list.get(0).getNewMsgCnt();
                     list.get(0).setNewMsgCnt(oldNewMsgCnt+1);
                     if (adapterGrid != null)
                         adapterGrid.notifyDataSetChanged();
                 }
-                else if (noticeTrunkType == 0) {   //学校通知
+                else if (noticeTrunkType == 0 && list.size() > 1) {   //学校通知
                     int oldNewMsgCnt = list.get(1).getNewMsgCnt();
                     list.get(1).setNewMsgCnt(oldNewMsgCnt + 1);
                     if (adapterGrid != null)
