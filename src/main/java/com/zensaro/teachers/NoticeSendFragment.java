@@ -525,12 +525,13 @@ public class NoticeSendFragment extends MyFragmentBase implements View.OnClickLi
         
         ImageView imageView = getImageView(index);
         if (imageView != null){
-            // If the image cannot be shown, the file at that location is deleted from disk and the
-            // slot is cleared. For a gallery pick, that location is the user's own source file.
+            // If the image cannot be shown, the slot is cleared. Only a file under the notice cache
+            // directory is deleted from disk; a gallery pick's own source file is kept.
             if (MyImageViewHelper.showLocalImage(imageView, picInfo.getLocation(), null)){
                 updateImageViewStatus();
-            }else{// 如果前面加载出现了问题。就直接删除该文件
-                MyFileHelper.deleteFile(picInfo.getLocation());
+            }else{
+                if (picInfo.getLocation().startsWith(APP_DATA.USER_DATA_CACHE_NOTICE + "/"))
+                    MyFileHelper.deleteFile(picInfo.getLocation());
                 deletePicture(index);
             }
         }
@@ -688,7 +689,7 @@ public class NoticeSendFragment extends MyFragmentBase implements View.OnClickLi
             if (MyUtils.isBlank(curCustomizeType))
             	ids = curSelectType.split(":");
             else
-            	ids = curCustomizeType.split(":");
+            	ids = curCustomizeType.split(":", -1);
             
             List<ServiceTask> taskList = new ArrayList<ServiceTask>();
             
