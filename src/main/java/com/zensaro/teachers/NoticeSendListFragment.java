@@ -295,11 +295,14 @@ public class NoticeSendListFragment extends MyFragmentBase implements View.OnCli
 				List<NoticeInfo> tempList = (List<NoticeInfo>) data.get("List");
 				if (startIndex == 1) {
 					// A first page shorter than 10 items means there is nothing more to load, so
-					// load-more is switched off. Only a first page does this; nothing shown here
-					// turns it back on except a new initUI call.
+					// load-more is switched off. A full first page or refresh turns it back on.
 					if (tempList.size() < 10) {
 						mListView.setOnLoadMoreListener(null);
+					} else {
+						mListView.setOnLoadMoreListener(mOnLoadMoreListener);
 					}
+				} else if (startIndex == 0 && tempList.size() >= 10) {
+					mListView.setOnLoadMoreListener(mOnLoadMoreListener);
 				}
 				// Only a refresh result replaces the list. A first page (1) relies on the list
 				// having been cleared before the request, as the tab switch does.
