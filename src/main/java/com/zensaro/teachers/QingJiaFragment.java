@@ -219,6 +219,10 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 				classCode = classList.get(position).get("ID") + "";
 				className = classList.get(position).get("Name") + "";
 
+				curSelectIndex = -1;
+				TextView nameView = (TextView) getView().findViewById(R.id.qingjia_name);
+				nameView.setText("");
+
 				sortList.clear();
 				if (contactsSortAdapter != null)
 					contactsSortAdapter.notifyDataSetChanged();
@@ -327,7 +331,8 @@ public class QingJiaFragment extends MyFragmentBase implements View.OnClickListe
 			int res = (Integer) ((Map<String, Object>) args).get("Result");
 			if (res == 0)
 			{
-				classCode = classList.get(0).get("ID") + "";
+				if (!classList.isEmpty())
+					classCode = classList.get(0).get("ID") + "";
 
 				Spinner spinnerView_class = (Spinner) getView().findViewById(R.id.spinner_class);
 				spinnerView_class.setSelection(0);
