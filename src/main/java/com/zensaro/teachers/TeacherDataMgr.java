@@ -389,13 +389,14 @@ public class TeacherDataMgr extends SchoolDataMgr {
 	public Map<String, Object> ContactsGetSortList(Map<String, Object> param) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<ContactsSortModel> list = (List<ContactsSortModel>) param.get("SortList");
-		list.clear();
+		List<ContactsSortModel> contacts = new ArrayList<ContactsSortModel>();
 		Cursor cr = queryArgs("SELECT * FROM ContactTable ORDER BY SortLetter,UserName");
 		while (cr != null && cr.moveToNext()) {
-			list.add(sortModel(cr, 11));
+			contacts.add(sortModel(cr, 11));
 		}
 		close(cr);
-		result.put("Result", list.size() > 0 ? 0 : 5);
+		toScreen(list, contacts, true);
+		result.put("Result", contacts.size() > 0 ? 0 : 5);
 		return result;
 	}
 
@@ -445,29 +446,31 @@ public class TeacherDataMgr extends SchoolDataMgr {
 		List<Map<String, Object>> list = (List<Map<String, Object>>) param.get("List");
 		int groupType = (Integer) param.get("GroupType");
 		result.put("GroupType", groupType);
-		int count = 0;
+		List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
 		Cursor cr = groupType == 0 ? queryArgs("SELECT * FROM GroupTable ORDER BY SortLetter") : queryArgs("SELECT * FROM GroupTable WHERE GroupType=? ORDER BY SortLetter", groupType);
 		while (cr != null && cr.moveToNext()) {
-			list.add(listRow(cr.getString(0), cr.getString(1), 1, 0, 0));
-			count++;
+			groups.add(listRow(cr.getString(0), cr.getString(1), 1, 0, 0));
 		}
 		close(cr);
-		result.put("Result", count > 0 ? 0 : 5);
+		toScreen(list, groups, false);
+		result.put("Result", groups.size() > 0 ? 0 : 5);
 		return result;
 	}
 
 	public Map<String, Object> GroupGetMemberSortList(Map<String, Object> param) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		List<ContactsSortModel> list = (List<ContactsSortModel>) param.get("SortList");
+		List<ContactsSortModel> members = new ArrayList<ContactsSortModel>();
 		GroupInfo group = getGroupInfo("" + param.get("GroupCode"));
 		if (group != null) {
 			Cursor cr = queryArgs("SELECT * FROM ContactTable WHERE ','||?||',' LIKE '%,'||UserCode||',%' ORDER BY SortLetter,UserName", group.getGroupMembers());
 			while (cr != null && cr.moveToNext()) {
-				list.add(sortModel(cr, 11));
+				members.add(sortModel(cr, 11));
 			}
 			close(cr);
 		}
-		result.put("Result", list.size() > 0 ? 0 : 5);
+		toScreen(list, members, false);
+		result.put("Result", members.size() > 0 ? 0 : 5);
 		return result;
 	}
 
@@ -933,8 +936,10 @@ public class TeacherDataMgr extends SchoolDataMgr {
 				target.put("Checked", 1);
 				bSuccess &= ChatSendMsg_Student(msgObject, cr.getString(0), msgType, new JSONArray().put(target), false);
 			}
-			if (toParent && !MyUtils.isBlank(cr.getString(5))) {
-				phoneList.add(cr.getString(5));
+			for (int i = 11; toParent && i <= 13; i++) {
+				if (!MyUtils.isBlank(cr.getString(i))) {
+					phoneList.add(cr.getString(i));
+				}
 			}
 		}
 		close(cr);

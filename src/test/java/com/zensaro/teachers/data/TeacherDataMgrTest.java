@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.zalmerio.app.APP_DATA;
 import com.zalmerio.app.APP_DEFINE;
@@ -112,6 +113,7 @@ public class TeacherDataMgrTest {
 		param.put("SortList", teachers);
 		param.put("UserType", 1);
 		assertEquals(0, dataMgr.ContactsGetSortList(param).get("Result"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, teachers.size());
 
 		param = new HashMap<String, Object>();
