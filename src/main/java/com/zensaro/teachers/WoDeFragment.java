@@ -117,9 +117,18 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 				switch (checkedId)
 				{
 				case R.id.btn_goutong:
-					frag = MainActivity.getFragmentByName(".MainFragment");
-                    if(frag==null)
-                    	frag = new MainFragment();
+					if( MyUtils.getSharedPreference(getActivity()).getInt("Style", 2)==1 )
+					{
+						frag = MainActivity.getFragmentByName(".MainFragment");
+						if(frag==null)
+							frag = new MainFragment();
+					}
+					else
+					{
+						frag = MainActivity.getFragmentByName(".MainFragment_S2");
+						if(frag==null)
+							frag = new MainFragment_S2();
+					}
                     break;
 				case R.id.btn_tongxunlu:
 					frag = MainActivity.getFragmentByName(".ContactsFragment");
