@@ -216,14 +216,13 @@ public class TaskService extends Service {
     }
     
     /**
-     * Registers a screen. The remove call takes out this same instance if it is already present;
-     * other instances with the same name are left in the set.
+     * Registers a screen. Any instance already registered with the same name is removed first.
      */
     public static void putToActivityList(IActivity activity)
     {
     	if(isExitsActivity(activity.getClass().getSimpleName()))
     	{
-    		allActivity.remove(activity);
+    		removeActivityByName(activity.getClass().getSimpleName());
     	}
     	allActivity.add(activity);
     }
