@@ -240,9 +240,9 @@ public class HonorPersonalFragment extends MyFragmentBase implements IFragment, 
 					this.adapter.notifyDataSetChanged();
 				}
 			} else if(res == 5) {// 没有数据
-				// No-data on the initial load shows an empty message; on load-more it also
-				// disables further loading.
+				// No-data shows an empty message and disables further loading.
 				if(startIndex == 1) {
+					listView.setOnLoadMoreListener(null);
 					MyUIHelper.showShortToast(getActivity(), getString(R.string.errmsg_no_data));
 				} else if(startIndex > 1) {
 					listView.setOnLoadMoreListener(null);
