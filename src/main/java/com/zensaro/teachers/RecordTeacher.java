@@ -101,6 +101,7 @@ public class RecordTeacher {
 
 		ImageGuid =""+params.get("IMAGEGUID");
 		SchoolCode =""+params.get("SCHOOLCODE");
+		StudentCode =""+params.get("STUDENTCODE");
 		StudentName =""+params.get("STUDENTNAME");
 		TypeName=""+params.get("TYPENAME");
 		AddTime=""+params.get("ADDTIME");
