@@ -44,6 +44,8 @@ public class ChatListFragment extends MyFragmentBase implements IFragment,
 	private ProgressDialog progressDialog = null;
 	// 长按时的处理标记
 	private boolean bLongClick = false;
+	// 待删除的聊天对象
+	private String deleteChatUserCode = null;
 
 	/**
 	 * 聊天列表数据
@@ -179,8 +181,7 @@ public class ChatListFragment extends MyFragmentBase implements IFragment,
 												param.put(
 														"ChatUserCode",
 														targetUserID);
-												// Position is sent with the task so that the type 27
-												// result in refresh can remove the matching row.
+												deleteChatUserCode = targetUserID;
 												param.put("Position",
 														position);
 												taskList.add(new ServiceTask(
@@ -320,11 +321,14 @@ public class ChatListFragment extends MyFragmentBase implements IFragment,
 			final int res = (Integer) result.get("Result");
 			if (res == 0) {
 				// 执行刷新
-				final int position = (Integer) result.get("Position");
-				// The position was stored in the task parameters when the delete was confirmed. It
-				// is echoed back here, so it indexes chatList as it stood then. If the list is
-				// reordered in between, a different row is removed.
-				chatList.remove(position);
+				// The row is looked up by its ChatUserCode, as the list may have been reordered
+				// since the delete was confirmed.
+				for (int i = 0; i < chatList.size(); i++) {
+					if (chatList.get(i).getChatUserCode().equals(deleteChatUserCode)) {
+						chatList.remove(i);
+						break;
+					}
+				}
 				if (adapter_chat != null) {
 					adapter_chat.notifyDataSetChanged();
 				}
