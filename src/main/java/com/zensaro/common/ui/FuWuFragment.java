@@ -174,9 +174,16 @@ public class FuWuFragment extends MyFragmentBase implements View.OnClickListener
 						}
 						break;
 					case R.id.btn_goutong:
-						fragment = MainActivity.getFragmentByName(".MainFragment");
-						if (fragment == null) {
-							fragment = new MainFragment();
+						if (MyUtils.getSharedPreference(getActivity()).getInt("Style", 2) == 1) {
+							fragment = MainActivity.getFragmentByName(".MainFragment");
+							if (fragment == null) {
+								fragment = new MainFragment();
+							}
+						} else {
+							fragment = MainActivity.getFragmentByName(".MainFragment_S2");
+							if (fragment == null) {
+								fragment = new MainFragment_S2();
+							}
 						}
 						break;
 					}
