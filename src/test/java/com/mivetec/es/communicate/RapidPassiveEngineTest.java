@@ -127,7 +127,11 @@ public class RapidPassiveEngineTest {
 
 	@Test
 	public void wrongPasswordAndUnknownUserAreRefused() {
-		assertEquals("-2", logon(new RapidPassiveEngine(), A, "bad", null).getFailureCause());
+		RapidPassiveEngine refused = new RapidPassiveEngine();
+		assertEquals("-2", logon(refused, A, "bad", null).getFailureCause());
+		assertFalse(refused.connected());
+		refused.Close();
+		refused.Close();
 		assertEquals("-1", logon(new RapidPassiveEngine(), "MCT9999", PWD, null).getFailureCause());
 	}
 
@@ -170,6 +174,7 @@ public class RapidPassiveEngineTest {
 	public void fileArrivesWholeAtTheOtherEngine() throws Exception {
 		final File dir = Files.createTempDirectory("chat").toFile(), inbox = new File(dir, "in");
 		inbox.mkdir();
+		Files.write(new File(inbox, "photo.bin").toPath(), "stale".getBytes());
 		File file = new File(dir, "photo.bin");
 		byte[] bytes = new byte[5000];
 		new Random(1).nextBytes(bytes);

@@ -161,7 +161,8 @@ public class BackgroundTest extends SessionTestBase {
 		idleUntil("kicked out", main::isFinishing);
 		assertEquals("账号在其他地方登录，你被踢下线啦", ShadowToast.getTextOfLatestToast());
 		assertEquals("", MyUtils.getSharedPreference(app).getString("CurUserInfo", "?"));
-		relaunch(main);
+		login(relaunch(main));
+		assertTrue(MyChatMgr.getInstance().isEngineConnected());
 	}
 
 	@Test

@@ -428,5 +428,9 @@ public class ChatTest extends AppTestBase {
 		send(main, "记得带作业");
 		idleUntil("watch message stored", () -> server.store.watchMessages.stream().anyMatch(m -> m.optString("MsgContent").equals("记得带作业")
 				&& m.optString("RecvCode").equals("S70101") && m.optString("RecvSN").equals("W70101")));
+		// a text with & and = reaches the watch service whole
+		send(main, "作业&试卷=2份");
+		idleUntil("second watch message stored", () -> server.store.watchMessages.size() == 2);
+		assertEquals("作业&试卷=2份", server.store.watchMessages.get(1).optString("MsgContent"));
 	}
 }

@@ -160,6 +160,10 @@ public class ContactsTest extends AppTestBase {
 		clickItem(rows, o -> "C702".equals(((Map<?, ?>) o).get("ID")));
 		ListView people = main.findViewById(R.id.sortlist);
 		idleUntil("students", () -> people.getCount() == 2);
+		// pausing and resuming the screen keeps the class's students listed
+		currentFragment(main).onPause();
+		currentFragment(main).onResume();
+		assertEquals("[孙悦, 赵磊]", names(people).toString());
 		clickItem(people, o -> ((ContactsSortModel) o).getName().equals("孙悦"));
 		View card = main.findViewById(R.id.field_detail_student);
 		idleUntil("card", () -> text(card, R.id.detail_parent_phone).equals("13900070202"));

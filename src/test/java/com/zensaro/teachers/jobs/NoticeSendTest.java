@@ -1,10 +1,16 @@
 package com.zensaro.teachers.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -19,7 +25,9 @@ import com.zensaro.teachers.NoticeSendFragment;
 import com.zensaro.teachers.NoticeSendListFragment;
 import com.zensaro.teachers.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -97,6 +105,15 @@ public class NoticeSendTest extends AppTestBase {
 
 		NoticeTest.pickPicture(main, main.findViewById(R.id.imageView1), true);
 		NoticeTest.pickPicture(main, main.findViewById(R.id.imageView2), false);
+		// a gallery file that is no picture: its slot stays empty, the user's file stays on disk
+		main.findViewById(R.id.imageView3).performClick();
+		main.findViewById(R.id.btn_picture).performClick();
+		File notAPicture = new File(main.getCacheDir(), "notes.jpg");
+		Files.write(notAPicture.toPath(), "not a picture".getBytes());
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(notAPicture)));
+		assertTrue(notAPicture.exists());
+		assertEquals("附加图片：2/3", ((TextView) main.findViewById(R.id.addCount)).getText().toString());
 		fillAndSend(main, "期中教研安排", "教务通知");
 		JSONObject notice = sentNotice("期中教研安排");
 		assertEquals(0, notice.getInt("IsParent"));
@@ -130,6 +147,20 @@ public class NoticeSendTest extends AppTestBase {
 		notice = sentNotice("全体教师大会");
 		assertEquals(0, notice.getInt("IsParent"));
 		assertEquals(new TreeSet<>(Arrays.asList("1001", "1002", "1003", "1004")), new TreeSet<>(notice.getJSONObject("Recv").keySet()));
+	}
+
+	@Test
+	public void customReceiversAllUncheckedStillSends() throws Exception {
+		MainActivity main = openSendScreen();
+		sendButton(main, R.id.manageClassArray, "七年级(1)班", R.id.sendParent).performClick();
+		ListView students = main.findViewById(R.id.subList);
+		idleUntil("the class's students", () -> students.getCount() == 2);
+		main.findViewById(R.id.btnCustomize).performClick();
+		((CheckBox) main.findViewById(R.id.btnSelectAll)).setChecked(false);
+		main.findViewById(R.id.btn_ok).performClick();
+		fillAndSend(main, "课外活动报名", "家校通知");
+		idleUntil("form cleared", () -> main.findViewById(R.id.panel_select).isShown());
+		assertEquals("请求已提交,后台发送中...", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

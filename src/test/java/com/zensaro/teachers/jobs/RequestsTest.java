@@ -123,6 +123,18 @@ public class RequestsTest extends AppTestBase {
 		idleUntil("refused", () -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, server.store.leaves.size());
 		student.put("ClassCode", "C801");
+		// another class chosen: her name is cleared and nothing is sent until a student is picked again
+		((Spinner) main.findViewById(R.id.spinner_class)).setSelection(0);
+		idleUntil("students of the first class", () -> students.getCount() == 2
+				&& !((ContactsSortModel) students.getItemAtPosition(0)).getName().equals("吴芳"));
+		main.findViewById(R.id.btn_send).performClick();
+		assertEquals("请假人不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(main, R.id.qingjia_name));
+		((Spinner) main.findViewById(R.id.spinner_class)).setSelection(2);
+		idleUntil("students of 八年级(1)班", () -> students.getCount() == 2
+				&& ((ContactsSortModel) students.getItemAtPosition(1)).getName().equals("周杰"));
+		students.performItemClick(null, 0, 0);
+		assertEquals("吴芳", text(main, R.id.qingjia_name));
 		main.findViewById(R.id.btn_send).performClick();
 		idleUntil("sent", () -> server.store.leaves.size() == 1);
 		JSONObject leave = server.store.leaves.get(0);

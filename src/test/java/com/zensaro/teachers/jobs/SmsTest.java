@@ -94,6 +94,10 @@ public class SmsTest extends AppTestBase {
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals(main.getString(R.string.hint_select_receiver), ShadowToast.getTextOfLatestToast());
 		pickReceiver(main, "七年级(1)班");
+		// looking at another tab and cancelling keeps the class picked
+		main.findViewById(R.id.msg_name).performClick();
+		((RadioGroup) main.findViewById(R.id.tab_type1)).check(4);
+		main.findViewById(R.id.btn_cancel).performClick();
 		main.findViewById(R.id.btn_send).performClick();
 		assertEquals(main.getString(R.string.errmsg_no_content), ShadowToast.getTextOfLatestToast());
 		((CheckBox) main.findViewById(R.id.btnSelf)).setChecked(true);
