@@ -117,18 +117,7 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 				switch (checkedId)
 				{
 				case R.id.btn_goutong:
-					if( MyUtils.getSharedPreference(getActivity()).getInt("Style", 2)==1 )
-					{
-						frag = MainActivity.getFragmentByName(".MainFragment");
-						if(frag==null)
-							frag = new MainFragment();
-					}
-					else
-					{
-						frag = MainActivity.getFragmentByName(".MainFragment_S2");
-						if(frag==null)
-							frag = new MainFragment_S2();
-					}
+					frag = homeFragment();
                     break;
 				case R.id.btn_tongxunlu:
 					frag = MainActivity.getFragmentByName(".ContactsFragment");
@@ -234,9 +223,16 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 	{
 		MainActivity.removeFragmentByName(TAG);
 		// main
+        MyUIHelper.changeFragment(getActivity( ), homeFragment(), 0);
+	}
+
+	/**
+	 * The main page that matches the same Style switch used for the layout: 1 picks MainFragment,
+	 * anything else MainFragment_S2.
+	 */
+	private Fragment homeFragment()
+	{
 		Fragment frag = null;
-		// Goes back to the main page that matches the same Style switch used for the layout: 1
-		// picks MainFragment, anything else MainFragment_S2.
 		if( MyUtils.getSharedPreference(getActivity()).getInt("Style", 2)==1 )
 		{
 			frag = MainActivity.getFragmentByName(".MainFragment");
@@ -249,6 +245,6 @@ public class WoDeFragment extends MyFragmentBase implements IFragment, View.OnCl
 	        if(frag==null)
 	        	frag = new MainFragment_S2();
 		}
-        MyUIHelper.changeFragment(getActivity( ), frag, 0);
+		return frag;
 	}
 }

@@ -174,17 +174,7 @@ public class FuWuFragment extends MyFragmentBase implements View.OnClickListener
 						}
 						break;
 					case R.id.btn_goutong:
-						if (MyUtils.getSharedPreference(getActivity()).getInt("Style", 2) == 1) {
-							fragment = MainActivity.getFragmentByName(".MainFragment");
-							if (fragment == null) {
-								fragment = new MainFragment();
-							}
-						} else {
-							fragment = MainActivity.getFragmentByName(".MainFragment_S2");
-							if (fragment == null) {
-								fragment = new MainFragment_S2();
-							}
-						}
+						fragment = homeFragment();
 						break;
 					}
 
@@ -222,21 +212,27 @@ public class FuWuFragment extends MyFragmentBase implements View.OnClickListener
 			} else {
 				MyUIHelper.hideProgressView(getActivity());
 
-				Fragment fragment;
-				if (MyUtils.getSharedPreference(getActivity()).getInt("Style", 2) == 1) {
-					fragment = MainActivity.getFragmentByName(".MainFragment");
-					if (fragment == null) {
-						fragment = new MainFragment();
-					}
-				} else {
-					fragment = MainActivity.getFragmentByName(".MainFragment_S2");
-					if (fragment == null) {
-						fragment = new MainFragment_S2();
-					}
-				}
-
-				MyUIHelper.changeFragment(getActivity(), fragment, 0);
+				MyUIHelper.changeFragment(getActivity(), homeFragment(), 0);
 			}
+		}
+
+		/**
+		 * The home screen of the current style: MainFragment for style 1, else MainFragment_S2.
+		 */
+		private Fragment homeFragment() {
+			Fragment fragment;
+			if (MyUtils.getSharedPreference(getActivity()).getInt("Style", 2) == 1) {
+				fragment = MainActivity.getFragmentByName(".MainFragment");
+				if (fragment == null) {
+					fragment = new MainFragment();
+				}
+			} else {
+				fragment = MainActivity.getFragmentByName(".MainFragment_S2");
+				if (fragment == null) {
+					fragment = new MainFragment_S2();
+				}
+			}
+			return fragment;
 		}
 
 		@Override
