@@ -171,10 +171,9 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 							  	    		param.put("ChatUserCode", targetUserID);
 							  	    		deleteChatUserCode = targetUserID;
 							  	    		// The list position is captured when the button is
-							  	    		// shown and is sent back with the task result.
-							  	    		// refresh(27) removes that index only if it still holds
-							  	    		// this user's row; otherwise it looks the row up by
-							  	    		// ChatUserCode.
+							  	    		// shown and is sent back with the task result;
+							  	    		// refresh(27) looks the row up by ChatUserCode instead,
+							  	    		// as the list may change order in between.
 							  	    		param.put("Position", arg2);
 							  	    		taskList.add(new ServiceTask(27, param));
 							  	    		TaskService.AddToTaskQuene(false, taskList);
@@ -274,12 +273,7 @@ public class MainFragment extends MyFragmentBase implements IFragment, View.OnCl
 			Map<String, Object> result = (Map<String, Object>)args;
 			int res = (Integer)result.get("Result");
 			if(res == 0) {
-				int position = (Integer)result.get("Position");
-				if(position < 0 || position >= chatList.size() ||
-				   !chatList.get(position).getChatUserCode().equals(deleteChatUserCode))
-					position = indexOfChatUser(deleteChatUserCode);
-				// position is unboxed from an Integer, so remove(int) removes by index, not by
-				// object.
+				int position = indexOfChatUser(deleteChatUserCode);
 				if(position >= 0) chatList.remove(position);
                 if(adapter_chat != null) adapter_chat.notifyDataSetChanged();
 			}
