@@ -62,10 +62,9 @@ public class DuanXinWebFragment extends MyFragmentBase implements View.OnClickLi
     private void initWebView() {
         try {
             SharedPreferences preference = MyUtils.getSharedPreference(getActivity());
-            String link = APP_DEFINE.SMS_PORTAL_URL + Uri.encode(preference.getString("UserCode", "")) + 
-                                                     "&Password=" + Uri.encode(preference.getString("Password", ""));
-            // 日志中不输出密码
-            MyLogger.d(DEBUG, TAG, "Link=" + link.substring(0, link.indexOf("&Password=")));
+            String link = APP_DEFINE.SMS_PORTAL_URL + Uri.encode(preference.getString("UserCode", ""));
+            // 密码随表单提交, 不放在链接中
+            MyLogger.d(DEBUG, TAG, "Link=" + link);
             if (!TextUtils.isEmpty(link)) {
                 /********** 初始化网页显示 **********/
                 webView = (WebView) getView().findViewById(R.id.webView);
@@ -74,7 +73,7 @@ public class DuanXinWebFragment extends MyFragmentBase implements View.OnClickLi
                 final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
     
                 // 载入WebView
-                webView.loadUrl(link);
+                webView.postUrl(link, ("Password=" + Uri.encode(preference.getString("Password", ""))).getBytes());
                 
                 WebSettings webSettings = webView.getSettings();
                 webSettings.setJavaScriptEnabled(true);

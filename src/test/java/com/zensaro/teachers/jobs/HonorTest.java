@@ -223,12 +223,20 @@ public class HonorTest extends AppTestBase {
 	/** A page view whose title, as a browser's, is the shown page's &lt;title&gt;, or its address when it has none (Robolectric's is the address). */
 	@Implements(WebView.class)
 	public static class TitledWebView extends ShadowWebView {
+		String posted;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			posted = new String(postData);
+			loadUrl(url);
+		}
+
 		@Override
 		@Implementation
 		protected String getTitle() {
 			String url = super.getTitle();
 			try {
-				Matcher m = Pattern.compile("<title>(.+?)</title>").matcher(page(url));
+				Matcher m = Pattern.compile("<title>(.+?)</title>").matcher(posted == null ? page(url) : RequestsTest.post(url, posted));
 				return m.find() ? m.group(1) : url;
 			} catch (Exception e) {
 				return url;

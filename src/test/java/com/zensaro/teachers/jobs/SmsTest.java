@@ -28,6 +28,7 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,12 +127,15 @@ public class SmsTest extends AppTestBase {
 		server.store.smsOutbox.add(new JSONObject().put("SendCode", "1001").put("Phone", "13900070101").put("Content", "明天春游【王丽】")
 				.put("Time", "2026-12-14 09:00:00"));
 		MainActivity main = open("短信平台", DuanXinWebFragment.class);
-		String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(APP_DEFINE.SMS_PORTAL_URL + "1001&Password="));
-		// the portal lists the SMS she sent
-		assertTrue(HonorTest.page(url).contains("13900070101 明天春游【王丽】"));
-		// its page titled 短信发送 (reached through the login address) shows its title, and back closes the portal
 		WebView web = main.findViewById(R.id.webView);
+		String url = shadowOf(web).getLastLoadedUrl();
+		// the password is posted, not put in the address
+		assertEquals(APP_DEFINE.SMS_PORTAL_URL + "1001", url);
+		String posted = ((HonorTest.TitledWebView) Shadow.extract(web)).posted;
+		assertEquals("Password=" + PASSWORD, posted);
+		// the portal lists the SMS she sent
+		assertTrue(RequestsTest.post(url, posted).contains("13900070101 明天春游【王丽】"));
+		// its page titled 短信发送 (reached through the login address) shows its title, and back closes the portal
 		shadowOf(web).pushEntryToHistory(url);
 		shadowOf(web).pushEntryToHistory(url);
 		shadowOf(web).getWebViewClient().onPageFinished(web, url);
