@@ -290,6 +290,9 @@ public class NoticeSendListFragment extends MyFragmentBase implements View.OnCli
 			} else if (startIndex > 1) {
 				mListView.onLoadMoreComplete();
 			}
+			// A late reply for the other tab is not applied to the list shown now.
+			if (isParent != (Integer) data.get("IsParentNotice"))
+				return;
 
 			if (result == 0) {
 				List<NoticeInfo> tempList = (List<NoticeInfo>) data.get("List");

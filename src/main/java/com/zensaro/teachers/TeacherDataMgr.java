@@ -1291,6 +1291,7 @@ public class TeacherDataMgr extends SchoolDataMgr {
 		int startIndex = (Integer) param.get("StartIndex");
 		int isParent = Integer.parseInt("" + param.get("IsParent"));
 		result.put("StartIndex", startIndex);
+		result.put("IsParentNotice", isParent);
 		result.put("Result", 5);
 		List<NoticeInfo> list;
 		if (startIndex <= 1) {

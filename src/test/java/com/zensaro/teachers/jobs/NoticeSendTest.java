@@ -1,6 +1,7 @@
 package com.zensaro.teachers.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,5 +188,12 @@ public class NoticeSendTest extends AppTestBase {
 		assertEquals("(2)", ((TextView) row.findViewById(R.id.itemCount)).getText().toString());
 		assertEquals("(1)", ((TextView) row.findViewById(R.id.viewCount)).getText().toString());
 		assertEquals("(1)", ((TextView) row.findViewById(R.id.replyCount)).getText().toString());
+		// switched away and back before the teachers' list came: it stays off the parents' tab
+		((RadioGroup) main.findViewById(R.id.tab_type1)).check(0);
+		((RadioGroup) main.findViewById(R.id.tab_type1)).check(1);
+		for (long end = System.currentTimeMillis() + 20000; tasksRunning() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		idleUntil("parents' tab again", () -> NoticeTest.has(list, o -> ((NoticeInfo) o).getTitle().equals("家长会通知")));
+		assertFalse(NoticeTest.has(list, o -> ((NoticeInfo) o).getTitle().equals("教研照片")));
 	}
 }
