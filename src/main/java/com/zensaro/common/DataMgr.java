@@ -41,12 +41,10 @@ public class DataMgr extends TeacherDataMgr {
         localMap.put("Result", 6);
 
         // A connected chat engine, or no network at all, restores the session from saved
-        // preferences instead of logging in again; "Result" then becomes 0 even if the saved user
-        // JSON fails to parse.
+        // preferences instead of logging in again; "Result" becomes 0 only once the saved user
+        // JSON has set up the paths and tables.
         if (((this.myChatMgr != null) && (this.myChatMgr.isEngineConnected()))
             || (!MyNetHelper.isNetworkAvailable(this.service))) {
-            localMap.put("Result", 0);
-
             SharedPreferences userSharedPreference = MyUtils.getSharedPreference(this.service);
             try {
                 // Saved values fall back to "" when missing; an empty CurUserInfo makes the
@@ -59,6 +57,7 @@ public class DataMgr extends TeacherDataMgr {
                 initAllTables(false);
                 APP_DATA.WATCH_SERVICE_TOKEN = userSharedPreference.getString("WatchServiceToken",
                     "");
+                localMap.put("Result", 0);
             } catch (JSONException localJSONException) {
                 localJSONException.printStackTrace();
             }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
@@ -67,6 +68,16 @@ public class StartLoginTest extends SessionTestBase {
 		MainActivity offline = start();
 		idleUntil("home offline", () -> currentFragment(offline) instanceof MainFragment_S2);
 		assertFalse(MyChatMgr.getInstance().isEngineConnected());
+		// offline with the saved user lost the session can't be restored: the start asks for a login
+		SharedPreferences pref = MyUtils.getSharedPreference(app);
+		String user = pref.getString("CurUserInfo", "");
+		pref.edit().putString("CurUserInfo", "").commit();
+		TaskService.removeActivityByName("MainActivity");
+		ShadowToast.reset();
+		MainActivity lost = start();
+		assertEquals("自动登录失败,请重新登录", ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(lost, R.id.panel_login));
+		pref.edit().putString("Password", PASSWORD).putString("UserCode", "1001").putString("CurUserInfo", user).commit();
 		shadowOf(cm).setActiveNetworkInfo(net);
 
 		// the password was changed elsewhere: auto-login fails, forgets the password and shows the login panel
