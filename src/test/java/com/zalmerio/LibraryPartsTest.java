@@ -30,6 +30,7 @@ import com.zalmerio.hardware.bluetooth.BluetoothDeviceModel;
 import com.zalmerio.hardware.bluetooth.MyBluetoothHelper;
 import com.zalmerio.ui.MyPullRefreshExListView;
 import com.zalmerio.ui.MySlideView;
+import com.zalmerio.ui.activity.MyActivityBase;
 import com.zalmerio.ui.activity.MyFragmentActivityBase;
 import com.zalmerio.ui.fragment.MyFragmentBase;
 import com.zalmerio.ui.fragment.MyPictureSendFragmentBase;
@@ -46,6 +47,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -228,6 +230,23 @@ public class LibraryPartsTest {
 			assertEquals(View.VISIBLE, v.findViewById(R.id.deleteIcon1).getVisibility());
 			v.findViewById(R.id.deleteIcon1).performClick();
 			assertEquals("附加图片：0/3", count.getText().toString());
+		}
+		// an activity on MyActivityBase gets the album's picture as task 4
+		Picking activity = Robolectric.buildActivity(Picking.class).setup().get();
+		activity.startActivityForResult(new Intent(Intent.ACTION_PICK), 5002);
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(5002, activity.picked.get("Type"));
+		assertEquals(picture, activity.picked.get("Data"));
+	}
+
+	public static class Picking extends MyActivityBase {
+		Map<?, ?> picked;
+
+		@Override
+		public void refresh(int taskID, Object arg) {
+			if (taskID == 4)
+				picked = (Map<?, ?>) arg;
 		}
 	}
 

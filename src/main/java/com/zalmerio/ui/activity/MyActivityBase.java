@@ -181,6 +181,8 @@ public class MyActivityBase extends Activity implements IActivity {
 					map1.put("Data", pictureFile);
 				}
 				
+				// Picture results reach the activity as refresh task 4, "Type" carrying the request code.
+				refresh(4, map1);
 				break;
 	
 			case 5002:
@@ -193,6 +195,7 @@ public class MyActivityBase extends Activity implements IActivity {
 					}
 				}
 				
+				refresh(4, map2);
 				break;
 			case 5003:
 				// 多图选择
@@ -205,6 +208,7 @@ public class MyActivityBase extends Activity implements IActivity {
 					}
 				}
 				
+				refresh(4, map3);
 				break;
 			case 5004:
 				// 裁剪
@@ -214,6 +218,7 @@ public class MyActivityBase extends Activity implements IActivity {
 					map4.put("Uri", MyImageUtils.cropImageUri);
 				}
 				
+				refresh(4, map4);
 				break;
 			// Only unmatched request codes reach the superclass.
 			default:
