@@ -327,21 +327,21 @@ public class TaskService extends Service {
 		// whatever the superclass returns.
 		int flag = Service.START_STICKY;
 		String str = getApplicationContext().getSharedPreferences("data", Context.MODE_PRIVATE).getString("CurUserInfo", "");
-		// All three branches call startFore(0), so the stored user info and RUN_IN_BACKGROUND do
-		// not change the outcome.
+		// All three branches call startFore(1), so the stored user info and RUN_IN_BACKGROUND do
+		// not change the outcome. The id is the notification's, which must not be 0.
 		if(MyUtils.isBlank(str))
 		{
-			startFore(0);
+			startFore(1);
 		}
 		else
 		{
 			if(APP_DATA.RUN_IN_BACKGROUND)
 			{
-				startFore(0);
+				startFore(1);
 			}
 			else
 			{	
-				startFore(0);				
+				startFore(1);				
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package com.zensaro.teachers.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +112,8 @@ public class BackgroundTest extends SessionTestBase {
 		am.setServices(running(TaskService.class));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		idleUntil("PushService started by TaskService", () -> services.containsKey(PushService.class.getName()));
+		// TaskService runs in the foreground: Android takes no notice id 0 for it
+		assertNotEquals(0, shadowOf(services.get(TaskService.class.getName())).getLastForegroundNotificationId());
 
 		// Android ends TaskService: its onDestroy starts PushService, whose MessageThread starts TaskService again
 		Service task = services.remove(TaskService.class.getName());
