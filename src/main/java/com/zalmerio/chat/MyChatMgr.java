@@ -449,17 +449,21 @@ public class MyChatMgr implements IFileHandler, IFileTransferingListener{
 	 */
 	public String sendFile(String friendID, String filePath, String command) {
 		MyLogger.d(DEBUG, TAG, "sendFile, filePath="+filePath);
-		// Goes through the singleton and getEngine() with no null check, so calling this while
-		// disconnected throws NullPointerException to the caller.
-		IFileOutter fileOutter = myChatMgr.getEngine().getFileOutter();
-		// Sends in 2048-byte slices with no delay slices between them.
-		int bufferSize = 2048;
-		int delaySliceCount = 0;
-		SendingFileParas sendingFileParas = new SendingFileParas(bufferSize, delaySliceCount);
-		String projectID = fileOutter.beginSendFile(friendID, filePath, sendingFileParas, command);
-		MyLogger.d(DEBUG, TAG, "sendFile, projectID="+projectID);
-		return projectID;
-
+		try {
+			// With no engine (disconnected) the NullPointerException is caught and logged, and
+			// null is returned as a failed send.
+			IFileOutter fileOutter = myChatMgr.getEngine().getFileOutter();
+			// Sends in 2048-byte slices with no delay slices between them.
+			int bufferSize = 2048;
+			int delaySliceCount = 0;
+			SendingFileParas sendingFileParas = new SendingFileParas(bufferSize, delaySliceCount);
+			String projectID = fileOutter.beginSendFile(friendID, filePath, sendingFileParas, command);
+			MyLogger.d(DEBUG, TAG, "sendFile, projectID="+projectID);
+			return projectID;
+		} catch (Exception e) {
+			MyExceptionHelper.printStackTrace(e);
+		}
+		return null;
 	}
 	/**
 	 * The get-then-put is not atomic; two concurrent first inserts for the same user can each

@@ -3,6 +3,7 @@ package com.mivetec.es.communicate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.widget.TextView;
@@ -155,6 +156,9 @@ public class MessagingJobsTest extends AppTestBase {
 				offer += field.get(offers.get(0)) + "|";
 			}
 			assertEquals("MCT1002|" + file.getPath() + "|5000|作业|", offer);
+			// with the engine closed a send fails with no project instead of throwing
+			MyChatMgr.getInstance().closeEngine();
+			assertNull(MyChatMgr.getInstance().sendFile("MCT1002", file.getPath(), ""));
 		} finally {
 			ChatInformationListener.removeInformationListener(504, listener);
 		}
