@@ -191,9 +191,8 @@ public class NoticeSendTest extends AppTestBase {
 		// switched away and back before the teachers' list came: it stays off the parents' tab
 		((RadioGroup) main.findViewById(R.id.tab_type1)).check(0);
 		((RadioGroup) main.findViewById(R.id.tab_type1)).check(1);
-		for (long end = System.currentTimeMillis() + 20000; tasksRunning() && System.currentTimeMillis() < end;)
-			Thread.sleep(20);
 		idleUntil("parents' tab again", () -> NoticeTest.has(list, o -> ((NoticeInfo) o).getTitle().equals("家长会通知")));
+		idleUntil("both lists answered", () -> !tasksRunning());
 		assertFalse(NoticeTest.has(list, o -> ((NoticeInfo) o).getTitle().equals("教研照片")));
 	}
 }
